@@ -1,0 +1,18 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
+
+internal class CancelMedicineButton(
+    private val model: DiseasesAndDrugsViewModel
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Closes the dialog without touching the drug row, discarding the search text.
+        val onClick = remember(model) { { model.medicineNameDialog = false } }
+        TextButton(onClick) { Text("取消") }
+    }
+}

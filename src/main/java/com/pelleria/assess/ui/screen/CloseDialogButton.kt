@@ -1,0 +1,23 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
+
+internal class CloseDialogButton(private val model: DiseasesAndDrugsViewModel) :
+    @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Only clears the open flag. selectIndex keeps the value it had, and the model is not
+        // otherwise changed.
+        TextButton(
+            onClick = {
+                model.openDialog = false
+            },
+        ) {
+            Text("关闭")
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
+
+internal class DeleteDrugButton(private val model: DiseasesAndDrugsViewModel) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Passes no index. The model decides which drug is deleted, using the state it already
+        // holds.
+        TextButton(onClick = {
+            model.deleteDrug()
+        }) {
+            Text("删除")
+        }
+    }
+}

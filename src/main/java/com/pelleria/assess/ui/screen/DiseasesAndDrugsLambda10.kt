@@ -1,0 +1,11 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * "Other diseases" label; DiseasesAndDrugsLambda11 holds identical text for a second slot.
+ */
+internal val DiseasesAndDrugsLambda10: @Composable () -> Unit = {
+    Text(text = "其他疾病")
+}

@@ -1,0 +1,12 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Same "other diseases" text as DiseasesAndDrugsLambda10, kept as its own value for a separate
+ * slot.
+ */
+internal val DiseasesAndDrugsLambda11: @Composable () -> Unit = {
+    Text(text = "其他疾病")
+}

@@ -1,0 +1,29 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.activity.OnBackPressedCallback
+
+import cafe.adriel.voyager.navigator.Navigator
+
+import com.pelleria.assess.viewModel.ElderProfileEditViewModel
+
+/**
+ * Registered as enabled (`true`) from the start, so it takes back presses as soon as it is added.
+ */
+class ElderProfileEditScreenContentBackPressedCallback(
+    private val viewModel: ElderProfileEditViewModel,
+    private val navigator: Navigator
+) : OnBackPressedCallback(
+    true
+) {
+    override fun handleOnBackPressed() {
+        // In edit mode this callback unregisters itself, so later back presses go to other
+        // handlers.
+        if (viewModel.isEdit()) {
+            remove()  // 取消回调
+        } else {
+            // The loading overlay is set before popping, so it shows while the screen leaves.
+            viewModel.exitLoding = true
+            navigator.pop()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelleria.assess.ui.screen
+
+import com.pelleria.assess.entity.Drug
+import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
+
+/**
+ * Binds one drug, so this row's method field sends its edits for that drug only.
+ */
+internal class MethodChangeHandler(
+    private val model: DiseasesAndDrugsViewModel,
+    private val item: Drug,
+) :
+    (String) -> Unit {
+    override fun invoke(it: String) {
+        model.onMethodChange(item, it)
+    }
+}

@@ -1,0 +1,54 @@
+package com.pelleria.assess.ui.screen
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Density
+import cafe.adriel.voyager.navigator.Navigator
+import com.pelleria.assess.ui.components.AssessNavigationHost
+import com.pelleria.assess.ui.theme.background
+import com.pelleria.assess.viewModel.AssessReportViewModel
+
+/**
+ * Holds everything one screen needs so it can be drawn by calling the instance like a function.
+ * thisApply and viewModel share a type but are kept as separate parameters; the bottom bar gets
+ * both, the content only thisApply.
+ */
+class NavHostContent(
+    private val navigator: Navigator,
+    private val thisApply: AssessReportViewModel,
+    private val viewModel: AssessReportViewModel,
+    private val context: Context,
+    private val multiplePermissionResultLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val permissionsToRequest: Array<String>,
+    private val density: Density
+) {
+    @Composable
+    operator fun invoke() {
+
+        AssessNavigationHost(
+        ) {
+            // Scaffold passes paddingValues into content so the body can keep clear of the top and
+            // bottom bars; contentContent must apply them or the bars cover it.
+            Scaffold(
+                topBar = { topBarContent(navigator) },
+                bottomBar = {
+                    bottomBarContent(thisApply, viewModel, context, navigator)
+                },
+                containerColor = background,
+                content = { paddingValues ->
+                    contentContent(
+                        paddingValues = paddingValues,
+                        thisApply = thisApply,
+                        multiplePermissionResultLauncher = multiplePermissionResultLauncher,
+                        permissionsToRequest = permissionsToRequest,
+                        density = density,
+                        navigator = navigator,
+                        context = context
+                    )
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+import cafe.adriel.voyager.navigator.Navigator
+
+import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
+
+internal class ReminderConfirmButton(
+    private val navigator: Navigator,
+    private val model: DiseasesAndDrugsViewModel,
+) :
+    @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Leaves the screen first and then hides the reminder. The back handler has already saved
+        // the data before it shows this dialog.
+        TextButton(
+            onClick = {
+                navigator.pop()
+                model.reminderDialog = false
+            },
+        ) {
+            Text("确定")
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.pelleria.assess.ui.screen
+
+import android.content.Context
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.unit.dp
+
+import cafe.adriel.voyager.navigator.Navigator
+
+import com.pelleria.assess.viewModel.ObjectInfoVIewModel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class ScaffoldBodyContent(
+    private val focusManager: FocusManager,
+    private val listState: LazyListState,
+    private val thisApply: ObjectInfoVIewModel,
+    private val scope: CoroutineScope,
+    private val viewModel: ObjectInfoVIewModel,
+    private val context: Context,
+    private val navigator: Navigator
+) {
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Composable
+    operator fun invoke(paddingValues: PaddingValues) {
+        val controller = LocalSoftwareKeyboardController.current
+
+        val source = remember { MutableInteractionSource() }
+
+        /**
+         * 清除焦点并收起键盘，可选延迟后重新弹出键盘，最后执行逻辑
+         */
+        fun handleKeyboardAndLogic(
+            focusManager: FocusManager,
+            controller: SoftwareKeyboardController?,
+            scope: CoroutineScope,
+            delay: Boolean = false,
+            logic: () -> Unit
+        ) {
+            // Focus is cleared before hiding so the focused field does not request the keyboard
+            // back.
+            focusManager.clearFocus()
+            controller?.hide()
+            // With delay, the keyboard is reopened 100 ms later in a coroutine, while logic still
+            // runs immediately without waiting for it.
+            if (delay) {
+                scope.launch {
+                    delay(100)
+                    controller?.show()
+                }
+            }
+            // Runs synchronously after the hide, so logic sees cleared focus but not yet the
+            // reopened keyboard.
+            logic()
+        }
+        // 点击空白处清除焦点并收起键盘
+        Box(modifier = Modifier
+            .fillMaxSize()
+            .clickable(interactionSource = source, indication = null) {
+                focusManager.clearFocus()
+                controller?.hide()
+            },
+            contentAlignment = Alignment.TopStart
+        ) {
+            /**
+             * 受控管理的LazyColum
+             */
+            LazyColumn(
+                modifier = Modifier
+                    .padding(paddingValues)
+                    .padding(horizontal = 18.dp)
+                    .padding(top = 18.dp),
+                state = listState,
+                contentPadding = PaddingValues(18.dp),
+                verticalArrangement = Arrangement.spacedBy(18.dp)
+            ) {
+                // Index is unused; each item gets the shared listState so item code can scroll the
+                // list.
+                itemsIndexed(thisApply.items) { _, item ->
+                    AssessObjectInfoScreenItem(item, thisApply, focusManager, controller, scope, viewModel, context, listState)
+                }
+            }
+
+            /**
+             * 保存弹窗提示
+             */
+            if (thisApply.reminderDialog == true) {
+                AlertDialog(
+                    onDismissRequest = { thisApply.reminderDialog = false },
+                    confirmButton = { AssessObjectInfoScreenReminderConfirm(thisApply, navigator) },
+                    dismissButton = { AssessObjectInfoScreenReminderDismiss(thisApply) },
+                    title = { AssessObjectInfoScreenReminderTitle() },
+                    text = { AssessObjectInfoScreenReminderText() }
+                )
+            }
+            /**
+             * 名字变更的弹窗
+             */
+            if (thisApply.nameDialog == true) {
+                AlertDialog(
+                    onDismissRequest = { viewModel.nameDialog = false },
+                    confirmButton = { AssessObjectInfoScreenNameConfirm(viewModel, scope, listState)  },
+                    dismissButton = { AssessObjectInfoScreenNameDismiss(viewModel) },
+                    title = { AssessObjectInfoScreenNameTitle() },
+                    text = { AssessObjectInfoScreenNameText(viewModel, scope, listState) }
+                )
+            }
+
+            /**
+             * 如果是工号输入的话就弹出这个对话框
+             */
+            if (thisApply.idNumberDialog == true && thisApply.isSelect == false) {
+                AlertDialog(
+                    onDismissRequest = { thisApply.idNumberDialog = false },
+                    confirmButton = { AssessObjectInfoScreenIdConfirm(thisApply, context, focusManager, scope) },
+                    dismissButton = { AssessObjectInfoScreenIdDismiss(thisApply) },
+                    title = { AssessObjectInfoScreenIdTitle(thisApply) },
+                    text = { AssessObjectInfoScreenIdText(thisApply) }
+                )
+            }
+            /**
+             * 输入属性的对话框
+             */
+            if (thisApply.inputDialog == true){
+                AlertDialog(
+                    onDismissRequest = { thisApply.inputDialog = false },
+                    confirmButton = { AssessObjectInfoScreenInputConfirm(thisApply, scope, listState) },
+                    dismissButton = { AssessObjectInfoScreenInputDismiss(thisApply) },
+                    title = { AssessObjectInfoScreenInputTitle(thisApply) },
+                    text = { AssessObjectInfoScreenInputText(thisApply) }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelleria.assess.ui.screen
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.pelleria.assess.viewModel.ObjectInfoVIewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Option 2 空选择（清空内容）。
+ */
+class SelectEmptyOption2(
+    private val viewModel: ObjectInfoVIewModel,
+    private val index: Int,
+    private val focusManager: FocusManager,
+    private val keyboardController: SoftwareKeyboardController?,
+    private val scope: CoroutineScope
+) : () -> Unit {
+    /**
+     * Passes focusClearing = true; the block assigns the index before clearing the content to the
+     * empty string.
+     */
+    override fun invoke() {
+        handleKeyboardAndLogic(
+            focusManager = focusManager,
+            keyboardController = keyboardController,
+            scope = scope,
+            focusClearing = true,
+            block = {
+                viewModel.selectIndex = index
+                viewModel.setContent("")
+            }
+        )
+    }
+}

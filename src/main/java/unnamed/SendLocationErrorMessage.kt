@@ -1,0 +1,11 @@
+package unnamed
+
+import com.pelleria.assess.network.msg
+import com.pelleria.assess.util.MessageManager
+
+/**
+ * Shows the error's msg text to the user as a message.
+ */
+private suspend fun sendLocationErrorMessage(e: Throwable) {
+    MessageManager.sendMessage(e.msg)
+}
