@@ -52,8 +52,6 @@ fun LazyItemScope.itemContent(
                 // Up to five address levels: append while incomplete, otherwise replace the clicked level
                 if (areasJoinList.size < 5) {
                     areasJoinList += location.name
-                    // Appending stores the id at index level, while replacing uses level - 1; the
-                    // two paths index the queue differently.
                     queue.element[location.level] = location.id
                     if (areasJoinList.size < 5) {
                         // The current level advances only while fewer than five names are held.
@@ -76,7 +74,7 @@ fun LazyItemScope.itemContent(
                     // level - 1, so level must be 1 to 5.
                     mutableList[location.level - 1] = location.name
                     areasJoinList = mutableList
-                    queue.element[location.level - 1] = location.id
+                    queue.element[location.level] = location.id
                     scope.launch {
                         MessageManager.sendMessage("已修改为${location.name}")
                     }

@@ -21,6 +21,15 @@ import kotlinx.coroutines.launch
 import rxhttp.toFlow
 import rxhttp.wrapper.param.RxHttp
 
+/**
+ * 任务详情页的加载状态
+ */
+sealed interface AssessTaskDetailUiState {
+    object Loading : AssessTaskDetailUiState
+    data class Success(val detail: TodoEvaluatedTaskDetail) : AssessTaskDetailUiState
+    data class Error(val message: String) : AssessTaskDetailUiState
+}
+
 class AssessTaskDetailViewModel : ViewModel() {
     /**
      * 标签
@@ -57,6 +66,11 @@ class AssessTaskDetailViewModel : ViewModel() {
     var isLoading by mutableStateOf(false)
 
     /**
+     * 任务详情的加载状态
+     */
+    val uiState = mutableStateOf<AssessTaskDetailUiState>(AssessTaskDetailUiState.Loading)
+
+    /**
      * 获取任务详情
      * 调用后台接口，传入任务ID，获取任务详情数据，并更新状态变量
      */
@@ -75,6 +89,7 @@ class AssessTaskDetailViewModel : ViewModel() {
                 .toFlow<TodoEvaluatedTaskDetail>()
                 .catch {
                     // On failure the previous detail state is kept and only a message is shown.
+                    uiState.value = AssessTaskDetailUiState.Error(it.msg)
                     MessageManager.sendMessage(it.msg)
                 }
                 .collect { detail ->
@@ -85,7 +100,8 @@ class AssessTaskDetailViewModel : ViewModel() {
                     // Overwrites the shared task with the ids returned by the server, so later
                     // screens use the server's taskId and elderId rather than the id this request
                     // was built from.
-                    task = Task(taskId = detail.taskTotal.taskId, elderId = detail.elderInfo.elderId)
+                    task = Task(id = detail.taskTotal.taskId, elderId = detail.elderInfo.elderId)
+                    uiState.value = AssessTaskDetailUiState.Success(detail)
                     Log.d("AssessTaskDetailViewModel", "${detail}")
                 }
         }
@@ -161,6 +177,7 @@ class AssessTaskDetailViewModel : ViewModel() {
                     .toFlow<AssessData>()
                     .catch {
                         Log.e(TAG, "更新数据失败: ${it.message}", it)
+                        isLoading = false
                         MessageManager.sendMessage(it.msg ?: "更新数据失败")
                     }
                     .collect {
@@ -170,7 +187,7 @@ class AssessTaskDetailViewModel : ViewModel() {
                         if (it.elderId == null) {
                             Log.e(TAG, "更新数据失败: <elderId===null> $it")
                         } else {
-                            task = Task(taskId = it.id, elderId = it.elderId)
+                            task = Task(id = it.id, elderId = it.elderId)
                             onSuccess(it.elderId)
                         }
                     }

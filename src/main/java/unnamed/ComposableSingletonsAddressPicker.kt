@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared texts for the address picker dialog
-object `ComposableSingletons$AddressPickerKt` {
+object ComposableSingletonsAddressPicker {
     /**
      * Dialog button label reading "Cancel", placed in a button's RowScope.
      */

@@ -6,6 +6,6 @@ import com.pelleria.assess.util.MessageManager
 /**
  * Shows the error's msg text to the user as a message.
  */
-private suspend fun sendLocationErrorMessage(e: Throwable) {
+internal suspend fun sendLocationErrorMessage(e: Throwable) {
     MessageManager.sendMessage(e.msg)
 }

@@ -19,6 +19,7 @@ import com.pelleria.assess.viewModel.HealthProblemViewModel
 import com.pelleria.assess.viewModel.HelpViewModel
 import com.pelleria.assess.viewModel.HomeViewModel
 import com.pelleria.assess.viewModel.LoginViewModel
+import com.pelleria.assess.viewModel.MessageViewModel
 import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 import com.pelleria.assess.viewModel.ProviderAndContactViewModel
 import com.pelleria.assess.viewModel.RankingViewModel
@@ -112,6 +113,9 @@ var appModule = module {
     }
     factory{
         HelpViewModel()
+    }
+    factory{
+        MessageViewModel()
     }
     factory{
         TodoEvaluatedListViewModel()

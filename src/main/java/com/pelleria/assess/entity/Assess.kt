@@ -1,5 +1,7 @@
 package com.pelleria.assess.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,8 +9,9 @@ import kotlinx.serialization.Serializable
  * absent (null) from empty.
  */
 @Serializable
+@Entity
 data class Assess(
-    val id: String = "",
+    @PrimaryKey val id: String = "",
     val elderName: String = "",
     val location: String = "",
     val gender: String = "",

@@ -5,8 +5,8 @@ package com.pelleria.assess.entity
  * fixed once built.
  */
 data class TitleStatus(
-    var id:  String ="",
-    var taskId: String = "",
+    var id:  String? ="",
+    var taskId: String? = "",
     var titleId: Int = 0,
     var text: String = "",
     val titleScore: Int = 0,

@@ -1,9 +1,13 @@
 package com.pelleria.assess.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 // 用户信息实体类，用于存储用户的基本信息
+@Entity
 data class User(
     // 用户ID
-    var userId:String= "",
+    @PrimaryKey var userId:String= "",
     // 部门ID
     val deptId:String? = null,
     // 角色ID

@@ -39,7 +39,6 @@ class AsyncProcessor {
                 MainActivity.postEvent("")
                 val msg = e.getMsg()
                 MessageManager.sendMessage(msg)
-                throw Exception("Token刷新失败: ${e.getMsg()}")
             }
             .collect {
                 // Token刷新成功，更新用户信息

@@ -50,3 +50,12 @@ fun Throwable.getMsg(): String {
         } ?: "请求失败，请稍后再试"
     }
 }
+
+val Throwable.code: Int
+    @JvmName("codeOf") get() = getCode()
+
+val Throwable.msg: String
+    @JvmName("msgOf") get() = getMsg()
+
+@JvmName("getMsgOf")
+fun getMsg(e: Throwable): String = e.getMsg()

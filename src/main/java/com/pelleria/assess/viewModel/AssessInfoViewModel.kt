@@ -112,20 +112,18 @@ class AssessInfoViewModel : ViewModel() {
         /*这里需要做的是需要确保children的选择状态正确显示*/
         items = data.map { item ->
             val currentTime = getCurrentDateTime()
-            // The children's checked state is worked out from the server's content before content
-            // is overwritten. Item 3 gets "4", and every other item gets the date part of the
-            // current time.
+            // Item 3 gets "4" and its child "4" is the checked one; every other item gets the date
+            // part of the current time.
             println("Setting Operation Time: $currentTime for item ${item.id}")
 
             // 判断id是否为3
             if (item.id.toInt() == 3) {
                 // 单独处理id为3的item
                 item.copy(
-                    taskId = task.id,
                     id = item.id,
                     // children字段用于二级选择项
                     children = item.children?.map { childItem ->
-                        childItem.copy(isChecked = childItem.id == item.content)
+                        childItem.copy(isSelect = childItem.id == "4")
                     },
                     content = "4", // 强制设置否认为默认值
                     operationTime = currentTime
@@ -133,11 +131,10 @@ class AssessInfoViewModel : ViewModel() {
             } else {
                 // 处理其他子项
                 item.copy(
-                    taskId = task.id,
                     id = item.id,
                     // children字段用于二级选择项
                     children = item.children?.map { childItem ->
-                        childItem.copy(isChecked = childItem.id == item.content)
+                        childItem.copy(isSelect = childItem.id == item.content)
                     },
                     content = currentTime.split(" ").firstOrNull() ?: "", // 取当前日期部分
                     operationTime = currentTime
@@ -169,7 +166,7 @@ class AssessInfoViewModel : ViewModel() {
             // The post body is built in the same order as items, with one map per item.
             val postData = items.map { item ->
                 mapOf(
-                    "taskId" to item.id,
+                    "taskId" to task.id,
                     "titleId" to item.titleId,
                     "content" to item.content,
                     "operationTime" to item.operationTime,
@@ -208,7 +205,7 @@ class AssessInfoViewModel : ViewModel() {
                // becomes the item's content.
                item.copy(
                    children = item.children?.map { childItem ->
-                       childItem.copy(isChecked = childItem.id == id)
+                       childItem.copy(isSelect = childItem.id == id)
                    },
                    content = id,
                    operationTime = currentTime)

@@ -96,8 +96,8 @@ class AssessListViewModel : ViewModel(), KoinComponent {
     // 加载更多数据
     fun loadMore() {
         if (!isLoading && hasMoreData) {
-            // The page number is advanced before the request and is not rolled back if the request
-            // fails, so a failed page is skipped on the next loadMore.
+            // The page number is advanced before the request and rolled back if the request fails,
+            // so a failed page is asked for again on the next loadMore.
             currentPage++
             getData(forceRefresh = false)
         }
@@ -148,6 +148,7 @@ class AssessListViewModel : ViewModel(), KoinComponent {
                 .toFlow<List<Assess>>()
                 .catch {
                     MessageManager.sendMessage(it.getMsg())
+                    if (!forceRefresh && currentPage > 1) currentPage--
                     // On failure, collect receives nothing, so these flags have to be cleared here
                     // or isLoading would block every later getData call.
                     isLoading = false
@@ -195,7 +196,7 @@ class AssessListViewModel : ViewModel(), KoinComponent {
         currentProgress = 0f
         val folder = File(
             context.applicationContext.externalCacheDir,
-            assess.fileName
+            assess.fileName.ifEmpty { "report_${assess.id}.pdf" }
         )
         // The authority must match the FileProvider declared under "<packageName>.provider", or
         // getUriForFile throws before any download starts.
@@ -217,7 +218,7 @@ class AssessListViewModel : ViewModel(), KoinComponent {
                         // 更新评估记录
                         val userId = if (assess.userId.isNotEmpty()) assess.userId else user.userId
                         val updatedAssess = assess.copy(
-                            reportPath = report.toString(),
+                            uri = report.toString(),
                             userId = userId
                         )
                         assessDao.update(updatedAssess)

@@ -11,17 +11,17 @@ internal class CheckForUpdatesCollector<T>(
     override suspend fun emit(value: String?) {
         if (value == null) {
             MessageManager.sendMessage("已经是最新版本啦！")
-            model.hasNewVersion = true
+            model.hasNewVersion = false
         } else {
             // 版本号改了就弹窗
             if (model.versionName != value) {
                 model.updatesDialog = true
-                model.hasNewVersion = false
+                model.hasNewVersion = true
             }
             // 版本号没变，提示已是最新版本
             else {
                 MessageManager.sendMessage("已经是最新版本啦！")
-                model.hasNewVersion = true
+                model.hasNewVersion = false
             }
         }
     }

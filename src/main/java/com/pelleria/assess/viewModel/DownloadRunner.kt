@@ -2,6 +2,7 @@ package com.pelleria.assess.viewModel
 
 import android.content.Context
 import android.net.Uri
+import com.pelleria.assess.network.Url
 import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.CoroutineScope
 import rxhttp.toDownloadFlow
@@ -15,7 +16,7 @@ internal class DownloadRunner constructor(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            val call = RxHttp.get("https://updates.example/app2024.apk.1")
+            val call = RxHttp.get(Url.appDownloadURL)
             val flow = call.toDownloadFlow(context, uri!!)
                 .onProgress { progress ->
                     model.currentProgress = (progress.progress)  // 更新当前下载进度

@@ -59,10 +59,10 @@ internal class ElderInfoDetailCollector(
                 }
             }
 
-            viewModel.edit = false
+            viewModel.isEdit = false
             Log.d(viewModel.TAG, "老人信息加载完成")
 
-            viewModel.loading = false
+            viewModel.isLoading = false
             // The id is taken from the task after mapping, overriding any id that came from the
             // response.
             viewModel.formData.id = task.elderId
@@ -71,7 +71,7 @@ internal class ElderInfoDetailCollector(
 
         } catch (e: Exception) {
             Log.e(viewModel.TAG, "处理老人信息时出错: ${e.message}", e)
-            viewModel.loading = false
+            viewModel.isLoading = false
             onError("处理老人信息时出错: ${e.message}")
         }
     }

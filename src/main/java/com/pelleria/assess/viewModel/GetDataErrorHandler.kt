@@ -6,7 +6,7 @@ import com.pelleria.assess.network.getMsg
 import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GetDataErrorHandler(private val model: ObjectInfoVIewModel) {
+internal class GetDataErrorHandler(private val model: ObjectInfoVIewModel) {
     suspend operator fun invoke(collector: FlowCollector<List<AssessData>>, e: Throwable) {
         Log.e(model.TAG, "获取基础数据失败: ${e.message}", e)
 

@@ -3,7 +3,7 @@ package com.pelleria.assess.viewModel
 import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GetHealthInfoCollector(private val vm: HealthInfoViewModel) :
+internal class GetHealthInfoCollector(private val vm: HealthInfoViewModel) :
     FlowCollector<Map<String, Any>> {
 
     /**
@@ -13,7 +13,7 @@ private class GetHealthInfoCollector(private val vm: HealthInfoViewModel) :
     override suspend fun emit(value: Map<String, Any>) {
         Log.d("HealthInfoViewModel", "获取到健康信息: $value")
         vm.mapDataToFormData(value, vm.formData)
-        vm.edit = false
-        vm.loading = false
+        vm.isEdit = false
+        vm.isLoading = false
     }
 }

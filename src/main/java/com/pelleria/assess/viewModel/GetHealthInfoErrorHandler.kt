@@ -7,11 +7,11 @@ import com.pelleria.assess.util.MessageManager
 /**
  * Clears the loading flag after a failed fetch so the screen does not stay stuck loading.
  */
-private class GetHealthInfoErrorHandler(private val vm: HealthInfoViewModel,) {
+internal class GetHealthInfoErrorHandler(private val vm: HealthInfoViewModel,) {
     suspend fun handle(e: Throwable) {
         Log.e("HealthInfoViewModel", "获取健康信息失败: ${e.message}")
         val msg = e.getMsg()
         MessageManager.sendMessage(msg)
-        vm.loading = false
+        vm.isLoading = false
     }
 }

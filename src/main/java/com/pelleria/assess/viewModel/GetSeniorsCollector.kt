@@ -4,7 +4,7 @@ import android.util.Log
 import com.pelleria.assess.entity.Seniors
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GetSeniorsCollector(
+internal class GetSeniorsCollector(
     private val model: ObjectInfoVIewModel,
     private val onSuccess: () -> Unit
 ) :

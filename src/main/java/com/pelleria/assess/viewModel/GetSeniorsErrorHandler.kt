@@ -6,7 +6,7 @@ import com.pelleria.assess.network.getMsg
 import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GetSeniorsErrorHandler(private val model: ObjectInfoVIewModel) {
+internal class GetSeniorsErrorHandler(private val model: ObjectInfoVIewModel) {
     suspend operator fun invoke(collector: FlowCollector<Seniors>, e: Throwable) {
         Log.e(model.TAG, "获取老人详细信息失败: ${e.message}", e)
 

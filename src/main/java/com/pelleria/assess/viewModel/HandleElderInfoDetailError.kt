@@ -13,6 +13,6 @@ internal suspend fun ElderProfileEditViewModel.handleElderInfoDetailError(
     // Loading is cleared before the callback runs, so the UI is never left spinning if onError
     // throws or navigates away.
     Log.e(TAG, "获取老人信息失败: ${e.message}", e)
-    loading = false
+    isLoading = false
     onError(getMsg(e))
 }

@@ -21,7 +21,7 @@ fun handleLoginSuccess(model: CameraViewModel, login: Login, onSuccess: () -> Un
                 nickName = userData.nickName ?: "",
                 phoneNumber = userData.phoneNumber ?: "",
                 avatar = userData.avatar,
-                isLogin = true
+                isLoggedIn = true
             )
             // The user is stored before onSuccess, so later screens can read the saved user.
             model.userDao.insertUser(user)

@@ -2,7 +2,7 @@ package com.pelleria.assess.viewModel
 
 import android.content.Context
 import android.util.Log
-import com.pelleria.assess.getTask
+import com.pelleria.assess.task
 import com.pelleria.assess.util.AssessDataStorage
 
 /**
@@ -16,9 +16,9 @@ internal class LoadCachedData (private val context: Context, private val model: 
      * 从缓存加载数据。
      */
     suspend operator fun invoke() {
-        val cachedItems = AssessDataStorage.getObjectInfo(context, getTask().id)
+        val cachedItems = AssessDataStorage.getObjectInfo(context, task.id)
 
-        val cachePhotos = AssessDataStorage.getPhotoUrl(context, getTask().id)
+        val cachePhotos = AssessDataStorage.getPhotoUrl(context, task.id)
         if (cachePhotos != null) {
             model.photos = cachePhotos
             // A non-empty idPhotos string is split on commas, and one extra empty entry is added
@@ -41,7 +41,7 @@ internal class LoadCachedData (private val context: Context, private val model: 
             // 根据缓存数据判断状态
             model.isEdit = model.items.any { !it.content.isNullOrBlank() }
             // 使用all判断是否所有项都已填写
-            model.setEnabled(model.items.all { !it.content.isNullOrBlank() })
+            model.isEnabled = model.items.all { !it.content.isNullOrBlank() }
             Log.d(model.TAG, "从缓存加载数据，条目数: ${cachedItems.size}, isEdit: ${model.isEdit}")
         } else {
             // 从服务器获取基础数据

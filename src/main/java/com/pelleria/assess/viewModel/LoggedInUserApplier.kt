@@ -2,13 +2,12 @@ package com.pelleria.assess.viewModel
 
 import android.util.Log
 import com.pelleria.assess.entity.User
-import com.pelleria.assess.setUser
 
 /**
  * Sets the view model field first, then persists the same user through setUser.
  */
 internal fun LoginViewModel.applyLoggedInUser(user: User) {
     loggedInUser = user
-    setUser(user)
+    com.pelleria.assess.user = user
     Log.d(TAG, "已加载登录用户: ${user.nickName}, userId: ${user.userId}")
 }

@@ -15,7 +15,7 @@ class LoginBakErrorHandler(
 
         // Hides the loading dialog before the message and callback, so the UI never stays blocked
         // on an error.
-        model.setLoadingDialog(false)
+        model.loadingDialog = false
 
         MessageManager.sendMessage(throwable.getMsg())
 

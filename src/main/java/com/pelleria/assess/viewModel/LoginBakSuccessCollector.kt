@@ -1,8 +1,7 @@
 package com.pelleria.assess.viewModel
 
 import com.pelleria.assess.entity.Login
-import com.pelleria.assess.getUser
-import com.pelleria.assess.setUser
+import com.pelleria.assess.user
 import com.pelleria.assess.util.addHeader
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,22 +13,23 @@ class LoginBakSuccessCollector(
 
     override suspend fun emit(value: Login) {
 
-        model.setLoadingDialog(false)
+        model.loadingDialog = false
 
         // The header uses the new token before the user record is stored.
         addHeader(value.accessToken)
 
-        setUser(value.user)
+        user = value.user
 
-        getUser().apply {
+        user.apply {
 
             accessToken = value.accessToken
 
             // A missing refresh token is kept as an empty string, never null.
             refreshToken = value.refreshToken ?: ""
+            isLoggedIn = true
 
             // Persists the user after both tokens are set, so the stored row carries them.
-            model.userDao.insertUser(getUser())
+            model.userDao.insertUser(user)
         }
 
         onSuccess()

@@ -4,8 +4,6 @@ import android.util.Log
 import androidx.lifecycle.viewModelScope
 import com.pelleria.assess.entity.Login
 import com.pelleria.assess.entity.User
-import com.pelleria.assess.getUser
-import com.pelleria.assess.setUser
 import com.pelleria.assess.util.MessageManager
 import com.pelleria.assess.util.addHeader
 import kotlinx.coroutines.flow.FlowCollector
@@ -16,20 +14,18 @@ internal class LoginFlowCollector(
     private val onSuccess: () -> Unit,
 ) : FlowCollector<Login> {
     override suspend fun emit(value: Login) {
-        viewModel.loading = false
+        viewModel.isLoading = false
         // The header is added before fetchUserInfo, so the follow-up request can carry the new
         // token.
         addHeader(value.accessToken)
-        val user = getUser()
+        val user = com.pelleria.assess.user
         // The token is stored and isLogin set at once; a missing refresh token becomes an empty
         // string.
-        setUser(
-            user.copy(
-                token = value.accessToken,
+        com.pelleria.assess.user = user.copy(
+                accessToken = value.accessToken,
                 refreshToken = value.refreshToken ?: "",
-                isLogin = true,
+                isLoggedIn = true,
             )
-        )
 
         // emit returns without waiting for user info, so the collector is not held by the second
         // request.
@@ -40,16 +36,14 @@ internal class LoginFlowCollector(
                     viewModel.viewModelScope.launch {
                         // Reads the stored user again so the token saved above is kept in the
                         // copy.
-                        val currentUser = getUser()
-                        setUser(
-                            currentUser.copy(
+                        val currentUser = com.pelleria.assess.user
+                        com.pelleria.assess.user = currentUser.copy(
                                 userId = userInfo.userId ?: "",
                                 nickName = userInfo.nickName ?: "",
                                 phoneNumber = userInfo.phoneNumber ?: "",
-                                headImgUrl = userInfo.avatar,
-                                isLogin = true,
+                                avatar = userInfo.avatar,
+                                isLoggedIn = true,
                             )
-                        )
                         // onSuccess runs only after profile data is saved; on failure it is never
                         // called.
                         onSuccess()

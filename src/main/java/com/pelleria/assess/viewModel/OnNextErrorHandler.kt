@@ -5,7 +5,7 @@ import com.pelleria.assess.network.getMsg
 import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OnNextErrorHandler(private val model: ObjectInfoVIewModel) {
+internal class OnNextErrorHandler(private val model: ObjectInfoVIewModel) {
     suspend operator fun invoke(collector: FlowCollector<String>, e: Throwable) {
         Log.e(model.TAG, "提交数据失败: ${e.message}")
 

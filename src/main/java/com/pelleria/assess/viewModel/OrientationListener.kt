@@ -22,7 +22,7 @@ class OrientationListener(context: Context, private val model: CameraViewModel) 
         }
 
         // Called on every sensor update, even when the snapped value is unchanged.
-        model.setDeviceOrientation(deviceOrientation)
+        model.deviceOrientation = deviceOrientation
     }
 
 }

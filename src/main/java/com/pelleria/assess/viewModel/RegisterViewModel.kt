@@ -312,14 +312,12 @@ class RegisterViewModel : ViewModel() {
                     .toFlow<OssResult>()
                     .catch { e ->
                         if (e is HttpStatusCodeException && e.statusCode == 401) {
-                            // Handle unauthorized exception and propagate
+                            // Handle unauthorized exception and report it
                             Log.e("RegisterViewModel", "Unauthorized access: ${e.message}")
-                            // Throwing inside catch ends the flow with this exception. It is not
-                            // an IOException, so the catch below skips it and it leaves the
-                            // launched coroutine uncaught. onSuccess is never called on this path.
-                            throw AuthenticationException("Authentication failed, please try again.")
+                            // onSuccess is never called on this path.
+                            MessageManager.sendMessage("认证失败，请重试")
                         } else {
-                            throw e
+                            MessageManager.sendMessage(e.getMsg())
                         }
                     }
                     .collect { result ->
@@ -327,7 +325,7 @@ class RegisterViewModel : ViewModel() {
                     }
             } catch (e: IOException) {
                 Log.e("RegisterViewModel", "IO Exception: ${e.message}")
-                throw e
+                MessageManager.sendMessage(e.getMsg())
             } finally {
                 // The temp file is deleted whether the upload succeeded or failed. imageFile is
                 // created before the try, so a failure inside bitmapToFile leaves nothing to

@@ -4,7 +4,7 @@ import android.util.Log
 import com.pelleria.assess.network.getMsg
 import com.pelleria.assess.util.MessageManager
 
-private class SaveHealthInfoErrorHandler(
+internal class SaveHealthInfoErrorHandler(
     private val vm: HealthInfoViewModel,
     private val onError: ((String) -> Unit)? = null,
 ) {
@@ -12,7 +12,7 @@ private class SaveHealthInfoErrorHandler(
         Log.e("HealthInfoViewModel", "保存健康信息失败: ${e.message}")
         val msg = e.getMsg()
         MessageManager.sendMessage(msg)
-        vm.loading = false
+        vm.isLoading = false
         // The caller's callback gets the same text already sent to MessageManager, and is skipped
         // when none was given.
         onError?.invoke(e.getMsg())

@@ -44,7 +44,7 @@ class SignatureViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // When the bitmap cannot be saved and null comes back, nothing is uploaded and
-                // none of the callbacks run.
+                // onError reports it.
                 val file = saveImage(context, bitmap)
                 if (file != null) {
                     onUploading()
@@ -89,6 +89,8 @@ class SignatureViewModel : ViewModel() {
                             Log.d(TAG, "响应数据: $respond")
                             onSuccess(respond)
                         }
+                } else {
+                    onError("签名图片保存失败")
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "上传过程发生异常", e)

@@ -54,9 +54,9 @@ internal class UploadAvatarCoroutine(
             RxHttp.postForm("/resource/oss/userUpload")
                 .addPart(part)
                 .toFlow<CameraViewModel.OssResult>()
-                .catch(ResponseErrorHandler(onFailure))
+                .catch { UploadAvatarErrorHandler(onFailure).handle(it) }
 
-                .collect(ResponseCollector(onSuccess, onFailure))
+                .collect(UploadAvatarResultCollector(onSuccess, onFailure))
 
         } catch (e: IOException) {
             // 记录IO异常

@@ -92,9 +92,9 @@ fun AssessNavigationHost(
         // flight and the item is accessible; the selection is set before the screen swap, so the
         // menu highlights at once.
         FloatingNavigation(
-            navItems = NavigationManager.navItems,
-            selectedItemId = NavigationManager.currentNavItemId,
-            onItemSelected = { navItem ->
+            items = NavigationManager.navItems,
+            currentItemId = NavigationManager.currentNavItemId,
+            onItemClick = { navItem ->
                 // 只有当目标不是当前页面、当前没有在导航中、且目标是可访问的时才进行导航
                 if (NavigationManager.currentNavItemId != navItem.id &&
                     !isNavigating.value &&

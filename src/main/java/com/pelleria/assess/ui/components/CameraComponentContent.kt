@@ -7,21 +7,19 @@ import androidx.compose.ui.Modifier
  * Holds every argument so CameraComponent can be passed around as a plain composable lambda;
  * arguments go through positionally, so their order must match CameraComponent's parameter list.
  */
-class CameraComponentContent(
-    private val tag: String,
-    private val title: String,
-    private val maxCount: Int,
-    private val onResult: (String?) -> Unit,
-    private val enabled: Boolean,
-    private val onUploadFailed: (String) -> Unit,
-    private val onUploadSuccess: (String) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val modifier: Modifier,
-    private val consentTitle: String,
-    private val consentText: String,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun CameraComponentContent(
+    tag: String,
+    title: String,
+    maxCount: Int,
+    onResult: (String?) -> Unit,
+    enabled: Boolean,
+    onUploadFailed: (String) -> Unit,
+    onUploadSuccess: (String) -> Unit,
+    onDismiss: () -> Unit,
+    modifier: Modifier,
+    consentTitle: String,
+    consentText: String,
+): @Composable () -> Unit = {
         CameraComponent(
             tag,
             title,
@@ -35,5 +33,4 @@ class CameraComponentContent(
             consentTitle,
             consentText
         )
-    }
 }

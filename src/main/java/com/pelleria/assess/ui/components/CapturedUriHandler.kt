@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CapturedUriHandler(
     private val tag: String,
-    private val onError: (String?) -> Unit,
+    private val onResult: (String?) -> Unit,
     private val enabled: Boolean,
     private val scope: CoroutineScope,
     private val tempPhotoUri: MutableState<Uri?>,
@@ -19,14 +19,15 @@ class CapturedUriHandler(
     private val onUploadFailed: (String?) -> Unit,
     private val authHeaders: Map<String, String>,
     private val onUploadSuccess: (String) -> Unit,
+    private val isLoading: MutableState<Boolean>,
 ) :
     (Uri) -> Unit {
     override fun invoke(uri: Uri) {
-        // Positional call: onError, onUploadFailed and onUploadSuccess share similar types, so
+        // Positional call: onResult, onUploadFailed and onUploadSuccess share similar types, so
         // order mistakes still compile.
         handleCapturedUri(
             tag,
-            onError,
+            onResult,
             enabled,
             scope,
             tempPhotoUri,
@@ -34,6 +35,7 @@ class CapturedUriHandler(
             onUploadFailed,
             authHeaders,
             onUploadSuccess,
+            isLoading,
             uri
         )
     }

@@ -6,9 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps a fixed body string as a composable slot for the consent dialog.
  */
-class ConsentDialogText(private val consentDialogText: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun ConsentDialogText(consentDialogText: String): @Composable () -> Unit = {
         Text(consentDialogText)
-    }
 }

@@ -6,9 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps a fixed title string as a composable slot for the consent dialog.
  */
-class ConsentDialogTitleText(private val consentDialogTitle: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun ConsentDialogTitleText(consentDialogTitle: String): @Composable () -> Unit = {
         Text(consentDialogTitle)
-    }
 }

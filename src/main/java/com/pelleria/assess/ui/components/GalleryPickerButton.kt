@@ -5,18 +5,17 @@ import android.net.Uri
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class GalleryPickerButton(
-    private val tag: String,
-    private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    private val context: Context,
-    private val showDialog: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun GalleryPickerButton(
+    tag: String,
+    galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    context: Context,
+    showDialog: MutableState<Boolean>,
+): @Composable () -> Unit = {
         // The dialog is closed before launching, so it stays closed even when launch throws and
         // only the toast reports it.
         TextButton(
@@ -36,6 +35,6 @@ class GalleryPickerButton(
                 }
             }
         ) {
+            Text("从相册选择")
         }
-    }
 }

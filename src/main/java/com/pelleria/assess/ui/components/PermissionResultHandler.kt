@@ -11,15 +11,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PermissionResultHandler(
     private val tag: String,
-    private val onError: (String?) -> Unit,
+    private val onResult: (String?) -> Unit,
     private val enabled: Boolean,
     private val showDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val tempPhotoUri: MutableState<Uri?>,
     private val context: Context,
-    private val onUploadFailed: ((String?) -> Unit)?,
-    private val authHeaders: Map<String, String>,
-    private val onUploadSuccess: (String) -> Unit,
 ) :
     (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
@@ -27,15 +24,12 @@ class PermissionResultHandler(
         // swaps same-typed callbacks.
         handlePermissionResult(
             tag,
-            onError,
+            onResult,
             enabled,
             showDialog,
             scope,
             tempPhotoUri,
             context,
-            onUploadFailed,
-            authHeaders,
-            onUploadSuccess,
             granted
         )
     }

@@ -1,16 +1,22 @@
 package com.pelleria.assess.ui.screen
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -19,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.pelleria.assess.entity.AssessData
 import com.pelleria.assess.ui.components.AssessBasicInputItem
@@ -31,18 +38,16 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies the per-row content of a lazy list as a composable function object. It chooses an input
  * or select widget by row position.
  */
-internal class AssessObjectInfoItemContent(
-    private val items: List<AssessData>,
-    private val applyModel: ObjectInfoVIewModel,
-    private val focusManager: FocusManager,
-    private val keyboardController: SoftwareKeyboardController?,
-    private val coroutineScope: CoroutineScope,
-    private val viewModel: ObjectInfoVIewModel,
-    private val context: Context,
-    private val listState: LazyListState
-) : @Composable LazyItemScope.(index: Int) -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+internal fun AssessObjectInfoItemContent(
+    items: List<AssessData>,
+    applyModel: ObjectInfoVIewModel,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    coroutineScope: CoroutineScope,
+    viewModel: ObjectInfoVIewModel,
+    context: Context,
+    listState: LazyListState
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         //根据不同的index返回不同的布局
         val data = items[index]
         // Rows 0, 2, 3, 4 and 7 get their own layouts. Every other index, including 1, 5 and 6,
@@ -51,18 +56,22 @@ internal class AssessObjectInfoItemContent(
         when (index) {
             0 -> {
                 // The first row hides its built-in title and shows separate top content above the
-                // field.
+                // field. The name is filled through the name dialog, so typing here is ignored and
+                // a tap on the row opens that dialog.
+                Box {
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = FirstItemChange,
-                    onDone = FirstItemDone(
+                    onValueChange = NoOpStringCallback,
+                    onDone = ClearKeyboardAction(
                         applyModel, focusManager, keyboardController, coroutineScope
                     ),
                     placeholder = "请输入" + data.title,
                     showTitle = false,
                     topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_3
                 )
+                Box(modifier = Modifier.matchParentSize().clickable(onClick = OpenNameDialog(applyModel)))
+                }
             }
 
             // This row's value is filled from the ID number rather than typed. The two cards below
@@ -77,7 +86,7 @@ internal class AssessObjectInfoItemContent(
                     AssessBasicInputItem(
                         data = data,
                         index = index,
-                        onValueChange = AutoGenerateChange,
+                        onValueChange = IgnoreString,
                         placeholder = "依据身份证自动生成",
                         showTitle = false
                     )
@@ -87,38 +96,40 @@ internal class AssessObjectInfoItemContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        content = AutoGenerateCardFirst(
-                            viewModel = viewModel,
-                            context = context,
-                            coroutineScope = coroutineScope
-                        )
+                        content = {
+                            // 近期免冠照
+                            with(RecentPhotoCardContent(viewModel, context, coroutineScope)) { Content() }
+                        }
                     )
                     Spacer(modifier = Modifier.height(18.dp))
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        content = AutoGenerateCardSecond(
-                            viewModel = viewModel,
-                            context = context,
-                            coroutineScope = coroutineScope
-                        )
+                        content = {
+                            // 证件照片，末尾的空位用于添加
+                            Text("证件照片", fontSize = 18.sp, color = Color.Black, modifier = Modifier.padding(16.dp))
+                            LazyRow(modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
+                                itemsIndexed(viewModel.idPhotoList) { photoIndex, _ ->
+                                    with(PhotoItemContent(viewModel.idPhotoList, viewModel, context, coroutineScope)) { Item(photoIndex) }
+                                }
+                            }
+                        }
                     )
                 }
             }
 
-            // Rows 3 and 4 both use the number keyboard and the optional placeholder. Their change
-            // and done handlers are separate classes, so the two rows can treat input differently.
+            // Rows 3 and 4 both use the number keyboard and the optional placeholder. Done only
+            // closes the keyboard.
             3 -> {
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = NumberInputChange(
-                        applyModel = applyModel,
+                    onValueChange = SelectOption1(
+                        viewModel = applyModel,
                         index = index
                     ),
-                    onDone = NumberInputDone(
+                    onDone = ClearKeyboardAction(
                         applyModel,
-                        index,
                         focusManager,
                         keyboardController,
                         coroutineScope
@@ -133,13 +144,12 @@ internal class AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = OptionalNumberInputChange(
-                        applyModel = applyModel,
+                    onValueChange = SelectOption2(
+                        viewModel = applyModel,
                         index = index
                     ),
-                    onDone = OptionalNumberInputDone(
+                    onDone = ClearKeyboardAction(
                         applyModel,
-                        index,
                         focusManager,
                         keyboardController,
                         coroutineScope
@@ -150,17 +160,16 @@ internal class AssessObjectInfoItemContent(
                 )
             }
 
-            // Row 7 hides the title and shows its own top content. Its done handler gets no index,
-            // unlike rows 3 and 4.
+            // Row 7 hides the title and shows its own top content. Done opens the ID number dialog.
             7 -> {
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SeventhItemChange(
-                        applyModel = applyModel,
+                    onValueChange = SelectOption3(
+                        viewModel = applyModel,
                         index = index
                     ),
-                    onDone = SeventhItemDone(
+                    onDone = OpenIdNumberDialog(
                         applyModel,
                         focusManager,
                         keyboardController,
@@ -176,10 +185,10 @@ internal class AssessObjectInfoItemContent(
                 AssessBasicSelectItem(
                     data = data,
                     index = index,
-                    itemClick = SelectItemHandler(
-                        applyModel = applyModel,
+                    onClick = ItemSelectHandler(
+                        model = applyModel,
                         index = index,
-                        coroutineScope = coroutineScope,
+                        scope = coroutineScope,
                         listState = listState,
                         focusManager = focusManager,
                         keyboardController = keyboardController
@@ -187,5 +196,4 @@ internal class AssessObjectInfoItemContent(
                 )
             }
         }
-    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -23,7 +24,7 @@ import com.pelleria.assess.ui.components.AssessNavigationHost
 import com.pelleria.assess.util.NavigationManager
 import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 import kotlinx.coroutines.launch
-import org.koin.androidx.viewmodel.resolveViewModel
+import org.koin.viewmodel.resolveViewModel
 import org.koin.compose.currentKoinScope
 
 class AssessObjectInfoScreen : Screen {
@@ -84,6 +85,8 @@ class AssessObjectInfoScreen : Screen {
         val onBackPressedDispatcherOwner = LocalOnBackPressedDispatcherOwner.current
         // Registered enabled, so the system back action never leaves this screen directly; it
         // leaves only through the replace below, once every required field has content.
+        // Added once when the screen enters composition and removed when it leaves.
+        DisposableEffect(onBackPressedDispatcherOwner) {
         val backCallback = object : androidx.activity.OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // 检查必填字段是否都已填写
@@ -105,13 +108,15 @@ class AssessObjectInfoScreen : Screen {
                 } else {
                     // Replace rather than push, so this screen is not left underneath the home
                     // screen.
-                    navigator.replace(AssessHomeScreen())
+                    navigator.replace(GBAssessScreen())
                 }
             }
         }
 
         // 将回调添加到调度器
         onBackPressedDispatcherOwner?.onBackPressedDispatcher?.addCallback(backCallback)
+        onDispose { backCallback.remove() }
+        }
 
         // 页面初始化
         LaunchedEffect(Unit) {
@@ -119,7 +124,7 @@ class AssessObjectInfoScreen : Screen {
 
             // Seniors are fetched only when the task carries an elder id. With no id, the initial
             // scroll to the first blank field is skipped.
-            task.elderId?.let { elderId ->
+            task.elderId.takeIf { it.isNotBlank() }?.let { elderId ->
                 viewModel.getSeniors(elderId) {
                     // The callback from getSeniors is not a suspend context, so the scroll is
                     // launched in the composition's scope. That scope is cancelled when this
@@ -145,11 +150,11 @@ class AssessObjectInfoScreen : Screen {
             val requiredItems = viewModel.items.filterIndexed { index, _ ->
                 index != 13 && index != 3 && index != 4 // 排除非必填字段
             }
-            // This rule must match the one in the back handler and in case 14, because the enabled
-            // flag set here is what case 14 checks before submitting.
+            // This rule must match the one in the back handler; the enabled flag set here is what
+            // the bottom bar's submit button checks.
             var allRequiredFilled = requiredItems.all { !it.content.isNullOrBlank() }
 
-            viewModel.enabled = allRequiredFilled
+            viewModel.isEnabled = allRequiredFilled
 
             // 添加日志来帮助调试
             if (!allRequiredFilled) {
@@ -175,61 +180,7 @@ class AssessObjectInfoScreen : Screen {
         
 
         AssessNavigationHost {
-            ObjectInfoScreen {
-                when (it) {
-                    0 -> {
-                        viewModel.findMajorCondition(context)
-                    }
-                    // Fields 1, 3 and 4 share a single lookup.
-                    1,3,4 -> {
-                        viewModel.findEducationAndNativePlace(context)
-                    }
-                    2 -> {
-                        viewModel.findTitle(context)
-                    }
-                    // Focus is cleared first, so the keyboard closes before a selection field
-                    // takes over.
-                    5, 6, 7, 8, 9, 10, 11, 12, 13 -> {
-                        focusManager.clearFocus()
-                        viewModel.selectedIndex(it)
-                    }
-                    14 -> {
-                        // A disabled submit still responds to taps, and the toast lists the titles
-                        // of the required fields that are still blank.
-                        if(!viewModel.enabled) {
-                            // 检查缺失的必填字段
-                            val requiredItems = viewModel.items.filterIndexed { index, _ ->
-                                index != 13 && index != 3 && index != 4 // 排除非必填字段
-                            }
-                            val missingFields = requiredItems.filter { it.content.isNullOrBlank() }
-                                .joinToString(", ") { it.title }
-
-                            // 直接Toast提示，不打印日志
-                            Toast.makeText(context, "信息填写不完整，缺少：$missingFields", Toast.LENGTH_SHORT).show()
-                            // Returns from the click lambda only, so applyData is skipped.
-                            return@ObjectInfoScreen
-                        }
-                        // Navigation happens only inside the callback that applyData invokes.
-                        viewModel.applyData(context) {
-                            navigator.replace(AssessHomeScreen())
-                        }
-                    }
-                    7 -> {
-                        focusManager.clearFocus()
-                        viewModel.selectedIndex(it)
-                        coroutineScope.launch {
-                            val index = viewModel.getBlankContentIndex()
-                            if (index >= 0) {
-                                lazyListState.animateScrollToItem(index)
-                            }
-                        }
-                    }
-                    else -> {
-                        viewModel.selectedIndex(it)
-                    }
-                }
-
-            }
+            ScaffoldContent(viewModel, context, navigator, viewModel, coroutineScope, focusManager, lazyListState)()
         }
     }
 

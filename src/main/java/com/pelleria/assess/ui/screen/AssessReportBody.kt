@@ -135,7 +135,7 @@ internal class AssessReportBody(
                 onDismissRequest = { model.loctaionDialog = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        openAppSettings(context)
+                        context.openAppSettings()
                         model.loctaionDialog = false
                     }, content = { Text(text = "开启", color = Color.Black) })
                 },
@@ -146,8 +146,7 @@ internal class AssessReportBody(
                 text = { Text(text = "当前请求需要定位权限，且该权限已在权限设置中关闭，请手动开启", fontSize = 18.sp, color = Color.Black) }
             )
         }
-        // The text field is bound to a constant empty value and ignores input, so whatever is
-        // typed is dropped; confirmation is left entirely to AssessReportCard10.
+        // The text field edits the address directly; AssessReportCard10 confirms and closes.
         if (model.editDialog) {
             AlertDialog(
                 onDismissRequest = { model.editDialog = false },
@@ -157,9 +156,9 @@ internal class AssessReportBody(
                 dismissButton = {
                     TextButton(onClick = { model.editDialog = false }, content = { Text(text = "取消", color = Color.Black) })
                 },
-                title = { Text(text = "请输入用户名", fontSize = 18.sp, fontWeight = FontWeight.Bold) },
+                title = { Text(text = "请输入评估地点", fontSize = 18.sp, fontWeight = FontWeight.Bold) },
                 text = {
-                    OutlinedTextField(value = "", onValueChange = {}, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                    OutlinedTextField(value = model.address, onValueChange = { model.address = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 }
             )
         }

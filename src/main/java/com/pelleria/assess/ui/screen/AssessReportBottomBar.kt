@@ -4,8 +4,8 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import cafe.adriel.voyager.navigator.Navigator
-import com.pelleria.assess.getSignatureList
-import com.pelleria.assess.setNavAssessList
+import com.pelleria.assess.isNavAssessList
+import com.pelleria.assess.signatureList
 import com.pelleria.assess.ui.components.BottomBarButton
 import com.pelleria.assess.viewModel.AssessReportViewModel
 
@@ -13,7 +13,6 @@ import com.pelleria.assess.viewModel.AssessReportViewModel
 fun AssessReportBottomBar(
     viewModel: AssessReportViewModel, context: Context, navigator: Navigator
 ) {
-    val signatureList = getSignatureList()
     // Submitting needs every signature to be non-blank and an address; an empty signature list
     // does not block submit.
     val isEnabled = (!signatureList.any { it.isBlank() }) && (viewModel.address.isNotBlank());
@@ -26,7 +25,7 @@ fun AssessReportBottomBar(
             viewModel.onCommit(context, {
                 // replaceAll clears the back stack, so Back cannot return to a submitted report.
                 navigator.replaceAll(HomeScreen())
-                setNavAssessList(true)
+                isNavAssessList = true
             }, { errorMsg ->
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             })

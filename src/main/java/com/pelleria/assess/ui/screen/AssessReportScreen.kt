@@ -63,7 +63,7 @@ class AssessReportScreen : Screen {
             // When the view model's flag is set, location is fetched before the permission prompt,
             // then fetched again by the launcher callback once the prompt returns.
             if (viewModel.boolean) {
-                viewModel.data
+                viewModel.getReport()
                 viewModel.getLocation(context)
             }
             // Both fine and coarse location are requested on each first composition of this
@@ -81,13 +81,14 @@ class AssessReportScreen : Screen {
             isLoading =viewModel.isSavingReport,
             animationType = LoadingAnimationType.DOTS
         ) {
-            AssessReportContent(
+            NavHostContent(
                 navigator = navigator,
+                thisApply = viewModel,
                 viewModel = viewModel,
                 context = context,
-                locationPermissionLauncher = launcher,
-                locationPermissions = permissions, density = density
-            )
+                multiplePermissionResultLauncher = launcher,
+                permissionsToRequest = permissions, density = density
+            )()
         }
     }
 }

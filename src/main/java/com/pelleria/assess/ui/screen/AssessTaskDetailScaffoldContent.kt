@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -34,7 +33,7 @@ import unnamed.AssessTaskDetailViewModel
  * is true, the A/B/C module list between the scaffold's top and bottom bars.
  */
 @Composable
-private fun AssessTaskDetailScaffoldContent(
+internal fun AssessTaskDetailScaffoldContent(
     navigator: Navigator,
     viewModel: AssessTaskDetailViewModel,
     screen: AssessTaskDetailScreen,
@@ -43,10 +42,10 @@ private fun AssessTaskDetailScaffoldContent(
 ) {
     Scaffold(
         topBar = {
-            AssessTaskDetailTopBar(navigator)
+            TopBarContent(navigator)
         },
         bottomBar = {
-            AssessTaskDetailBottomBar(viewModel, screen, navigator, scope)
+            StartAssessButtonContent(viewModel, screen, navigator, scope)()
         },
         containerColor = background,
     ) { innerPadding ->
@@ -92,7 +91,7 @@ private fun AssessTaskDetailScaffoldContent(
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White)
             ) {
-                AssessTaskDetailStatusContent(viewModel)
+                AssessTaskInfoContent(viewModel)()
             }
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -106,7 +105,7 @@ private fun AssessTaskDetailScaffoldContent(
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color.White)
                 ) {
-                    AssessTaskDetailReportContent(viewModel)
+                    AssessTaskElderInfoContent(viewModel)
                 }
 
                 if (status) {
@@ -132,10 +131,9 @@ private fun AssessTaskDetailScaffoldContent(
                                     "B. 老年人能力评估" to if (viewModel.isElderAbilityAssessmentCompleted()) "已完成" else "待开始",
                                     "C. 老年人能力评估报告" to if (viewModel.taskTotal?.reportUrl == null) "待开始" else "已完成"
                                 )
-                                // The destructured status shadows the function's status parameter
-                                // inside this lambda; here it is the 已完成/待开始 text of one module.
-                                items(modules) { (title, status) ->
-                                    ModuleListItem(title, status)
+                                // Each row shows one module's title and its 已完成/待开始 text.
+                                items(modules.size) { index ->
+                                    ListItemRowContent(modules).invoke(this, index)
                                 }
                             }
                         }

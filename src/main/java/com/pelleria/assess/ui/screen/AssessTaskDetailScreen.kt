@@ -2,7 +2,6 @@ package com.pelleria.assess.ui.screen
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,36 +9,32 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.pelleria.assess.event.MessageType
 import com.pelleria.assess.ui.components.FullScreenLoading
 import com.pelleria.assess.util.MessageBus
-import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
+import unnamed.AssessTaskDetailUiState
 import unnamed.AssessTaskDetailViewModel
 
-class AssessTaskDetailScreen(private val taskId: String) : Screen {
+class AssessTaskDetailScreen(val taskId: String) : Screen {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
@@ -53,10 +48,12 @@ class AssessTaskDetailScreen(private val taskId: String) : Screen {
         // This is a plain local, not remembered state, so it resets to true on every recomposition
         // and writing it would not trigger one.
         var justFilled = true
-        // Runs on every recomposition of Content, so the subscription call repeats each time the
-        // screen recomposes; each delivered value drives the full-screen loading overlay.
-        MessageBus.subscribe(MessageType.ElderProfileEditLoading) {
-            viewModel.isLoading = it
+        // Subscribed once each time the screen enters composition; each delivered value drives the
+        // full-screen loading overlay.
+        remember(viewModel) {
+            MessageBus.subscribe(MessageType.ElderProfileEditLoading) { loading: Boolean ->
+                viewModel.isLoading = loading
+            }
         }
         if (viewModel.showProfileEditDialog) {
             AlertDialog(
@@ -101,12 +98,13 @@ class AssessTaskDetailScreen(private val taskId: String) : Screen {
         // The overlay wraps the whole Scaffold, so while isLoading is true the content below is
         // covered by the loading text.
         FullScreenLoading(
-            show = viewModel.isLoading,
-            text = "创建任务中...",
+            isLoading = viewModel.isLoading,
+            message = "创建任务中...",
         ) {
             Scaffold(
                 topBar = {
-                    CenterAlignedTopAppBar(
+                    // The detail body brings its own top bar once loaded.
+                    if (viewModel.uiState.value !is AssessTaskDetailUiState.Success) CenterAlignedTopAppBar(
                         title = {
                             Text("任务详情")
                         },
@@ -128,67 +126,17 @@ class AssessTaskDetailScreen(private val taskId: String) : Screen {
                 Column(
                     modifier = Modifier.fillMaxSize().padding(paddingValues)
                 ) {
-                    // Only Success shows the input area; every other state, including errors,
+                    // Only Success shows the task detail; every other state, including errors,
                     // falls through to the indeterminate progress bar.
                     when (viewModel.uiState.value) {
                         is AssessTaskDetailUiState.Success -> {
-                            Row {
-                                IconButton(
-                                    onClick = {
-                                        navigator.pop()
-                                    }
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Default.ArrowBack,
-                                        contentDescription = "返回"
-                                    )
-                                }
-                                Column(
-                                    modifier = Modifier.padding(16.dp)
-                                ) {
-                                }
-                            }
-                            HorizontalDivider(
-                                color = MaterialTheme.colorScheme.outline.copy(alpha = 0.2f),
-                                thickness = 1.dp
+                            AssessTaskDetailScaffoldContent(
+                                navigator = navigator,
+                                viewModel = viewModel,
+                                screen = this@AssessTaskDetailScreen,
+                                scope = coroutineScope,
+                                status = (viewModel.taskTotal?.evalStatus ?: 0) != 0
                             )
-
-                            // The typed text is remembered only while the Success branch is in
-                            // composition; leaving that state discards it.
-                            var inputText by remember { mutableStateOf("") }
-                            Column(
-                                modifier = Modifier.fillMaxSize()
-                            ) {
-                                Column(
-                                    modifier = Modifier.fillMaxSize()
-                                ) {
-                                    Row(
-                                        modifier = Modifier.fillMaxWidth().padding(16.dp)
-                                    ) {
-                                        OutlinedTextField(
-                                            value = inputText,
-                                            onValueChange = { inputText = it },
-                                            modifier = Modifier.weight(1f)
-                                        )
-                                        TextButton(
-                                            onClick = {
-                                                inputText.let {
-                                                    coroutineScope.launch {
-                                                        // it is the text captured when the button was
-                                                        // tapped, so clearing inputText right after does not
-                                                        // empty what is sent; an empty field still sends an
-                                                        // empty string.
-                                                        MessageManager.sendMessage(it)
-                                                    }
-                                                }
-                                                inputText = ""
-                                            }
-                                        ) {
-                                            Text("发送")
-                                        }
-                                    }
-                                }
-                            }
                         }
 
                         else -> {

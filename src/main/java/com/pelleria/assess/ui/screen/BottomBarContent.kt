@@ -7,13 +7,11 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.ui.components.BottomBarButton
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class BottomBarContent(
-    private val model: DiseasesAndDrugsViewModel,
-    private val context: Context,
-    private val navigator: Navigator,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun BottomBarContent(
+    model: DiseasesAndDrugsViewModel,
+    context: Context,
+    navigator: Navigator,
+): @Composable () -> Unit = {
         BottomBarButton {
             // The callback runs only if onNext lets the user proceed; replace drops this screen
             // from the back stack.
@@ -25,5 +23,4 @@ internal class BottomBarContent(
                 model.recordEndTime(context)
             }
         }
-    }
 }

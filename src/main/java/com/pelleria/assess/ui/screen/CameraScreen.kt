@@ -251,19 +251,13 @@ class CameraScreen(private val data:LoginReq) : Screen {
         // Dismissing by tapping outside or by back does the same as cancel: it leaves the screen.
         AlertDialog(
             onDismissRequest = onDismiss,
-            title = { Text("需要相机权限") },
-            text = {
-                Text("应用需要相机权限来进行人脸识别功能。\n\n请在系统设置中手动开启相机权限。")
-            },
+            title = CameraScreenLambda6,
+            text = CameraScreenLambda7,
             confirmButton = {
-                Button(onClick = onRequestPermission) {
-                    Text("重新请求")
-                }
+                Button(onClick = onRequestPermission, content = CameraScreenLambda4)
             },
             dismissButton = {
-                TextButton(onClick = onDismiss) {
-                    Text("取消")
-                }
+                TextButton(onClick = onDismiss, content = CameraScreenLambda5)
             }
         )
     }

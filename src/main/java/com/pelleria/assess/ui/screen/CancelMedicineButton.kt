@@ -6,13 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class CancelMedicineButton(
-    private val model: DiseasesAndDrugsViewModel
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun CancelMedicineButton(
+    model: DiseasesAndDrugsViewModel
+): @Composable () -> Unit = {
         // Closes the dialog without touching the drug row, discarding the search text.
         val onClick = remember(model) { { model.medicineNameDialog = false } }
         TextButton(onClick) { Text("取消") }
-    }
 }

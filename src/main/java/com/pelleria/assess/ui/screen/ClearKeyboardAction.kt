@@ -30,3 +30,10 @@ class ClearKeyboardAction(
         )
     }
 }
+
+/**
+ * 选择完成后复位当前条目序号。
+ */
+fun executeClearSelection(viewModel: ObjectInfoVIewModel): () -> Unit = {
+    viewModel.selectIndex = 0
+}

@@ -6,10 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class CloseDialogButton(private val model: DiseasesAndDrugsViewModel) :
-    @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun CloseDialogButton(model: DiseasesAndDrugsViewModel): @Composable () -> Unit = {
         // Only clears the open flag. selectIndex keeps the value it had, and the model is not
         // otherwise changed.
         TextButton(
@@ -19,5 +16,4 @@ internal class CloseDialogButton(private val model: DiseasesAndDrugsViewModel) :
         ) {
             Text("关闭")
         }
-    }
 }

@@ -15,7 +15,7 @@ import com.pelleria.assess.R
 /**
  * 对象信息页面中不捕获状态的可组合内容
  */
-object `ComposableSingletons$AssessObjectInfoScreenKt` {
+object ComposableSingletonsAssessObjectInfoScreenKt {
 
     /**
      * Empty content with no captured state, so one shared instance serves every call site and

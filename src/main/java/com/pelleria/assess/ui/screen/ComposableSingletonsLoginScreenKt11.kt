@@ -2,24 +2,10 @@ package com.pelleria.assess.ui.screen
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LoginScreenKt$11` : Function3<
-		 RowScope,
-		 Composer,
-		 Int,
-		Unit
-		> {
-	override fun invoke(
-		`$this$TextButton`: RowScope,
-		`$composer`: Composer,
-		`$changed`: Int
-	) {
-		// This confirm label has no fontSize, so it follows the button's default style, unlike the
-		// 18 sp labels on the home screen.
-		if (`$changed` and 0b1010001 == 0b0010000 && `$composer`.skipping)
-			`$composer`.skipToGroupEnd()
-		else
-			Text(text = "确认")
-	}
+internal val `ComposableSingletons$LoginScreenKt$11`: @Composable RowScope.() -> Unit = {
+	// This confirm label has no fontSize, so it follows the button's default style, unlike the
+	// 18 sp labels on the home screen.
+	Text(text = "确认")
 }

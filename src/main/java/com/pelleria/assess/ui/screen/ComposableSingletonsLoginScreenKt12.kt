@@ -2,24 +2,10 @@ package com.pelleria.assess.ui.screen
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LoginScreenKt$12` : Function3<
-		 RowScope,
-		 Composer,
-		 Int,
-		Unit
-		> {
-	override fun invoke(
-		`$this$TextButton`: RowScope,
-		`$composer`: Composer,
-		`$changed`: Int
-	) {
-		// This cancel label has no fontSize and keeps the button default text size. It pairs with
-		// the unsized confirm label.
-		if (`$changed` and 0b1010001 == 0b0010000 && `$composer`.skipping)
-			`$composer`.skipToGroupEnd()
-		else
-			Text(text = "取消")
-	}
+internal val `ComposableSingletons$LoginScreenKt$12`: @Composable RowScope.() -> Unit = {
+	// This cancel label has no fontSize and keeps the button default text size. It pairs with
+	// the unsized confirm label.
+	Text(text = "取消")
 }

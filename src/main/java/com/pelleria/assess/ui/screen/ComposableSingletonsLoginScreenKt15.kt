@@ -2,24 +2,9 @@ package com.pelleria.assess.ui.screen
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LoginScreenKt$15` : Function3<
-		 RowScope,
-		 Composer,
-		 Int,
-		Unit
-		> {
-	override fun invoke(
-		`$this$TextButton`: RowScope,
-		`$composer`: Composer,
-		`$changed`: Int
-	) {
-		// This confirm label for the second dialog follows the same unchanged receiver skip rule
-		// as the other button labels.
-		if (`$changed` and 0b1010001 == 0b0010000 && `$composer`.skipping)
-			`$composer`.skipToGroupEnd()
-		else
-			Text(text = "确认")
-	}
+internal val `ComposableSingletons$LoginScreenKt$15`: @Composable RowScope.() -> Unit = {
+	// This confirm label for the second dialog.
+	Text(text = "确认")
 }

@@ -6,11 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class ConfirmMedicineButton(
-    private val model: DiseasesAndDrugsViewModel
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun ConfirmMedicineButton(
+    model: DiseasesAndDrugsViewModel
+): @Composable () -> Unit = {
         // Remembered per model so the lambda is not rebuilt on each recomposition.
         val onClick = remember(model) {
             {
@@ -22,5 +20,4 @@ internal class ConfirmMedicineButton(
         }
         // Blank or whitespace-only names cannot be confirmed.
         TextButton(onClick, enabled = model.searchMedicineName.isNotBlank()) { Text("确定") }
-    }
 }

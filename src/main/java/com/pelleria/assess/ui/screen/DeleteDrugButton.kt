@@ -6,9 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class DeleteDrugButton(private val model: DiseasesAndDrugsViewModel) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun DeleteDrugButton(model: DiseasesAndDrugsViewModel): @Composable () -> Unit = {
         // Passes no index. The model decides which drug is deleted, using the state it already
         // holds.
         TextButton(onClick = {
@@ -16,5 +14,4 @@ internal class DeleteDrugButton(private val model: DiseasesAndDrugsViewModel) : 
         }) {
             Text("删除")
         }
-    }
 }

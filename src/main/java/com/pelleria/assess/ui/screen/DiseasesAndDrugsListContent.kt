@@ -32,10 +32,11 @@ OutlinedTextField(
 value = model.searchMedicineName,
 onValueChange = {
 model.searchMedicineName = it
-scope.launch {
-// Each keystroke launches a new search with the current text; earlier launches are not cancelled
-// here.
-searchMedicineJob(it, model)
+// Each keystroke cancels the waiting search and starts a new one with the current text, so only
+// the text left for one second is searched.
+model.searchJob?.cancel()
+model.searchJob = scope.launch {
+checkMedicineName(it, model)
 }
 },
 label = { Text("搜索") },

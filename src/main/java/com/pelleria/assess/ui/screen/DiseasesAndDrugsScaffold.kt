@@ -16,16 +16,13 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the screen. The top bar and content get model, the bottom bar gets viewModel, and all
  * three parts share one context and navigator.
  */
-internal class DiseasesAndDrugsScaffold(
-    private val model: DiseasesAndDrugsViewModel,
-    private val context: Context,
-    private val navigator: Navigator,
-    private val viewModel: DiseasesAndDrugsViewModel,
-    private val scope: CoroutineScope,
-) :
-    @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun DiseasesAndDrugsScaffold(
+    model: DiseasesAndDrugsViewModel,
+    context: Context,
+    navigator: Navigator,
+    viewModel: DiseasesAndDrugsViewModel,
+    scope: CoroutineScope,
+): @Composable () -> Unit = {
         Scaffold(
             topBar =
             {
@@ -33,25 +30,23 @@ internal class DiseasesAndDrugsScaffold(
                     model = model,
                     context = context,
                     navigator = navigator
-                )
+                )()
             },
             bottomBar = {
-                DiseasesAndDrugsBottomBar(
-                    viewModel = viewModel,
+                BottomBarContent(
+                    model = viewModel,
                     context = context,
                     navigator = navigator
-                )
+                )()
             },
             containerColor = background
         ) {
             // The scaffold's padding is passed down, so the content is laid out clear of the top
             // and bottom bars instead of underneath them.
-            DiseasesAndDrugsContent(
-                paddingValues = it,
+            DrugsContentLambda(
                 model = model,
                 navigator = navigator,
                 scope = scope
-            )
+            )(it)
         }
-    }
 }

@@ -1,8 +1,8 @@
 package com.pelleria.assess.ui.screen
 
-import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -29,19 +29,15 @@ class DiseasesAndDrugsScreen : Screen {
         // Marks navigation item 4 as current once, when this screen first enters composition.
         LaunchedEffect(Unit) { NavigationManager.setCurrentNavItem(4) }
 
-        val backPressedCallback = object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                // With unsaved edits, back keeps the screen, stores the form locally and raises
-                // the reminder dialog instead of popping.
-                if (diseasesAndDrugsViewModel.isEdit) {
-                    diseasesAndDrugsViewModel.saveDataToLocalStorage(context)
-                    diseasesAndDrugsViewModel.reminderDialog = true
-                } else navigator.pop()
-            }
+        // With unsaved edits, back keeps the screen, stores the form locally and raises the
+        // reminder dialog instead of popping. The callback is added while this page is shown and
+        // removed when it is left; it is added anew each time the reminder dialog opens or closes.
+        val backPressedDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+        DisposableEffect(backPressedDispatcher, diseasesAndDrugsViewModel.reminderDialog) {
+            val backPressedCallback = DiseasesAndDrugsBackPressedCallback(diseasesAndDrugsViewModel, context, navigator)
+            backPressedDispatcher?.addCallback(backPressedCallback)
+            onDispose { backPressedCallback.remove() }
         }
-        // A new callback is added on every recomposition and none is removed here, so several may
-        // be registered at once.
-        LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher?.addCallback(backPressedCallback)
 
         // Keyed on Unit, so data loads and the start time is recorded only on first composition,
         // not on recomposition.
@@ -51,7 +47,7 @@ class DiseasesAndDrugsScreen : Screen {
         }
 
         AssessNavigationHost {
-            HostContent(diseasesAndDrugsViewModel, context, navigator, diseasesAndDrugsViewModel, coroutineScope)
+            DiseasesAndDrugsScaffold(diseasesAndDrugsViewModel, context, navigator, diseasesAndDrugsViewModel, coroutineScope)()
         }
     }
 }

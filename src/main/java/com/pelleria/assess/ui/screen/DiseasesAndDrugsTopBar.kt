@@ -14,17 +14,15 @@ import androidx.compose.ui.graphics.Color
 import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class DiseasesAndDrugsTopBar(
-    private val model: DiseasesAndDrugsViewModel,
-    private val context: Context,
-    private val navigator: Navigator,
-) : @Composable () -> Unit {
-    @OptIn(ExperimentalMaterial3Api::class)
-    @Composable
-    override fun invoke() {
-        // Transparent bar with an empty title; only the back arrow is shown.
+@OptIn(ExperimentalMaterial3Api::class)
+internal fun DiseasesAndDrugsTopBar(
+    model: DiseasesAndDrugsViewModel,
+    context: Context,
+    navigator: Navigator,
+): @Composable () -> Unit = {
+        // Transparent bar with the form title and the back arrow.
         CenterAlignedTopAppBar(
-            title = {},
+            title = DiseasesAndDrugsLambda1,
             navigationIcon = {
                 IconButton(
                     onClick = {
@@ -41,5 +39,4 @@ internal class DiseasesAndDrugsTopBar(
             },
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.Transparent),
         )
-    }
 }

@@ -4,9 +4,9 @@ import android.Manifest
 import android.content.Context
 
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 import com.pelleria.assess.viewModel.LoginViewModel
 
@@ -14,13 +14,11 @@ import com.pelleria.assess.viewModel.LoginViewModel
  * Slot content for a download control; it takes the context and a permission launcher that the
  * click passes on to the download flow.
  */
-class DownloadButton(
-    private val model: LoginViewModel,
-    private val context: Context,
-    private val launcher: ManagedActivityResultLauncher<String, Boolean>
-) : @Composable() (Composer?, Int) -> Unit {
-    @Composable
-    override fun invoke(composer: Composer?, changed: Int) {
+fun DownloadButton(
+    model: LoginViewModel,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>
+): @Composable () -> Unit = {
         TextButton(
             onClick = {
                 model.downloading = true
@@ -31,7 +29,6 @@ class DownloadButton(
                 }
             }
         ) {
-
+            Text(text = "确认")
         }
-    }
 }

@@ -8,20 +8,17 @@ import com.pelleria.assess.entity.Drug
 import com.pelleria.assess.ui.components.DrugItem
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-class DrugItemContent(
-    private val items: List<Drug>,
-    private val model: DiseasesAndDrugsViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+fun DrugItemContent(
+    items: List<Drug>,
+    model: DiseasesAndDrugsViewModel,
+): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
         val drug = items[index]
         DrugItem(
             drug = drug,
-            openDialog = remember(model, index) { OpenDialogAtIndex(model, index) },
-            openMedicineNameDialog = OpenMedicineNameDialog(model, index, drug),
+            onDelete = remember(model, index) { OpenDialogAtIndex(model, index) },
+            onNameChange = OpenMedicineNameDialog(model, index, drug),
             onMethodChange = MethodChangeHandler(model, drug),
             onDosageChange = DosageChangeHandler(model, drug),
             onFrequencyChange = FrequencyChangeHandler(model, drug),
         )
-    }
 }

@@ -28,9 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.navigator.Navigator
+import com.pelleria.assess.ui.components.AssessSelectItem
+import com.pelleria.assess.ui.components.changing.MultipleChoice
 import com.pelleria.assess.ui.theme.appColor
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -39,16 +42,13 @@ import kotlinx.coroutines.CoroutineScope
  * Screen body passed as the content slot that receives the scaffold's padding; it holds the view
  * model, navigator and scope so the dialog builders can reach them.
  */
-internal class DrugsContentLambda(
-    private val model: DiseasesAndDrugsViewModel,
-    private val navigator: Navigator,
-    private val scope: CoroutineScope,
-) : @Composable
-(PaddingValues) -> Unit {
-    @Composable
-    override fun invoke(
-        paddingValues: PaddingValues,
-    ) {
+internal fun DrugsContentLambda(
+    model: DiseasesAndDrugsViewModel,
+    navigator: Navigator,
+    scope: CoroutineScope,
+): @Composable
+(PaddingValues) -> Unit = {
+        paddingValues: PaddingValues ->
         // May be null when no soft keyboard controller is available, hence the safe call in the
         // click handler.
         val controller = LocalSoftwareKeyboardController.current
@@ -114,7 +114,7 @@ internal class DrugsContentLambda(
                     // Items are keyed by position only, so removing a drug shifts the index of
                     // every later row.
                     itemsIndexed(drugs) { index, _ ->
-                        DrugItemContent(drugs, model, index)
+                        DrugItemContent(drugs, model)(this, index)
                     }
                 }
             }
@@ -125,19 +125,19 @@ internal class DrugsContentLambda(
         if (model.openDialog) {
             AlertDialog(
                 onDismissRequest = { model.openDialog = false },
-                confirmButton = openDialogConfirm(model),
-                dismissButton = openDialogDismiss(model),
-                title = openDialogTitle(),
-                text = openDialogText()
+                confirmButton = DeleteDrugButton(model),
+                dismissButton = CloseDialogButton(model),
+                title = DiseasesAndDrugsLambda16,
+                text = DiseasesAndDrugsLambda17
             )
         }
         if (model.reminderDialog) {
             AlertDialog(
                 onDismissRequest = { model.reminderDialog = false },
-                confirmButton = reminderDialogConfirm(model, navigator),
-                dismissButton = reminderDialogDismiss(model),
-                title = reminderDialogTitle(),
-                text = reminderDialogText()
+                confirmButton = ReminderConfirmButton(navigator, model),
+                dismissButton = DrugsReminderDismissButton(model),
+                title = DiseasesAndDrugsLambda2,
+                text = { Text("退出将暂存数据，确定要退出吗？") }
             )
         }
         // The name dialog gets the keyboard controller and coroutine scope, unlike the others,
@@ -145,20 +145,40 @@ internal class DrugsContentLambda(
         if (model.medicineNameDialog) {
             AlertDialog(
                 onDismissRequest = { model.medicineNameDialog = false },
-                confirmButton = medicineNameConfirm(model),
-                dismissButton = medicineNameDismiss(model),
-                title = medicineNameTitle(),
-                text = medicineNameText(model, controller, scope)
+                confirmButton = ConfirmMedicineButton(model),
+                dismissButton = CancelMedicineButton(model),
+                title = { Text("药品名称") },
+                text = DiseasesAndDrugsListContent(model, controller, scope)
             )
         }
         if (model.inputDialog) {
             AlertDialog(
                 onDismissRequest = { model.inputDialog = false },
-                confirmButton = inputDialogConfirm(model),
-                dismissButton = inputDialogDismiss(model),
-                title = inputDialogTitle(),
-                text = inputDialogText(model)
+                confirmButton = SetContentButton(model),
+                dismissButton = CloseInputDialogButton(model),
+                title = DiseasesAndDrugsLambda10,
+                text = DrugsInputTextField(model)
             )
+        }
+}
+
+/**
+ * 疾病诊断卡片：多选疾病诊断，另可填写其他疾病（打开输入框）
+ */
+@Composable
+private fun DiseasesCardContent(model: DiseasesAndDrugsViewModel, controller: SoftwareKeyboardController?) {
+    Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp)) {
+        Text(text = model.diseases.title, color = Color.Black, fontSize = 18.sp)
+        MultipleChoice(
+            value = model.diseases.content,
+            options = model.diseases.children ?: emptyList(),
+            onValueChange = { model.onDiseasesChange(it) },
+            placeholder = "请选择疾病诊断"
+        )
+        AssessSelectItem("其他疾病", model.diseases.value.ifBlank { "请输入其他疾病" }) {
+            controller?.hide()
+            model.inputText = model.diseases.value
+            model.inputDialog = true
         }
     }
 }

@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,7 +39,7 @@ import unnamed.AddressPicker
  * viewModel.items is a Title; any other entry type makes the cast throw ClassCastException.
  */
 @Composable
-private fun ElderProfileEditItemContent(
+internal fun ElderProfileEditItemContent(
     viewModel: ElderProfileEditViewModel,
     index: Int
 ) {
@@ -106,9 +109,7 @@ private fun ElderProfileEditItemContent(
                                         onClick = { viewModel.removeEmergencyContact(idx) },
                                         modifier = Modifier.size(32.dp)
                                     ) {
-                                        // The button's content is an empty Text, so only the 32 dp
-                                        // clickable area shows on screen.
-                                        Text("")
+                                        Icon(Icons.Default.Delete, contentDescription = "删除")
                                     }
                                 }
                             }
@@ -238,7 +239,7 @@ private fun ElderProfileEditItemContent(
                                 viewModel.formData[data.mappingKey] = newValue
                                 // edit is set before enabled() is called, so enabled() already
                                 // sees the form as changed when it runs.
-                                viewModel.edit = true
+                                viewModel.isEdit = true
                                 viewModel.enabled()
                                 Log.d("ElderProfileEditScreen", "更新了${data.title}的值: $newValue")
                             }

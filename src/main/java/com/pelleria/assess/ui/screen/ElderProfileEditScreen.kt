@@ -3,8 +3,13 @@ package com.pelleria.assess.ui.screen
 import android.util.Log
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -53,7 +58,7 @@ class ElderProfileEditScreen(
         val dispatcherOwner = LocalOnBackPressedDispatcherOwner.current
         // While enabled, this consumes system back: it leaves only when exitLoding is true,
         // otherwise it asks for the exit dialog.
-        val backPressedCallback = object : OnBackPressedCallback(true) {
+        val backPressedCallback = remember { object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (viewModel.exitLoding) {
                     // The callback is removed before popping so it stops intercepting back on the
@@ -64,18 +69,20 @@ class ElderProfileEditScreen(
                     viewModel.isExitLodingDialog = true
                 }
             }
+        } }
+        // Registered once while this screen is shown, and removed when it leaves.
+        DisposableEffect(dispatcherOwner) {
+            dispatcherOwner?.onBackPressedDispatcher?.addCallback(backPressedCallback)
+            onDispose { backPressedCallback.remove() }
         }
-        // This registers on every recomposition, and the dispatcher runs the most recently added
-        // enabled callback first.
-        dispatcherOwner?.onBackPressedDispatcher?.addCallback(backPressedCallback)
         // The Unit key runs loading once per composition entry, not on recomposition.
         LaunchedEffect(key1 = Unit) {
             viewModel.loadData(context)
             viewModel.getElderInfoDetail(
-                onLoadingStart = {
+                onSuccess = {
                     MessageBus.publish(MessageType.ElderProfileEditLoading, false)
                 },
-                onLoadingFinish = { _ ->
+                onError = { _ ->
                     MessageBus.publish(MessageType.ElderProfileEditLoading, false)
                     scope.launch {
                         MessageManager.sendMessage("获取数据失败老人信息失败")
@@ -94,7 +101,25 @@ class ElderProfileEditScreen(
             Log.d("ElderProfileEditScreen", "数据项变化，当前数量: ${viewModel.items.size}")
         }
         FullScreenLoading(isLoading = viewModel.isLoading) {
-            ElderProfileEditBody(viewModel, backPressedCallback, navigator, scope, focusManager)
+            ElderProfileEditScreenContentBody(viewModel, backPressedCallback, navigator, scope, focusManager).Content()
+        }
+        if (viewModel.isExitLodingDialog) {
+            AlertDialog(
+                onDismissRequest = { viewModel.isExitLodingDialog = false },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            viewModel.isExitLodingDialog = false
+                            viewModel.exitLoding = true
+                            backPressedCallback.remove()
+                            navigator.pop()
+                        },
+                        content = ComposableSingletonsElderProfileEditScreen.lambda_3
+                    )
+                },
+                title = ComposableSingletonsElderProfileEditScreen.lambda_4,
+                text = { Text("老人信息尚未提交，确定要退出吗？") }
+            )
         }
     }
 }

@@ -18,7 +18,7 @@ class ElderProfileEditScreenContentBackPressedCallback(
     override fun handleOnBackPressed() {
         // In edit mode this callback unregisters itself, so later back presses go to other
         // handlers.
-        if (viewModel.isEdit()) {
+        if (viewModel.isEdit) {
             remove()  // 取消回调
         } else {
             // The loading overlay is set before popping, so it shows while the screen leaves.

@@ -1,6 +1,7 @@
 package com.pelleria.assess.ui.screen
 
 import android.util.Log
+import androidx.activity.OnBackPressedCallback
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -40,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ElderProfileEditScreenContentBody(
     private val viewModel: ElderProfileEditViewModel,
-    private val backPressedCallback: ElderProfileEditScreenContentBackPressedCallback,
+    private val backPressedCallback: OnBackPressedCallback,
     private val navigator: Navigator,
     private val scope: CoroutineScope,
     private val focusManager: FocusManager,
@@ -52,10 +53,10 @@ class ElderProfileEditScreenContentBody(
         // leave this screen.
         Scaffold(
             topBar = {
-                ElderProfileEditScreenContentTopBar(viewModel, backPressedCallback, navigator)
+                ElderProfileEditTopBar(viewModel, backPressedCallback, navigator)
             },
             bottomBar = {
-                ElderProfileEditScreenContentBottomBar(viewModel, scope, navigator)
+                SubmitButtonContent(viewModel, scope, navigator)()
             },
             containerColor = background,
             content = { paddingValues ->
@@ -124,7 +125,7 @@ class ElderProfileEditScreenContentBody(
                                 // The title stays outside the card, so every field shows its
                                 // heading above a separate card.
                                 FormCard {
-                                    ElderProfileEditScreenContentItemForm(
+                                    ElderProfileEditItemContent(
                                         viewModel = viewModel,
                                         index = index
                                     )
@@ -144,7 +145,7 @@ class ElderProfileEditScreenContentBody(
                             // The recent photo card receives the whole view model and manages its
                             // own state from there.
                             FormCard {
-                                ElderProfileEditScreenContentRecentPhotos(viewModel)
+                                RecentPhotoContent(viewModel)()
                             }
                             Text(
                                 text = "证件照片",
@@ -157,7 +158,7 @@ class ElderProfileEditScreenContentBody(
                             )
                             // The ID photo card sits last, just above the bottom spacer.
                             FormCard {
-                                ElderProfileEditScreenContentIdPhotos(viewModel)
+                                IdPhotoRowContent(viewModel)
                             }
                             // 底部占位
                             Spacer(modifier = Modifier.height(16.dp))

@@ -2,6 +2,7 @@ package com.pelleria.assess.ui.screen
 
 import androidx.activity.OnBackPressedCallback
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -12,13 +13,13 @@ import androidx.compose.ui.graphics.Color
 import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ElderProfileEditTopBar(
     viewModel: ElderProfileEditViewModel,
     backPressedCallback: OnBackPressedCallback,
     navigator: Navigator
 ) {
-    // The icon button has no content, so only its white container shows.
     CenterAlignedTopAppBar(
         title = {
             Text(
@@ -42,10 +43,9 @@ fun ElderProfileEditTopBar(
                         navigator.pop()
                     }
                 },
-                colors = IconButtonDefaults.iconButtonColors(containerColor = Color.White)
-            ) {
-
-            }
+                colors = IconButtonDefaults.iconButtonColors(containerColor = Color.White),
+                content = ComposableSingletonsElderProfileEditScreen.lambda_2
+            )
         },
 
         colors = TopAppBarDefaults.centerAlignedTopAppBarColors(

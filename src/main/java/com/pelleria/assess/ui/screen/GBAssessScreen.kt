@@ -7,11 +7,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
-import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Scaffold
@@ -19,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -32,6 +31,7 @@ import com.pelleria.assess.viewModel.GBAssessViewModel
 import org.koin.androidx.compose.koinViewModel
 
 class GBAssessScreen : Screen {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         // currentOrThrow throws if this screen is composed outside a Voyager Navigator.
@@ -39,17 +39,21 @@ class GBAssessScreen : Screen {
         // The view model comes from Koin, so dialog state and the loaded items are held there
         // rather than in Compose state local to this screen.
         val model = koinViewModel<GBAssessViewModel>()
-        // The callback is registered during composition, so every recomposition adds another one.
-        // It removes itself after the first back press, so only the first back press opens the
-        // dialog. Later presses reach the dispatcher's next handler, which usually pops or closes
-        // without asking.
-        LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher?.addCallback(object :
-            OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                model.reminderDialog = true
-                remove()
+        // The callback is added once when this screen enters composition and removed when it
+        // leaves. It removes itself after the first back press, so only the first back press opens
+        // the dialog. Later presses reach the dispatcher's next handler, which usually pops or
+        // closes without asking.
+        val dispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+        DisposableEffect(dispatcher) {
+            val callback = object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
+                    model.reminderDialog = true
+                    remove()
+                }
             }
-        })
+            dispatcher?.addCallback(callback)
+            onDispose { callback.remove() }
+        }
         // Keyed on Unit, so getData runs once when this screen enters composition, not on every
         // recomposition. It runs again only if the screen leaves composition and comes back.
         LaunchedEffect(Unit) {
@@ -64,13 +68,9 @@ class GBAssessScreen : Screen {
                         model.reminderDialog = true
                     }, colors = IconButtonDefaults.iconButtonColors(
                         containerColor = Color.White
-                    )
-                ) {
-                    Icon(
-                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = "返回"
-                    )
-                }
+                    ),
+                    content = ComposableSingletonsGBAssessScreen.lambda_2
+                )
             }, colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                 containerColor = Color.Transparent
             ))
@@ -172,29 +172,19 @@ class GBAssessScreen : Screen {
                         model.reminderDialog = false
                     },
                     confirmButton = {
+                        // Confirming pops this screen and then clears the flag.
                         TextButton(onClick = {
                             navigator.pop()
                             model.reminderDialog = false
-                        }) {
-                            // Confirming pops this screen and then clears the flag. The message
-                            // promises an upload, but the confirm action shown here only calls
-                            // navigator.pop().
-                            Text(text = "是")
-                        }
+                        }, content = ComposableSingletonsGBAssessScreen.lambda_3)
                     },
                     dismissButton = {
                         TextButton(onClick = {
                             model.reminderDialog = false
-                        }) {
-                            Text(text = "否")
-                        }
+                        }, content = ComposableSingletonsGBAssessScreen.lambda_4)
                     },
-                    title = {
-                        Text(text = "提醒框")
-                    },
-                    text = {
-                        Text(text = "是否上传并退出此页面?（首次退出上传的不会有新数据）")
-                    }
+                    title = ComposableSingletonsGBAssessScreen.lambda_5,
+                    text = ComposableSingletonsGBAssessScreen.lambda_6
                 )
             }
         }

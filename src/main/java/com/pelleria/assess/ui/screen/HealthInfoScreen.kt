@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Scaffold
@@ -24,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -55,6 +57,7 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 
 class HealthInfoScreen(private val id: String) : Screen {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
@@ -65,7 +68,7 @@ class HealthInfoScreen(private val id: String) : Screen {
         val onBackPressedDispatcher = LocalOnBackPressedDispatcherOwner.current
 
         // Unsaved edits are stored locally and the user is asked before leaving
-        val callback = object : OnBackPressedCallback(true) {
+        val callback = remember { object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (viewModel.isEdit) {
                     viewModel.saveDataToLocalStorage(context)
@@ -81,11 +84,12 @@ class HealthInfoScreen(private val id: String) : Screen {
                     navigator.pop()
                 }
             }
+        } }
+        // Registered once while this screen is shown, and removed when it leaves.
+        DisposableEffect(onBackPressedDispatcher) {
+            onBackPressedDispatcher?.onBackPressedDispatcher?.addCallback(callback)
+            onDispose { callback.remove() }
         }
-        // Runs on every recomposition, so each recomposition registers one more callback that is
-        // never removed until a back press fires. The most recently added callback is the one the
-        // dispatcher calls first.
-        onBackPressedDispatcher?.onBackPressedDispatcher?.addCallback(callback)
 
         LaunchedEffect(Unit) {
             // Keyed on Unit, so loading happens once when this composable enters composition, not
@@ -96,7 +100,7 @@ class HealthInfoScreen(private val id: String) : Screen {
         Scaffold(
             topBar = {
                 CenterAlignedTopAppBar(
-                    title = {},
+                    title = ComposableSingletonsHealthInfoScreen.lambda_1,
                     navigationIcon = {
                         IconButton(
                             onClick = {
@@ -112,8 +116,9 @@ class HealthInfoScreen(private val id: String) : Screen {
                             },
                             colors = IconButtonDefaults.iconButtonColors(
                                 containerColor = Color.White
-                            )
-                        ) {}
+                            ),
+                            content = ComposableSingletonsHealthInfoScreen.lambda_2
+                        )
                     },
                     colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                         containerColor = Color.Transparent
@@ -264,8 +269,8 @@ class HealthInfoScreen(private val id: String) : Screen {
 
                                             StrategyFormComponent(
                                                 type = data.type.toString(),
-                                                content = value,
-                                                onContentChange = {
+                                                value = value,
+                                                onValueChange = {
                                                     if (data.mappingKey != null) {
                                                         // Only fields with a mappingKey are editable. Fields
                                                         // without one show their static content, or "" when
@@ -286,11 +291,11 @@ class HealthInfoScreen(private val id: String) : Screen {
                                                 },
                                                 modifier = Modifier.padding(horizontal = 16.dp),
                                                 title = data.title,
-                                                hint = (if ((data.children
+                                                label = (if ((data.children
                                                         ?: emptyList()).isNotEmpty()
                                                 ) "请选择" else "请输入") + data.title,
                                                 required = data.required,
-                                                options = data.children ?: emptyList()
+                                                children = data.children ?: emptyList()
                                             )
                                         }
                                     }
@@ -316,17 +321,19 @@ class HealthInfoScreen(private val id: String) : Screen {
                                     viewModel.reminderDialog = false
                                     navigator.pop()
                                 },
-                            ) {}
+                                content = ComposableSingletonsHealthInfoScreen.lambda_3
+                            )
                         },
                         dismissButton = {
                             TextButton(
                                 onClick = {
                                     viewModel.reminderDialog = false
-                                }
-                            ) {}
+                                },
+                                content = ComposableSingletonsHealthInfoScreen.lambda_4
+                            )
                         },
-                        title = {},
-                        text = {}
+                        title = ComposableSingletonsHealthInfoScreen.lambda_5,
+                        text = ComposableSingletonsHealthInfoScreen.lambda_6
                     )
                 }
             }

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -27,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -54,6 +56,7 @@ import org.koin.androidx.compose.koinViewModel
 
 // 第三次评估页面
 class HealthProblemScreen: Screen{
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
@@ -72,6 +75,9 @@ class HealthProblemScreen: Screen{
         val onBackPressedDispatcherOwner = LocalOnBackPressedDispatcherOwner.current
         // Passing true makes the callback active as soon as it is added, so it takes the system
         // back press before the navigator does.
+        // Added while this page is shown and removed when it is left; it is added anew each time
+        // the reminder dialog opens or closes, so it acts again after the dialog is dismissed.
+        DisposableEffect(onBackPressedDispatcherOwner, viewModel.reminderDialog) {
         val onBackPressedCallback = object : OnBackPressedCallback(true) {
             // 重写handleOnBackPressed方法
             override fun handleOnBackPressed() {
@@ -88,10 +94,10 @@ class HealthProblemScreen: Screen{
                 }
             }
         }
-        // This runs on every recomposition and adds a new callback object each time, and nothing
-        // here removes it on leaving the page. The dispatcher calls the most recently added
-        // enabled callback first.
+        // The dispatcher calls the most recently added enabled callback first.
         onBackPressedDispatcherOwner?.onBackPressedDispatcher?.addCallback(onBackPressedCallback)
+        onDispose { onBackPressedCallback.remove() }
+        }
 
         // 进入页面时加载数据，记录开始时间
         LaunchedEffect(Unit) {
@@ -125,11 +131,7 @@ class HealthProblemScreen: Screen{
             Scaffold(
                 topBar = {
                     CenterAlignedTopAppBar(
-                        title = {
-                            Text(
-                                "第三次评估",
-                            )
-                        },
+                        title = ComposableSingletonsHealthProblemScreen1,
                         navigationIcon = {
                             IconButton(
                                 onClick = {

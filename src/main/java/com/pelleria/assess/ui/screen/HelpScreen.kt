@@ -12,6 +12,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,8 +29,11 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.pelleria.assess.R
+import com.pelleria.assess.ui.components.TopBar
 import com.pelleria.assess.ui.theme.background
+import com.pelleria.assess.viewModel.HelpNavigationEvent
 import com.pelleria.assess.viewModel.HelpViewModel
+import com.pelleria.assess.viewModel.ShowMessageEvent
 import org.koin.androidx.compose.koinViewModel
 
 class HelpScreen : Screen {
@@ -83,6 +87,7 @@ class HelpScreen : Screen {
     ) {
         Scaffold(
             topBar = { HelpTopAppBar(navigator) },
+            snackbarHost = { SnackbarHost(viewModel.orchestrator.snackbarHostState) },
             containerColor = background
         ) { paddingValues ->
             HelpScreenBody(paddingValues, viewModel)
@@ -90,6 +95,11 @@ class HelpScreen : Screen {
 
         // Dialogs
         HelpScreenDialogs(viewModel)
+    }
+
+    @Composable
+    private fun HelpTopAppBar(navigator: Navigator) {
+        TopBar("帮助中心", navigator)
     }
 
     @Composable
@@ -161,6 +171,24 @@ class HelpScreen : Screen {
     @Composable
     private fun HelpScreenDialogs(viewModel: HelpViewModel) {
         AccountDeletionDialog(viewModel)
+        MessageDialog(viewModel)
+    }
+
+    // Dialog shown by the orchestrator; it stays until its button is pressed.
+    @Composable
+    private fun MessageDialog(viewModel: HelpViewModel) {
+        val dialog = viewModel.orchestrator.dialog ?: return
+        AlertDialog(
+            onDismissRequest = { viewModel.orchestrator.dismissDialog() },
+            confirmButton = {
+                DialogButton(
+                    text = dialog.buttonText,
+                    onClick = { viewModel.orchestrator.dismissDialog() }
+                )
+            },
+            title = { Text(text = dialog.title) },
+            text = { Text(text = dialog.message) },
+        )
     }
 
     @Composable

@@ -103,7 +103,7 @@ class HomeScreen(disableBack: Boolean = false) : Screen {
             Scaffold(
                 containerColor = Color.Transparent,
             ) {
-                HomeScreenContent(model, navigator, completedCount, currentPosition, context, launcher)
+                HomeScreenContentLambda(model, navigator, completedCount, model, currentPosition, context, launcher)(it)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.pelleria.assess.ui.screen
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -8,6 +9,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -15,17 +18,23 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.PrivacyPolicyActivity
 import com.pelleria.assess.R
 import com.pelleria.assess.UserAgreementActivity
 import com.pelleria.assess.ui.components.MineItem
+import com.pelleria.assess.ui.theme.appColor
 import com.pelleria.assess.viewModel.HomeViewModel
 
 /**
@@ -160,4 +169,110 @@ class HomeScreenContentLambda(
             )
         }
     }
+}
+
+/**
+ * One statistic card: the count with its suffix, and the label below it.
+ */
+@Composable
+private fun HomeScreenCardContent(count: State<Int>, suffix: String, label: String) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = "${count.value}$suffix",
+            color = appColor,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(text = label, color = Color.Gray, fontSize = 14.sp)
+    }
+}
+
+@Composable
+private fun UpdateDialogConfirmButton(
+    model: HomeViewModel,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>
+) {
+    TextButton(
+        onClick = {
+            model.downloading = true
+            model.download(context) {
+                // 下载完成后请求安装权限
+                launcher.launch(Manifest.permission.REQUEST_INSTALL_PACKAGES)
+            }
+        },
+        content = `ComposableSingletons$HomeScreenKt`.lambda_1
+    )
+}
+
+@Composable
+private fun UpdateDialogDismissButton(model: HomeViewModel) {
+    TextButton(
+        onClick = {
+            model.updatesDialog = false
+            model.downloading = false
+        },
+        content = `ComposableSingletons$HomeScreenKt`.lambda_2
+    )
+}
+
+@Composable
+private fun UpdateDialogTitle() {
+    `ComposableSingletons$HomeScreenKt`.lambda_3()
+}
+
+/**
+ * The prompt, and while downloading the progress bar with its percentage.
+ */
+@Composable
+private fun UpdateDialogText(model: HomeViewModel) {
+    Column {
+        Text(text = "发现新版本，是否立即更新？", color = Color.Black, fontSize = 16.sp)
+        if (model.downloading) {
+            Spacer(Modifier.height(12.dp))
+            LinearProgressIndicator(
+                progress = { model.currentProgress },
+                modifier = Modifier.fillMaxWidth(),
+                color = appColor
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(text = "正在下载：${(model.currentProgress * 100).toInt()}%", color = Color.Gray, fontSize = 14.sp)
+        }
+    }
+}
+
+@Composable
+private fun SignOutDialogConfirmButton(model: HomeViewModel, navigator: Navigator) {
+    TextButton(
+        onClick = {
+            model.signOut {
+                navigator.replaceAll(LoginScreen())
+            }
+        },
+        content = `ComposableSingletons$HomeScreenKt`.lambda_4
+    )
+}
+
+@Composable
+private fun SignOutDialogDismissButton(model: HomeViewModel) {
+    TextButton(
+        onClick = { model.signOutDialog = false },
+        content = `ComposableSingletons$HomeScreenKt`.lambda_5
+    )
+}
+
+@Composable
+private fun SignOutDialogTitle() {
+    `ComposableSingletons$HomeScreenKt`.lambda_6()
+}
+
+@Composable
+private fun SignOutDialogText() {
+    `ComposableSingletons$HomeScreenKt`.lambda_7()
 }

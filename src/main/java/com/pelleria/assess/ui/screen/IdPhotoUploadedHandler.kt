@@ -3,7 +3,7 @@ package com.pelleria.assess.ui.screen
 import android.util.Log
 import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 
-private class IdPhotoUploadedHandler(
+internal class IdPhotoUploadedHandler(
     private val viewModel: ElderProfileEditViewModel,
     private val index: Int
 ) : (String) -> Unit {

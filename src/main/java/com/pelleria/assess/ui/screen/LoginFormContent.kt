@@ -37,28 +37,27 @@ class LoginFormContent(
             horizontalAlignment = Alignment.Start
         ) {
             InputItem(
-                label = "手机号码",
+                title = "手机号码",
                 value = thisApply.mobile,
                 onValueChange = { thisApply.mobile = it },
                 placeholder = "请输入手机号码",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                enable = true,
-                drawable = R.drawable.ic_phone_enabled,
-                onClick = {},
-                enableTrailingIcon = true
+                enabled = true,
+                iconRes = R.drawable.ic_phone_enabled,
+                onIconClick = {}
             )
             // The password and captcha inputs are composed only in password mode. Their values
             // stay in viewModel while they are hidden.
             if (!viewModel.isFaceLogin) {
                 InputItem(
-                    label = "密码",
+                    title = "密码",
                     value = viewModel.password,
                     onValueChange = { viewModel.password = it },
                     placeholder = "请输入密码",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    enable = true,
-                    drawable = R.drawable.ic_lock,
-                    onClick = {},
+                    enabled = true,
+                    iconRes = R.drawable.ic_lock,
+                    onIconClick = {},
                     isPassword = true
                 )
                 // Tapping the captcha image asks for a new one through getAuthCode. Its callbacks
@@ -74,13 +73,13 @@ class LoginFormContent(
             // permission request with permissionsToRequest, and the result is handled by whoever
             // registered permissionLauncher.
             InputItem(
-                label = "地点",
+                title = "地点",
                 value = thisApply.address,
                 onValueChange = { thisApply.address = it },
                 placeholder = "定位中...",
-                enable = true,
-                drawable = R.drawable.ic_location_on,
-                onClick = {
+                enabled = true,
+                iconRes = R.drawable.ic_location_on,
+                onIconClick = {
                     permissionLauncher.launch(permissionsToRequest)
                 }
             )

@@ -56,14 +56,14 @@ class LoginScreen : Screen {
                         navigator.push(screen)
                     }
                 }
-            } else viewModel.isCameraDialog = true
+            } else viewModel.cameraDialog = true
         }
 
         val locationPermissionLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
             if (permissions.isNotEmpty() && permissions.values.any { !it }) {
-                viewModel.isLocationDialog = true
+                viewModel.locationDialog = true
                 return@rememberLauncherForActivityResult
             }
             // Location is fetched only when no address is held yet, so repeated grants do not
@@ -87,7 +87,7 @@ class LoginScreen : Screen {
         }
         Scaffold(
             containerColor = background,
-            content = LoginScreenBody(
+            content = LoginScreenContentLambda(
                 viewModel,
                 viewModel,
                 locationPermissionLauncher,

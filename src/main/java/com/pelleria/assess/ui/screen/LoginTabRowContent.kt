@@ -32,15 +32,15 @@ import com.pelleria.assess.viewModel.LoginViewModel
 class LoginTabRowContent(private val viewModel: LoginViewModel) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        // The indicator lambda ignores tabPositions and draws loginTabs(viewModel) instead. The
-        // divider is an empty lambda, so no line is drawn under the row.
+        // The indicator draws LoginScreenTabIndicator under the selected tab. The divider is an
+        // empty lambda, so no line is drawn under the row.
         TabRow(
             selectedTabIndex = if (viewModel.isFaceLogin) 0 else 1,
             modifier = Modifier.fillMaxWidth(),
             containerColor = Color.Transparent,
             contentColor = appColor,
             indicator = { tabPositions ->
-                loginTabs(viewModel)
+                LoginScreenTabIndicator(viewModel)(tabPositions)
             },
             divider = {}
         ) {
@@ -49,7 +49,7 @@ class LoginTabRowContent(private val viewModel: LoginViewModel) {
                 selected = viewModel.isFaceLogin,
                 onClick = { viewModel.isFaceLogin = true },
                 modifier = Modifier.padding(vertical = 12.dp),
-                text = { faceLoginTabText(viewModel) }
+                text = { LoginScreenFaceLoginRow(viewModel)() }
             )
             // Switching to password login also fetches a fresh captcha through getAuthCode, so the
             // image is ready when the form shows. Both callbacks are empty, so success and failure

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -120,7 +121,7 @@ class MentalStateScreen : Screen {
                 bottomBar = {
                     BottomBarButton(
                         enabled = nextBtnEnable.value,
-                        onNext = {
+                        onClick = {
                             mentalStateViewModel.onNext {
                                 // replace, not push, swaps this screen out of the back stack, so
                                 // going back does not return here; recordEndTime is called after
@@ -203,7 +204,7 @@ class MentalStateScreen : Screen {
                                             mentalStateViewModel.selectIndex = index
                                             // The editing flag is set so the view model can tell
                                             // this edit came from the preview.
-                                            mentalStateViewModel.setEditingFromPreview(true)
+                                            mentalStateViewModel.isEditingFromPreview = true
                                         },
                                     colors = CardDefaults.cardColors(containerColor = Color.White)
                                 ) {
@@ -248,9 +249,9 @@ class MentalStateScreen : Screen {
                         // 显示当前题目
                         mentalStateViewModel.items.getOrNull(mentalStateViewModel.currentQuestionIndex)?.let { item ->
                             AssessAbilityItem(
-                                item = item,
+                                data = item,
                                 index = mentalStateViewModel.currentQuestionIndex,
-                                onSelect = { selectId ->
+                                onClick = { selectId ->
                                     mentalStateViewModel.selectIndex =
                                         mentalStateViewModel.currentQuestionIndex
                                     mentalStateViewModel.onSelect(selectId)
@@ -299,14 +300,14 @@ class MentalStateScreen : Screen {
                             if (mentalStateViewModel.currentQuestionIndex > 0) {
                                 TextButton(
                                     onClick = {
-                                        if (!mentalStateViewModel.isProcessingSelection()) {
+                                        if (!mentalStateViewModel.isProcessingSelection) {
                                             mentalStateViewModel.goToPreviousQuestion()
                                         }
                                     },
                                     colors = ButtonDefaults.textButtonColors(contentColor = com.pelleria.assess.ui.theme.appColor),
                                     content = {
                                         Icon(
-                                            Icons.Default.KeyboardArrowRight,
+                                            Icons.Default.KeyboardArrowLeft,
                                             contentDescription = "上一题",
                                             modifier = Modifier.padding(end = 4.dp)
                                         )
@@ -330,7 +331,7 @@ class MentalStateScreen : Screen {
                             if (mentalStateViewModel.currentQuestionIndex < mentalStateViewModel.items.size - 1) {
                                 TextButton(
                                     onClick = {
-                                        if (!mentalStateViewModel.isProcessingSelection()) {
+                                        if (!mentalStateViewModel.isProcessingSelection) {
                                             mentalStateViewModel.goToNextQuestion()
                                         }
                                     },

@@ -32,21 +32,20 @@ class NavHostContent(
             // Scaffold passes paddingValues into content so the body can keep clear of the top and
             // bottom bars; contentContent must apply them or the bars cover it.
             Scaffold(
-                topBar = { topBarContent(navigator) },
+                topBar = { AssessReportTopBar(navigator) },
                 bottomBar = {
-                    bottomBarContent(thisApply, viewModel, context, navigator)
+                    AssessReportBottomBar(viewModel, context, navigator)
                 },
                 containerColor = background,
                 content = { paddingValues ->
-                    contentContent(
-                        paddingValues = paddingValues,
-                        thisApply = thisApply,
-                        multiplePermissionResultLauncher = multiplePermissionResultLauncher,
-                        permissionsToRequest = permissionsToRequest,
+                    AssessReportBody(
+                        model = thisApply,
+                        launcher = multiplePermissionResultLauncher,
+                        ss = permissionsToRequest,
                         density = density,
                         navigator = navigator,
                         context = context
-                    )
+                    )(paddingValues)
                 }
             )
         }

@@ -9,12 +9,17 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -28,6 +33,8 @@ internal class ObjectInfoColumnContent(
 ) {
     @Composable
     fun Content() {
+        // The pending search, cancelled on the next keystroke so only the last input is searched.
+        var searchJob by remember { mutableStateOf<Job?>(null) }
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,
@@ -37,10 +44,11 @@ internal class ObjectInfoColumnContent(
                 value = viewModel.userName,
                 onValueChange = { newValue ->
                     viewModel.setUserName(newValue)
-                    scope.launch {
-                        // Each keystroke launches its own coroutine in scope, so several remote
-                        // lookups can be in flight at once.
-                        updateUserNameRemotely(newValue, viewModel)
+                    searchJob?.cancel()
+                    searchJob = scope.launch {
+                        // SearchDelay waits a second first, so a quick next keystroke cancels this
+                        // lookup before it is sent.
+                        SearchDelay(newValue, viewModel)()
 
                     }
 
@@ -67,8 +75,8 @@ internal class ObjectInfoColumnContent(
                                     }
                                 }
                             }
-                            viewModel.setSelect(true)
-                            viewModel.setNameDialog(false)
+                            viewModel.isSelect = true
+                            viewModel.nameDialog = false
                             viewModel.setProgrammaticUpdate(false)
                         }
                     )

@@ -125,8 +125,8 @@ class PerceptionAndParticipationScreen : Screen {
                 },
                 bottomBar = {
                     BottomBarButton(
-                        isEnabled = isEnabled.value,
-                        onNext = {
+                        enabled = isEnabled.value,
+                        onClick = {
                             viewModel.onNext {
                                 // replace swaps this screen out of the stack, so Back from the
                                 // report does not return here. The end time is recorded after the
@@ -200,7 +200,7 @@ class PerceptionAndParticipationScreen : Screen {
                                             // the one answered last.
                                             viewModel.selectIndex = index
                                             // 设置编辑状态标志
-                                            viewModel.editingFromPreview = true
+                                            viewModel.isEditingFromPreview = true
                                         },
                                     colors = CardDefaults.cardColors(
                                         containerColor = Color.White
@@ -249,8 +249,8 @@ class PerceptionAndParticipationScreen : Screen {
                         viewModel.items.getOrNull(viewModel.currentQuestionIndex)?.let { item ->
                             AssessAbilityItem(
                                 index = viewModel.currentQuestionIndex,
-                                item = item,
-                                onSelectCallBack = { id ->
+                                data = item,
+                                onClick = { id ->
                                     // 设置当前题目索引
                                     viewModel.selectIndex = viewModel.currentQuestionIndex
                                     // 选择答案

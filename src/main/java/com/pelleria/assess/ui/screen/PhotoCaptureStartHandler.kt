@@ -3,7 +3,7 @@ package com.pelleria.assess.ui.screen
 import android.net.Uri
 import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 
-private class PhotoCaptureStartHandler(
+internal class PhotoCaptureStartHandler(
     private val viewModel: ElderProfileEditViewModel
 ) : (Uri) -> Unit {
     /**

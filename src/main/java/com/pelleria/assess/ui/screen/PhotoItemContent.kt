@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Renders one entry of items as a photo slot whose upload result is written back at the same
  * index.
  */
-private class PhotoItemContent(
+internal class PhotoItemContent(
     private val items: List<String>,
     private val viewModel: ObjectInfoVIewModel,
     private val context: Context,
@@ -41,7 +41,7 @@ private class PhotoItemContent(
 
         PhotoCaptureCard(
             imageUrlRemote = item,
-            imageUrlLocal = "点击添加图片",
+            title = "点击添加图片",
             imageShowUpload = true,
             onStartCamera = {
                 viewModel.loadingCount = viewModel.loadingCount + 1

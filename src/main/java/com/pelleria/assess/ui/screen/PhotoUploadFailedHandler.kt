@@ -2,7 +2,7 @@ package com.pelleria.assess.ui.screen
 
 import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 
-private class PhotoUploadFailedHandler(
+internal class PhotoUploadFailedHandler(
     private val viewModel: ElderProfileEditViewModel
 ) : (String) -> Unit {
     /**

@@ -12,8 +12,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -22,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -30,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
@@ -51,6 +57,7 @@ import org.koin.androidx.compose.koinViewModel
  * */
 
 class ProviderAndContactScreen:Screen {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
@@ -66,6 +73,9 @@ class ProviderAndContactScreen:Screen {
         // Enabled from the start. When there are edits it saves a draft, shows the reminder dialog
         // and then removes itself, so a second back press goes to the dispatcher's other callbacks
         // instead of showing the dialog again.
+        // Added while this page is shown and removed when it is left; it is added anew each time
+        // the reminder dialog opens or closes, so it acts again after the dialog is dismissed.
+        DisposableEffect(backPressDispatcher, viewModel.reminderDialog) {
         val onBackCallBack = object : OnBackPressedCallback(true){
             override fun handleOnBackPressed() {
                 if (viewModel.isEdit()){
@@ -77,9 +87,9 @@ class ProviderAndContactScreen:Screen {
                 }
             }
         }
-        // This runs on every recomposition, so each pass registers another callback object with
-        // the dispatcher. Only the most recently added enabled one handles a press.
         backPressDispatcher?.onBackPressedDispatcher?.addCallback(onBackCallBack)
+        onDispose { onBackCallBack.remove() }
+        }
 
         // Runs once per entry: local data is loaded and the start time recorded before kin info is
         // fetched, and the 500 ms delay puts the fetch after that load.
@@ -125,9 +135,10 @@ class ProviderAndContactScreen:Screen {
                                           },
                                 colors = IconButtonDefaults.iconButtonColors(containerColor = Color.White)
                             ) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
                             }
                         },
-                        title = { },
+                        title = { Text("信息提供者与联系人信息表") },
                         colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.Transparent)
                     )
                 },
@@ -139,7 +150,7 @@ class ProviderAndContactScreen:Screen {
                                 // The local draft for this task is cleared only after onNext has
                                 // finished, so the saved form survives if validation or submission
                                 // stops the callback from running.
-                                AssessDataStorage.clearProviderContact(context, activityId = task.id)
+                                AssessDataStorage.clearProviderContact(context, taskId = task.id)
                                 Log.d("ProviderAndContactScreen", "已清空信息提供者与联系人信息表数据")
                                 // replace rather than push, so back from the next screen does not
                                 // return to this form.
@@ -178,9 +189,9 @@ class ProviderAndContactScreen:Screen {
                                 // 其余为直接填入
                                 1->{
                                         AssessBasicSelectItem(
-                                            item = data,
+                                            data = data,
                                             index = index,
-                                            selectIndexChange={
+                                            onClick = {
                                                 viewModel.selectIndex = index
                                                 if(it=="95"){
                                                     viewModel.inputDialog = true
@@ -203,26 +214,31 @@ class ProviderAndContactScreen:Screen {
                                 }
                                 3 -> {
                                     AssessBasicInputItem(
-                                        item = data,
+                                        data = data,
                                         index = index,
-                                        contentChange = {
+                                        onValueChange = {
                                             viewModel.selectIndex = index
                                             viewModel.setContent(it)
                                         },
-                                        placehold = "请输入${data.title}",
-                                        hasError = viewModel.phoneError,
-                                        errorContent = "格式应为：固话（区号-号码）或11位手机号"
+                                        placeholder = "请输入${data.title}"
                                     )
+                                    if (viewModel.phoneError) {
+                                        Text(
+                                            text = "格式应为：固话（区号-号码）或11位手机号",
+                                            color = Color.Red,
+                                            fontSize = 14.sp
+                                        )
+                                    }
                                 }
                                 else->{
                                     AssessBasicInputItem(
-                                        item = data,
+                                        data = data,
                                         index = index,
-                                        contentChange = {
+                                        onValueChange = {
                                             viewModel.selectIndex = index
                                             viewModel.setContent(it)
                                         },
-                                        placehold = "请输入${data.title}"
+                                        placeholder = "请输入${data.title}"
                                     )
                                 }
                             }
@@ -250,12 +266,12 @@ class ProviderAndContactScreen:Screen {
                                     viewModel.inputText =""
                                       },
                                     enabled = viewModel.inputText.isNotBlank()
-                                ) { }
+                                ) { Text("确认") }
                             },
                             dismissButton = {
                                 TextButton(onClick = {
                                     viewModel.inputDialog =  false
-                                }) { }
+                                }) { Text("取消") }
                             },
                             title = {
                                 Text(viewModel.items[viewModel.selectIndex].title)
@@ -283,15 +299,15 @@ class ProviderAndContactScreen:Screen {
                                 TextButton(onClick = {
                                     navigator.pop()
                                     viewModel.reminderDialog = false
-                                }) { }
+                                }) { Text("关闭") }
                             },
                             dismissButton = {
                                 TextButton(onClick = {
                                     viewModel.reminderDialog = false
-                                }) { }
+                                }) { Text("不再提醒") }
                             },
-                            title = {},
-                            text = {}
+                            title = { Text("温馨提示") },
+                            text = { Text("退出将暂存数据，确定要退出吗？") }
                         )
                     }
                 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the view model, context and scope so the photo card's callbacks can be built from
  * captureStartAction, captureSuccessAction and captureFailureAction instead of inline lambdas.
  */
-private class RecentPhotoCardContent(
+internal class RecentPhotoCardContent(
     private val viewModel: ObjectInfoVIewModel,
     private val context: Context,
     private val scope: CoroutineScope
@@ -49,10 +49,10 @@ private class RecentPhotoCardContent(
             PhotoCaptureCard(
                 imageUrlRemote = viewModel.photos.recentPhoto,
                 imageRes = R.drawable.ic_camera,
-                onStartCamera = captureStartAction(viewModel),
+                onStartCamera = RecentPhotoUploadStart(viewModel),
                 imageShowUpload = true,
-                onCapturedSuccess = captureSuccessAction(viewModel, context),
-                onCapturedFailure = captureFailureAction(scope, viewModel),
+                onCapturedSuccess = RecentPhotoUploadSuccess(viewModel, context),
+                onCapturedFailure = RecentPhotoUploadFailure(scope, viewModel),
                 modifier = Modifier
                     .size(120.dp, 160.dp)
                     .clip(RoundedCornerShape(8.dp))

@@ -17,27 +17,26 @@ import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 /**
  * Photo card for the recent photo; each capture keeps loadingCount balanced for the submit check.
  */
-private class RecentPhotoContent(
-    private val viewModel: ElderProfileEditViewModel
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun RecentPhotoContent(
+    viewModel: ElderProfileEditViewModel
+): @Composable () -> Unit = {
+    run {
         Box(
             modifier = Modifier.padding(10.dp),
         ) {
             // Every start increments loadingCount and exactly one of success or failure decrements
             // it; a path that skips the decrement would leave submission blocked.
             PhotoCaptureCard(
-                url = viewModel.formData.recentPhoto,
-                placeholderRes = R.drawable.ic_camera,
-                onCaptureStart = { viewModel.loadingCount++ },
-                onCaptureSuccess = { url ->
+                imageUrlRemote = viewModel.formData.recentPhoto,
+                imageRes = R.drawable.ic_camera,
+                onStartCamera = { viewModel.loadingCount++ },
+                onCapturedSuccess = { url ->
                     Log.d("url", url)
                     viewModel.formData.set("recentPhoto", url)
                     viewModel.loadingCount--
                 },
-                onCaptureFailed = { viewModel.loadingCount-- },
-                requireConfirm = true,
+                onCapturedFailure = { viewModel.loadingCount-- },
+                imageShowUpload = true,
                 modifier = Modifier
                     .size(120.dp, 160.dp)
                     .border(
@@ -45,8 +44,8 @@ private class RecentPhotoContent(
                         color = Color.Gray.copy(alpha = 0.5f),
                         shape = RoundedCornerShape(8.dp)
                     ),
-                title = "拍摄免冠照",
-                description = "应用需要使用相机拍摄免冠照，是否允许使用相机？",
+                permissionTitle = "拍摄免冠照",
+                permissionDescription = "应用需要使用相机拍摄免冠照，是否允许使用相机？",
             )
         }
     }

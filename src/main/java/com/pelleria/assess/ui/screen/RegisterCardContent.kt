@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -45,13 +46,12 @@ import com.pelleria.assess.viewModel.RegisterViewModel
  * Card content of the registration form: name, mobile number, password and
  * confirmation, verification code and the optional face photo.
  */
-internal class RegisterCardContent(
-    private val thisApply: RegisterViewModel,
-    private val viewModel: RegisterViewModel,
-    private val cameraPermissionResultLauncher: ManagedActivityResultLauncher<String, Boolean>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(card: ColumnScope) {
+internal fun RegisterCardContent(
+    thisApply: RegisterViewModel,
+    viewModel: RegisterViewModel,
+    cameraPermissionResultLauncher: ManagedActivityResultLauncher<String, Boolean>,
+): @Composable (ColumnScope) -> Unit = { card ->
+    run {
         // The launcher requests the camera permission; what happens after a grant or refusal is
         // decided by the callback it was created with, not by this card.
         val launcher = cameraPermissionResultLauncher
@@ -182,12 +182,12 @@ internal class RegisterCardContent(
             // Password Field
             InputItem(
                 title = "设置密码",
-                textValue = thisApply.password,
+                value = thisApply.password,
                 onValueChange = { thisApply.password = it },
                 placeholder = "请设置您的登录密码",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 isPassword = true,
-                leadingImageResId = R.drawable.ic_lock,
+                iconRes = R.drawable.ic_lock,
                 enabled = true
             )
 
@@ -196,12 +196,12 @@ internal class RegisterCardContent(
             // Confirm Password Field
             InputItem(
                 title = "确认密码",
-                textValue = thisApply.confirmPassword,
+                value = thisApply.confirmPassword,
                 onValueChange = { thisApply.confirmPassword = it },
                 placeholder = "请再次输入您的密码",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 isPassword = true,
-                leadingImageResId = R.drawable.ic_lock,
+                iconRes = R.drawable.ic_lock,
                 enabled = true
             )
 
@@ -211,13 +211,13 @@ internal class RegisterCardContent(
             // thisApply while a tap calls getAuthCode on viewModel, so these two parameters must
             // refer to the same instance for a refresh to show.
             VerificationCodeInput(
-                text = thisApply.verificationCode,
-                onTextChanged = { thisApply.verificationCode = it },
-                imageCodeBase64 = thisApply.regCodeBase64Img,
-                onImageClick = {
+                value = thisApply.verificationCode,
+                onValueChange = { thisApply.verificationCode = it },
+                captchaBase64Image = thisApply.regCodeBase64Img,
+                onCaptchaClick = {
                     viewModel.getAuthCode(
                         onSuccess = { _ -> },
-                        onFail = {})
+                        onFailure = {})
                 }
             )
 
@@ -281,4 +281,31 @@ internal class RegisterCardContent(
             }
         }
     }
+}
+
+// 姓名输入框：内容为空时显示占位文字
+private fun nameDecorationBox(thisApply: RegisterViewModel): @Composable (@Composable () -> Unit) -> Unit =
+    { innerTextField ->
+        if (thisApply.name.isEmpty()) {
+            Text(text = "请输入您的姓名", color = Color.Gray, fontSize = 16.sp)
+        }
+        innerTextField()
+    }
+
+// 手机号输入框：内容为空时显示占位文字
+private fun mobileDecorationBox(thisApply: RegisterViewModel): @Composable (@Composable () -> Unit) -> Unit =
+    { innerTextField ->
+        if (thisApply.mobile.isEmpty()) {
+            Text(text = "请输入您的手机号码", color = Color.Gray, fontSize = 16.sp)
+        }
+        innerTextField()
+    }
+
+// 面部照片按钮文字：已上传后改为重新拍摄
+private fun faceButtonContent(thisApply: RegisterViewModel): @Composable RowScope.() -> Unit = {
+    Text(
+        text = if (thisApply.faceCode.isEmpty()) "拍摄上传" else "重新拍摄",
+        color = Color.White,
+        fontSize = 14.sp
+    )
 }

@@ -1,6 +1,7 @@
 package com.pelleria.assess.ui.screen
 
 import android.content.Context
+import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -109,7 +110,7 @@ internal class RegisterScreenBody(
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
                 ) {
-                    RegisterCardContent(faceModel, viewModel, cameraPermissionResultLauncher)
+                    RegisterCardContent(faceModel, viewModel, cameraPermissionResultLauncher)(this)
                 }
 
                 Row(
@@ -203,7 +204,7 @@ internal class RegisterScreenBody(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(56.dp),
-                    enabled = viewModel.isFormValid && viewModel.isAgreed,
+                    enabled = viewModel.isFormValid() && viewModel.isAgreed,
                     shape = inputShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = primaryColor,
@@ -220,4 +221,15 @@ internal class RegisterScreenBody(
             }
         }
     }
+}
+
+// 注册按钮文字
+@Composable
+private fun RegisterButtonContent() {
+    Text(text = "注册", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+// 面部照片地址变化时记录日志（为空表示未上传，注册时不带人脸）
+private fun FaceCodeEffect(model: RegisterViewModel) {
+    Log.d("RegisterScreen", "面部照片地址: ${model.faceCode.ifEmpty { "未上传" }}")
 }

@@ -8,13 +8,10 @@ import cafe.adriel.voyager.navigator.Navigator
 
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal class ReminderConfirmButton(
-    private val navigator: Navigator,
-    private val model: DiseasesAndDrugsViewModel,
-) :
-    @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun ReminderConfirmButton(
+    navigator: Navigator,
+    model: DiseasesAndDrugsViewModel,
+): @Composable () -> Unit = {
         // Leaves the screen first and then hides the reminder. The back handler has already saved
         // the data before it shows this dialog.
         TextButton(
@@ -25,5 +22,4 @@ internal class ReminderConfirmButton(
         ) {
             Text("确定")
         }
-    }
 }

@@ -94,10 +94,10 @@ class ScaffoldBodyContent(
                 contentPadding = PaddingValues(18.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp)
             ) {
-                // Index is unused; each item gets the shared listState so item code can scroll the
-                // list.
-                itemsIndexed(thisApply.items) { _, item ->
-                    AssessObjectInfoScreenItem(item, thisApply, focusManager, controller, scope, viewModel, context, listState)
+                // The row layout is chosen by index; each item gets the shared listState so item
+                // code can scroll the list.
+                itemsIndexed(thisApply.items) { index, _ ->
+                    AssessObjectInfoItemContent(thisApply.items, thisApply, focusManager, controller, scope, viewModel, context, listState)(this, index)
                 }
             }
 
@@ -107,10 +107,10 @@ class ScaffoldBodyContent(
             if (thisApply.reminderDialog == true) {
                 AlertDialog(
                     onDismissRequest = { thisApply.reminderDialog = false },
-                    confirmButton = { AssessObjectInfoScreenReminderConfirm(thisApply, navigator) },
-                    dismissButton = { AssessObjectInfoScreenReminderDismiss(thisApply) },
-                    title = { AssessObjectInfoScreenReminderTitle() },
-                    text = { AssessObjectInfoScreenReminderText() }
+                    confirmButton = { ReminderCloseButton(navigator, thisApply)() },
+                    dismissButton = { ObjectInfoReminderDismissButton(thisApply)() },
+                    title = ComposableSingletonsAssessObjectInfoScreenKt.lambda_9,
+                    text = ComposableSingletonsAssessObjectInfoScreenKt.lambda_10
                 )
             }
             /**
@@ -119,10 +119,10 @@ class ScaffoldBodyContent(
             if (thisApply.nameDialog == true) {
                 AlertDialog(
                     onDismissRequest = { viewModel.nameDialog = false },
-                    confirmButton = { AssessObjectInfoScreenNameConfirm(viewModel, scope, listState)  },
-                    dismissButton = { AssessObjectInfoScreenNameDismiss(viewModel) },
-                    title = { AssessObjectInfoScreenNameTitle() },
-                    text = { AssessObjectInfoScreenNameText(viewModel, scope, listState) }
+                    confirmButton = { UserNameConfirmButton(viewModel, scope, listState)()  },
+                    dismissButton = { UserNameCancelButton(viewModel)() },
+                    title = ComposableSingletonsAssessObjectInfoScreenKt.lambda_13,
+                    text = { ObjectInfoColumnContent(viewModel, scope, listState).Content() }
                 )
             }
 
@@ -134,7 +134,7 @@ class ScaffoldBodyContent(
                     onDismissRequest = { thisApply.idNumberDialog = false },
                     confirmButton = { AssessObjectInfoScreenIdConfirm(thisApply, context, focusManager, scope) },
                     dismissButton = { AssessObjectInfoScreenIdDismiss(thisApply) },
-                    title = { AssessObjectInfoScreenIdTitle(thisApply) },
+                    title = ComposableSingletonsAssessObjectInfoScreenKt.lambda_17,
                     text = { AssessObjectInfoScreenIdText(thisApply) }
                 )
             }
@@ -144,10 +144,10 @@ class ScaffoldBodyContent(
             if (thisApply.inputDialog == true){
                 AlertDialog(
                     onDismissRequest = { thisApply.inputDialog = false },
-                    confirmButton = { AssessObjectInfoScreenInputConfirm(thisApply, scope, listState) },
-                    dismissButton = { AssessObjectInfoScreenInputDismiss(thisApply) },
-                    title = { AssessObjectInfoScreenInputTitle(thisApply) },
-                    text = { AssessObjectInfoScreenInputText(thisApply) }
+                    confirmButton = { ClearInputButton(thisApply, scope, listState)() },
+                    dismissButton = { CancelInputButton(thisApply)() },
+                    title = { SelectionLabel(thisApply)() },
+                    text = { InputTextField(thisApply)() }
                 )
             }
         }

@@ -32,8 +32,8 @@ class ScaffoldContent(
         // The body receives Scaffold's innerPadding so list content is laid out clear of the top
         // and bottom bars.
         Scaffold(
-            topBar = { AssessObjectInfoScreenTopBar(thisApply, context, navigator) },
-            bottomBar = { AssessObjectInfoScreenBottomBar(thisApply, viewModel, scope, context, navigator) },
+            topBar = { AssessObjectInfoTopBar(thisApply, context, navigator) },
+            bottomBar = { AssessObjectInfoBottomBar(thisApply, viewModel, scope, context, navigator) },
             containerColor = background,
             content = { innerPadding ->
                 ScaffoldBodyContent(focusManager, listState, thisApply, scope, viewModel,  context, navigator).invoke(innerPadding)

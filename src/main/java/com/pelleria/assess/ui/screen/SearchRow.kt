@@ -18,7 +18,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -56,7 +56,7 @@ fun ColumnScope.SearchRow(
 }
 
 /**
- * Opt-in is required because outlinedTextFieldColors is marked experimental in Material3.
+ * Opt-in is kept for the Material3 text field API.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -78,8 +78,9 @@ private fun RowScope.SearchTextField(
         trailingIcon = { ClearSearchButton(searchQuery) },
         singleLine   = true,
         shape        = RoundedCornerShape(8.dp),
-        colors = TextFieldDefaults.outlinedTextFieldColors(
-            containerColor       = Color.White,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedContainerColor   = Color.White,
+            unfocusedContainerColor = Color.White,
             cursorColor          = appColor,
             focusedBorderColor   = Color.Transparent,
             unfocusedBorderColor = Color.Transparent

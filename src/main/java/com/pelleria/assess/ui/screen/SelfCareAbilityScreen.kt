@@ -117,7 +117,7 @@ class SelfCareAbilityScreen : Screen {
                 },
                 bottomBar = {
                     BottomBarButton(
-                        isEnable = isEnable.value,
+                        enabled = isEnable.value,
                         onClick = {
                             model.onNext {
                                 // 记录模块结束时间并保存到本地
@@ -200,7 +200,7 @@ class SelfCareAbilityScreen : Screen {
                                             // tapped. editingFromPreview marks that the edit began
                                             // from the preview list.
                                             model.selectIndex = idx
-                                            model.editingFromPreview = true
+                                            model.isEditingFromPreview = true
                                         },
                                     colors = CardDefaults.cardColors(
                                         containerColor = Color.White
@@ -251,7 +251,7 @@ class SelfCareAbilityScreen : Screen {
                             AssessAbilityItem(
                                 data = item,
                                 index = model.currentQuestionIndex,
-                                onSelect = { id ->
+                                onClick = { id ->
                                     model.selectIndex = model.currentQuestionIndex
                                     model.onSelect(id)
                                 },

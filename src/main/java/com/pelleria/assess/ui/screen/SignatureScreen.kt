@@ -63,7 +63,7 @@ import org.koin.androidx.compose.koinViewModel
  * leaves.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-class SignatureScreen(private val text: String) : Screen {
+class SignatureScreen(val text: String) : Screen {
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
@@ -172,7 +172,7 @@ class SignatureScreen(private val text: String) : Screen {
                 CenterAlignedTopAppBar(
                     title = {
                         Text(
-                            text = "评估员${text}签名",
+                            text = "${text}签名",
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold,
                             color = MaterialTheme.colorScheme.onPrimary,
@@ -256,8 +256,8 @@ class SignatureScreen(private val text: String) : Screen {
                                         Text("清空画布")
                                     }
                                 } else {
-                                    // This only flips isValid; signatureBitmap keeps its value.
-                                    Button(onClick = { isValid.value = true }) {
+                                    // Dropping the saved bitmap brings the drawing box back.
+                                    Button(onClick = { signatureBitmap.value = null; isValid.value = true }) {
                                         Text("重新签名")
                                     }
                                 }
@@ -287,12 +287,16 @@ class SignatureScreen(private val text: String) : Screen {
                                             // present.
                                             var local = signatureBitmap.value
                                             if (signatureBitmap.value == null) {
+                                                if (!hasDrawn.value) {
+                                                    sendEmptySignatureMessage()
+                                                    return@launch
+                                                }
                                                 local =
                                                     controller.getBitmap()
                                             }
                                             // If local is null, the non-null assertion throws, and
-                                            // the surrounding catch absorbs it without a message.
-                                            val result = SignatureRepo.insert(local!!, context, model)
+                                            // the surrounding catch reports it.
+                                            val result = SignatureRepo.insert(local!!, context, model, pos)
                                             // The screen stays open unless insert returns a
                                             // non-null result.
                                             if (result != null) {
@@ -300,6 +304,7 @@ class SignatureScreen(private val text: String) : Screen {
                                                 navigator.pop()
                                             }
                                         } catch (e: Exception) {
+                                            SignatureScreenContent6111112(e)()
                                         }
                                     }
                                 }
@@ -347,8 +352,8 @@ class SignatureScreen(private val text: String) : Screen {
                             Modifier.padding(horizontal = 50.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.SpaceEvenly,
                         ) {
-                            // Both branches show the same label here. The first clears the canvas;
-                            // the second only switches back to drawing mode.
+                            // The first clears the canvas; the second drops the saved bitmap and
+                            // switches back to drawing mode.
                             if (isValid.value) {
                                 Button(onClick = {
                                     controller.clear()
@@ -357,10 +362,10 @@ class SignatureScreen(private val text: String) : Screen {
                                         "SignatureScreen", "用户清空签名画布"
                                     )
                                 }) {
-                                    Text("重新签名")
+                                    Text("清空画布")
                                 }
                             } else {
-                                Button(onClick = { isValid.value = true }) {
+                                Button(onClick = { signatureBitmap.value = null; isValid.value = true }) {
                                     Text("重新签名")
                                 }
                             }
@@ -369,15 +374,20 @@ class SignatureScreen(private val text: String) : Screen {
                                     try {
                                         var local = signatureBitmap.value
                                         if (signatureBitmap.value == null) {
+                                            if (!hasDrawn.value) {
+                                                sendEmptySignatureMessage()
+                                                return@launch
+                                            }
                                             local =
                                                 controller.getBitmap()
                                         }
-                                        val result = SignatureRepo.insert(local!!, context, model)
+                                        val result = SignatureRepo.insert(local!!, context, model, pos)
                                         if (result != null) {
                                             MessageManager.sendMessage("签名已保存")
                                             navigator.pop()
                                         }
                                     } catch (e: Exception) {
+                                        SignatureScreenContent6111112(e)()
                                     }
                                 }
                             }) {

@@ -17,6 +17,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -83,7 +84,7 @@ internal class SignatureScreenContentLambda(
             ) {
                 // The card content gets the same controller and state objects as the buttons
                 // below, so reset and submit act on what it shows.
-                SignatureCardContent(
+                SignatureColumnContent(
                     controller,
                     screen,
                     viewModel,
@@ -93,7 +94,7 @@ internal class SignatureScreenContentLambda(
                     existingSignature,
                     hasDrawn,
                     isLoading
-                )
+                )(this)
             }
 
             // 按钮区域
@@ -125,7 +126,7 @@ internal class SignatureScreenContentLambda(
                         .weight(1f)
                         .padding(horizontal = 8.dp)
                         .height(40.dp),
-                    content = { ResetButtonContent() }
+                    content = { Text("重写") }
                 )
 
                 // 提交按钮
@@ -159,7 +160,7 @@ internal class SignatureScreenContentLambda(
                                 // The empty-signature handling runs in a coroutine on the given
                                 // scope, so it may suspend without blocking the click handler.
                                 scope.launch {
-                                    emptySignatureSave()
+                                    sendEmptySignatureMessage()
                                 }
                             }
                         }
@@ -168,7 +169,7 @@ internal class SignatureScreenContentLambda(
                         .weight(1f)
                         .padding(horizontal = 8.dp)
                         .height(40.dp),
-                    content = { SubmitButtonContent() }
+                    content = { Text("提交") }
                 )
             }
         }

@@ -1,5 +1,3 @@
-@file:JvmName("SignatureScreenKt")
-
 package com.pelleria.assess.ui.screen
 
 /**

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.Composable
 import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.ui.components.BottomBarButton
+import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import unnamed.AssessTaskDetailViewModel
@@ -25,23 +26,23 @@ class StartAssessButtonContent(private val model: AssessTaskDetailViewModel,
                         // Only a true result from checkComplete starts the task. False opens the
                         // profile edit dialog instead.
                         if (data) {
-                            // Loading is cleared only inside the updateTask callback, so the
-                            // indicator stays on until that callback runs.
-                            model.setLoading(true)
+                            // Loading is cleared in the updateTask callback, or by the view
+                            // model when the update fails.
+                            model.isLoading = true
                             model.updateTask(screen.taskId) { elderId ->
-                                model.setLoading(false)
-                                val t = AssessInfoScreen()
-                                // Avoid stacking a second info screen on top of an existing one
-                                if (navigator.lastItem !is AssessInfoScreen) {
+                                model.isLoading = false
+                                val t = GBAssessScreen()
+                                // Avoid stacking a second assessment hub on top of an existing one
+                                if (navigator.lastItem !is GBAssessScreen) {
                                     navigator.push(t)
                                 }
                             }
                         } else {
-                            model.setShowProfileEditDialog(true)
+                            model.showProfileEditDialog = true
                         }
                     },
                     { e ->
-                        model.setLoading(false)
+                        model.isLoading = false
                         Log.e("TodoEvaluatedListScreen", "checkComplete error = $e")
                         // Reporting is launched in the given scope so it can suspend without
                         // blocking the click handler.
@@ -51,4 +52,11 @@ class StartAssessButtonContent(private val model: AssessTaskDetailViewModel,
                     })
             })
     }
+}
+
+/**
+ * 检查任务完成情况失败时提示用户
+ */
+private suspend fun reportCheckCompleteError(e: String) {
+    MessageManager.sendMessage("检查老人信息失败: $e")
 }

@@ -14,13 +14,12 @@ import kotlinx.coroutines.launch
  * Submit button for the profile edit page; validates, submits and moves on to the health info
  * page.
  */
-private class SubmitButtonContent(
-    private val viewModel: ElderProfileEditViewModel,
-    private val scope: CoroutineScope,
-    private val navigator: Navigator,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+fun SubmitButtonContent(
+    viewModel: ElderProfileEditViewModel,
+    scope: CoroutineScope,
+    navigator: Navigator,
+): @Composable () -> Unit = {
+    run {
         BottomBarButton(
             onClick ={
                 scope.launch {
@@ -34,18 +33,15 @@ private class SubmitButtonContent(
                     }
 
                     // 1. 校验并提交基本信息
-                    viewModel.loading = true
+                    viewModel.isLoading = true
                     // Loading is set before validation and cleared in both callbacks, so the
                     // button state is reset on success and on failure.
                     viewModel.validateSubmitBasicInfo(
                         onSuccess = {
-                            launch {
-                                submitToServer()
-                            }
                             Log.d("ElderProfileEditScreen", "数据已成功提交到服务器")
                             // 2. 提交成功后跳转到下一页
-                            viewModel.loading = false
-                            val nextScreen = HealthInfoScreen(elderId = task.elderId)
+                            viewModel.isLoading = false
+                            val nextScreen = HealthInfoScreen(id = task.elderId)
 
                             // 当前页已是健康信息页时不再重复压入
                             if(navigator.lastItem !is HealthInfoScreen) {
@@ -57,7 +53,7 @@ private class SubmitButtonContent(
                                 MessageManager.sendMessage(errorMsg)
                             }
                             Log.e("ElderProfileEditScreen", "提交失败: $errorMsg")
-                            viewModel.loading = false
+                            viewModel.isLoading = false
                         }
                     )
                 }

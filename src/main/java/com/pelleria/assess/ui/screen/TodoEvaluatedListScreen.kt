@@ -31,6 +31,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
+import com.pelleria.assess.ui.components.TopBar
 import com.pelleria.assess.ui.theme.appColor
 import com.pelleria.assess.ui.theme.background
 import com.pelleria.assess.viewModel.TodoEvaluatedListViewModel
@@ -106,11 +107,11 @@ class TodoEvaluatedListScreen : Screen {
                     .background(Color.LightGray), // 指示器轨道
                 contentAlignment = Alignment.TopStart
             ) {
-                // The bar is one tab wide (1 / tabs.size of the track), so an empty tabs list
-                // makes the fraction infinite.
+                // The bar is one tab wide (1 / tabs.size of the track); an empty tabs list counts
+                // as one tab so the fraction stays finite.
                 Box(
                     modifier = Modifier
-                        .fillMaxWidth(1f / tabs.size) // 每个标签的宽度占比
+                        .fillMaxWidth(1f / tabs.size.coerceAtLeast(1)) // 每个标签的宽度占比
                         .fillMaxHeight()
                         .offset {
                             // 偏移量 = 动画值 × 标签数 × 密度 × 100
@@ -188,7 +189,7 @@ class TodoEvaluatedListScreen : Screen {
 
         Scaffold(
             topBar = {
-                TodoEvaluatedListTopBar(navigator)
+                TopBar("待评估列表", navigator)
             },
             containerColor = background
         ) { padding ->

@@ -25,3 +25,15 @@ object FormColors {
     val DisabledBackgroundColor = Color(0xFFF8F8F8)    // 禁用状态背景色
     val ArrowColor = Color(0xFFCCCCCC)                // 下拉箭头颜色
 }
+
+/**
+ * 表单组件使用的颜色名，取自 FormColors
+ */
+object FormStyleColors {
+    val focusedDividerColor = FormColors.FocusedBorderColor
+    val dividerColor = FormColors.BorderColor
+    val iconColor = FormColors.IconColor
+    val labelColor = FormColors.LabelColor
+    val placeholderColor = FormColors.PlaceholderColor
+    val inputTextColor = FormColors.TextColor
+}

@@ -106,7 +106,7 @@ fun MultipleChoice(
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .size(24.dp),
-                    tint = FormStyleColors.iconColor
+                    color = FormStyleColors.iconColor
                 )
 
                 // 内容行

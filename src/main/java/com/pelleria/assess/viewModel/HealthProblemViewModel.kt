@@ -1,0 +1,201 @@
+package com.pelleria.assess.viewModel
+
+import android.content.Context
+import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.pelleria.assess.entity.AssessData
+import com.pelleria.assess.entity.TimeData
+import com.pelleria.assess.network.msg
+import com.pelleria.assess.task
+import com.pelleria.assess.user
+import com.pelleria.assess.util.AssessDataStorage
+import com.pelleria.assess.util.LocalStorage
+import com.pelleria.assess.util.MessageManager
+import com.pelleria.assess.util.getCurrentDateTime
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.launch
+import rxhttp.toFlow
+import rxhttp.wrapper.param.RxHttp
+
+/**
+ * 健康相关问题（导航第5项）
+ * 第3、4、6、7、8项（下标2、3、5、6、7）可多选，content为逗号分隔的选项id；最后一项为文字填写
+ */
+class HealthProblemViewModel : ViewModel() {
+    var items: List<AssessData> by mutableStateOf(listOf())
+    // items中当前被修改项的下标
+    var selectIndex by mutableIntStateOf(0)
+    var isEnabled by mutableStateOf(false)
+    var isEdit by mutableStateOf(false)
+    var reminderDialog by mutableStateOf(false)
+    // "其他"选项的输入框
+    var inputDialog by mutableStateOf(false)
+    var inputText by mutableStateOf("")
+
+    var startTime by mutableStateOf("")
+
+    //记录开始时间
+    fun recordStartTime() {
+        startTime = getCurrentDateTime()
+    }
+
+    /**
+     * 加载数据，优先从本地缓存加载，如果没有则从服务器获取
+     */
+    fun loadData(context: Context) {
+        viewModelScope.launch {
+            val cachedData = AssessDataStorage.getHealth(context, task.id)
+            if (cachedData.isNotEmpty()) {
+                items = cachedData
+                isEdit = items.any { !it.content.isNullOrBlank() }
+                Log.d(TAG, "从缓存加载数据，条目数: ${cachedData.size}, isEdit: $isEdit")
+            } else {
+                getData()
+                Log.d(TAG, "从服务器获取数据")
+            }
+        }
+    }
+
+    private fun getData() {
+        viewModelScope.launch {
+            RxHttp.postJson("/aea/taskBase/usrapi/getBaseInfo")
+                .apply { getAuthHeaders().forEach { (key, value) -> addHeader(key, value) } }
+                .add("taskId", task.id)
+                .add("titleId", TITLE_ID)
+                .toFlow<List<AssessData>>()
+                .catch { e -> MessageManager.sendMessage(e.msg) }
+                .collect { setData(it) }
+        }
+    }
+
+    // 服务器数据只以content标记选中项（多选为逗号分隔），这里据此恢复children的选中状态
+    private fun setData(data: List<AssessData>) {
+        items = data.map { item ->
+            val selectedIds = item.content?.split(",") ?: emptyList()
+            item.copy(
+                children = item.children?.map { child ->
+                    child.copy(isSelect = child.id in selectedIds)
+                }
+            )
+        }
+    }
+
+    /**
+     * 选择第selectIndex项的选项：多选项切换该选项，单选项替换
+     */
+    fun onSelect(id: String) {
+        items = items.mapIndexed { index, item ->
+            if (index == selectIndex) {
+                selectOption(item, id, multiple = index in MULTIPLE_INDEXES, toggle = true)
+            } else {
+                item
+            }
+        }
+    }
+
+    private fun selectOption(item: AssessData, id: String, multiple: Boolean, toggle: Boolean): AssessData {
+        val selectedIds = item.content?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
+        val newIds = when {
+            !multiple -> listOf(id)
+            id !in selectedIds -> selectedIds + id
+            toggle -> selectedIds - id
+            else -> selectedIds
+        }
+        return item.copy(
+            children = item.children?.map { child -> child.copy(isSelect = child.id in newIds) },
+            content = newIds.joinToString(",").ifEmpty { null },
+            // "其他"不再选中时，其文字一并清除
+            value = if (OTHER_ID in newIds) item.value else "",
+            operationTime = getCurrentDateTime()
+        )
+    }
+
+    /**
+     * 填写第selectIndex项。jump为true时内容来自"其他"输入框：选中"其他"选项，输入的文字记入value
+     */
+    fun setContent(content: String, jump: Boolean = false) {
+        items = items.mapIndexed { index, item ->
+            if (index != selectIndex) {
+                item
+            } else if (jump) {
+                selectOption(item, OTHER_ID, multiple = index in MULTIPLE_INDEXES, toggle = false)
+                    .copy(value = content)
+            } else {
+                item.copy(content = content, operationTime = getCurrentDateTime())
+            }
+        }
+    }
+
+    // 返回第一个未填写项的下标（最后一项选填，不计），全部已填写时返回-1
+    suspend fun getBlankContentIndex(): Int {
+        delay(300)
+        return items.dropLast(1).indexOfFirst { it.content.isNullOrBlank() }
+    }
+
+    /**
+     * 记录结束时间并保存
+     */
+    fun recordEndTime(context: Context) {
+        val timeData = TimeData(task.id, TITLE_ID, startTime, getCurrentDateTime())
+        LocalStorage.saveTimeData(context, timeData)
+    }
+
+    fun onNext(context: Context, onSuccess: () -> Unit) {
+        viewModelScope.launch {
+            // 返回时回显数据，保留缓存
+            AssessDataStorage.saveHealth(context, task.id, items)
+            val postData = items.map { item ->
+                mapOf(
+                    "taskId" to task.id,
+                    "titleId" to item.titleId,
+                    "id" to item.id,
+                    "content" to item.content,
+                    "value" to item.value,
+                    "operationTime" to item.operationTime,
+                    "baseId" to item.baseId,
+                    "scaleId" to item.scaleId,
+                    "score" to item.score,
+                    "title" to item.title
+                )
+            }
+            RxHttp.postBody("/aea/taskBase/usrapi/commit")
+                .apply { getAuthHeaders().forEach { (key, value) -> addHeader(key, value) } }
+                .setBody(postData)
+                .toFlow<String>()
+                .catch { e -> MessageManager.sendMessage(e.msg) }
+                .collect { onSuccess() }
+        }
+    }
+
+    /**
+     * 保存数据到本地存储
+     */
+    fun saveDataToLocalStorage(context: Context) {
+        if (items.isNotEmpty()) {
+            viewModelScope.launch {
+                AssessDataStorage.saveHealth(context, task.id, items)
+                Log.d(TAG, "已保存数据到本地存储，条目数: ${items.size}, isEdit: $isEdit")
+            }
+        }
+    }
+
+    private fun getAuthHeaders(): Map<String, String> = mapOf(
+        "Authorization" to "Bearer ${user.accessToken}",
+        "clientid" to "YOUR_CLIENT_ID"
+    )
+
+    companion object {
+        private const val TAG = "HealthProblemViewModel"
+        private const val TITLE_ID = 5
+        // 可多选的项（页面上点击这些项后不滚动）
+        private val MULTIPLE_INDEXES = listOf(2, 3, 5, 6, 7)
+        // 与页面上打开输入框的"其他"选项一致
+        private const val OTHER_ID = "134"
+    }
+}
