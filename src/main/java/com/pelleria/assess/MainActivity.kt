@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), KoinComponent {
                                     "LOGOUT" -> {
                                         Log.d("MainActivity", "收到LOGOUT事件，跳转到登录页面")
                                         // 清除Token
-                                        user.apply {
+                                        com.pelleria.assess.user.apply {
                                             accessToken = ""
                                             refreshToken = ""
                                             isLoggedIn = false

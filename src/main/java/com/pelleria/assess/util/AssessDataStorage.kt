@@ -92,9 +92,9 @@ object AssessDataStorage {
         editor.remove(buildKey(KEY_PERCEPTION, taskId))
         editor.remove(buildKey(KEY_PHOTO_URL, taskId))
 
-        // Ability entries are stored per title, so remove every key with the ability prefix.
+        // Ability entries are stored per title, so remove every ability key of this task.
         getPrefs(context).all.keys
-            .filter { it.startsWith("${KEY_ASSESS_ABILITY}_") }
+            .filter { it.startsWith("${KEY_ASSESS_ABILITY}_") && it.endsWith("_$taskId") }
             .forEach { editor.remove(it) }
 
         // Nothing is removed until this call; removals queued on the editor before it are not

@@ -109,9 +109,7 @@ class FaceMeshDetectionAnalyzer(private val onSuccess: (Double) -> Unit) : Image
             mediaImage,
             imageProxy.imageInfo.rotationDegrees
         )
-        // Only the bounding-box detector runs here, so getPoints(6)/getPoints(7) may come back
-        // empty and the angle then falls back to 0.0.
-        val result = boundingBoxDetector.process(inputImage)
+        val result = faceMeshDetector.process(inputImage)
         result.addOnSuccessListener { faceMeshes ->
             if (faceMeshes.isNotEmpty()) {
                 val angle = calculateFaceRotation(faceMeshes[0])

@@ -64,8 +64,8 @@ class AssessInfoViewModel : ViewModel() {
             if (cachePhotos != null) {
                 photos = cachePhotos
                 // The split list gets an extra "" at the end as an empty slot for adding a photo.
-                // For example, "a,b" becomes ["a","b",""], and a blank string becomes ["",""].
-                serverPhotoList = cachePhotos.servePhotos.split(",")
+                // For example, "a,b" becomes ["a","b",""], and a blank string becomes [""].
+                serverPhotoList = cachePhotos.servePhotos.split(",").filter { it.isNotBlank() }
                 val newList = serverPhotoList.toMutableList()
                 newList.add("")
                 serverPhotoList = newList
@@ -262,7 +262,7 @@ class AssessInfoViewModel : ViewModel() {
         // The index must be within serverPhotoList or this throws. Writing to the trailing "" slot
         // and then appending a new "" keeps exactly one empty slot at the end.
         newServerPhotoList[index] = url
-        newServerPhotoList.add("")
+        if (index == newServerPhotoList.lastIndex) newServerPhotoList.add("")
         serverPhotoList = newServerPhotoList
         var photoStr = serverPhotoList.joinToString(",")
         //若存在末尾逗号，去掉

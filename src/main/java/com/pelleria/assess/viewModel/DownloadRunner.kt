@@ -16,7 +16,7 @@ internal class DownloadRunner constructor(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            val call = RxHttp.get(Url.appDownloadURL)
+            val call = RxHttp.get(Url.downloadUrl)
             val flow = call.toDownloadFlow(context, uri!!)
                 .onProgress { progress ->
                     model.currentProgress = (progress.progress)  // 更新当前下载进度

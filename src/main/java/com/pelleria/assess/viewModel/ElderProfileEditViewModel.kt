@@ -9,7 +9,6 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.pelleria.assess.entity.AssessData
 import com.pelleria.assess.network.getMsg
@@ -18,7 +17,6 @@ import com.pelleria.assess.user
 import com.pelleria.assess.util.CheckForm
 import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.launch
 import rxhttp.toFlow
 import rxhttp.wrapper.param.RxHttp
 import rxhttp.wrapper.parse.SmartParser

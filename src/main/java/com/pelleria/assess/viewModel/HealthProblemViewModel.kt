@@ -25,7 +25,7 @@ import rxhttp.wrapper.param.RxHttp
 
 /**
  * 健康相关问题（导航第5项）
- * 第3、4、6、7、8项（下标2、3、5、6、7）可多选，content为逗号分隔的选项id；最后一项为文字填写
+ * 各项为单选，content为选中项id（选"其他"时为填写的内容）；最后一项为文字填写，选填
  */
 class HealthProblemViewModel : ViewModel() {
     var items: List<AssessData> by mutableStateOf(listOf())
@@ -74,58 +74,48 @@ class HealthProblemViewModel : ViewModel() {
         }
     }
 
-    // 服务器数据只以content标记选中项（多选为逗号分隔），这里据此恢复children的选中状态
+    // 服务器数据只以content标记选中项，这里据此恢复children的选中状态；content不是选项id时为"其他"里填写的内容
     private fun setData(data: List<AssessData>) {
         items = data.map { item ->
-            val selectedIds = item.content?.split(",") ?: emptyList()
+            val isOther = !item.content.isNullOrBlank() && item.children?.none { it.id == item.content } == true
             item.copy(
                 children = item.children?.map { child ->
-                    child.copy(isSelect = child.id in selectedIds)
+                    child.copy(isSelect = child.id == item.content || (isOther && child.id == OTHER_ID))
                 }
             )
         }
     }
 
     /**
-     * 选择第selectIndex项的选项：多选项切换该选项，单选项替换
+     * 选择第selectIndex项的选项
      */
     fun onSelect(id: String) {
         items = items.mapIndexed { index, item ->
             if (index == selectIndex) {
-                selectOption(item, id, multiple = index in MULTIPLE_INDEXES, toggle = true)
+                item.copy(
+                    children = item.children?.map { child -> child.copy(isSelect = child.id == id) },
+                    content = id,
+                    operationTime = getCurrentDateTime()
+                )
             } else {
                 item
             }
         }
     }
 
-    private fun selectOption(item: AssessData, id: String, multiple: Boolean, toggle: Boolean): AssessData {
-        val selectedIds = item.content?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
-        val newIds = when {
-            !multiple -> listOf(id)
-            id !in selectedIds -> selectedIds + id
-            toggle -> selectedIds - id
-            else -> selectedIds
-        }
-        return item.copy(
-            children = item.children?.map { child -> child.copy(isSelect = child.id in newIds) },
-            content = newIds.joinToString(",").ifEmpty { null },
-            // "其他"不再选中时，其文字一并清除
-            value = if (OTHER_ID in newIds) item.value else "",
-            operationTime = getCurrentDateTime()
-        )
-    }
-
     /**
-     * 填写第selectIndex项。jump为true时内容来自"其他"输入框：选中"其他"选项，输入的文字记入value
+     * 填写第selectIndex项。jump为true时内容来自"其他"输入框：选中"其他"选项，输入的文字作为content
      */
     fun setContent(content: String, jump: Boolean = false) {
         items = items.mapIndexed { index, item ->
             if (index != selectIndex) {
                 item
             } else if (jump) {
-                selectOption(item, OTHER_ID, multiple = index in MULTIPLE_INDEXES, toggle = false)
-                    .copy(value = content)
+                item.copy(
+                    children = item.children?.map { child -> child.copy(isSelect = child.id == OTHER_ID) },
+                    content = content,
+                    operationTime = getCurrentDateTime()
+                )
             } else {
                 item.copy(content = content, operationTime = getCurrentDateTime())
             }
@@ -156,7 +146,6 @@ class HealthProblemViewModel : ViewModel() {
                     "titleId" to item.titleId,
                     "id" to item.id,
                     "content" to item.content,
-                    "value" to item.value,
                     "operationTime" to item.operationTime,
                     "baseId" to item.baseId,
                     "scaleId" to item.scaleId,
@@ -193,8 +182,6 @@ class HealthProblemViewModel : ViewModel() {
     companion object {
         private const val TAG = "HealthProblemViewModel"
         private const val TITLE_ID = 5
-        // 可多选的项（页面上点击这些项后不滚动）
-        private val MULTIPLE_INDEXES = listOf(2, 3, 5, 6, 7)
         // 与页面上打开输入框的"其他"选项一致
         private const val OTHER_ID = "134"
     }

@@ -90,12 +90,13 @@ class ProviderAndContactViewModel : ViewModel() {
         }
     }
 
-    // 服务器数据只以content标记选中项，这里据此恢复children的选中状态
+    // 服务器数据只以content标记选中项，这里据此恢复children的选中状态；content不是选项id时为"其他"里填写的内容
     private fun setData(data: List<AssessData>) {
         items = data.map { item ->
+            val isOther = !item.content.isNullOrBlank() && item.children?.none { it.id == item.content } == true
             item.copy(
                 children = item.children?.map { child ->
-                    child.copy(isSelect = child.id == item.content)
+                    child.copy(isSelect = child.id == item.content || (isOther && child.id == OTHER_ID))
                 }
             )
         }
@@ -143,7 +144,6 @@ class ProviderAndContactViewModel : ViewModel() {
                 item.copy(
                     children = item.children?.map { child -> child.copy(isSelect = child.id == id) },
                     content = id,
-                    value = "",
                     operationTime = getCurrentDateTime()
                 )
             } else {
@@ -153,7 +153,7 @@ class ProviderAndContactViewModel : ViewModel() {
     }
 
     /**
-     * 填写第selectIndex项。jump为true时内容来自"其他"输入框：选中"其他"选项，输入的文字记入value
+     * 填写第selectIndex项。jump为true时内容来自"其他"输入框：选中"其他"选项，输入的文字作为content
      */
     fun setContent(content: String, jump: Boolean = false) {
         edit = true
@@ -163,8 +163,7 @@ class ProviderAndContactViewModel : ViewModel() {
             } else if (jump) {
                 item.copy(
                     children = item.children?.map { child -> child.copy(isSelect = child.id == OTHER_ID) },
-                    content = OTHER_ID,
-                    value = content,
+                    content = content,
                     operationTime = getCurrentDateTime()
                 )
             } else {
@@ -196,7 +195,6 @@ class ProviderAndContactViewModel : ViewModel() {
                     "titleId" to item.titleId,
                     "id" to item.id,
                     "content" to item.content,
-                    "value" to item.value,
                     "operationTime" to item.operationTime,
                     "baseId" to item.baseId,
                     "scaleId" to item.scaleId,

@@ -152,7 +152,8 @@ fun CameraComponent(
 }
 
 /**
- * 处理拍照或相册返回的图片：先回调本地 uri，再压缩后上传，结果回调 onUploadSuccess / onUploadFailed。
+ * 处理拍照或相册返回的图片：先回调本地 uri，再压缩后上传，结果回调 onUploadSuccess / onUploadFailed；
+ * 上传结束后删除拍照的临时文件。
  */
 fun handleCapturedUri(
     tag: String,
@@ -181,12 +182,25 @@ fun handleCapturedUri(
             Log.e(tag, "图片处理失败", e)
             uri
         }
-        val url = uploadOptimizedImage(context, optimizedUri, authHeaders, tag, onUploadFailed, uri, isLoading)
+        val url = try {
+            uploadOptimizedImage(context, optimizedUri, authHeaders, tag, onUploadFailed, uri, isLoading)
+        } catch (e: Exception) {
+            handleUploadError(e, onUploadFailed, optimizedUri, uri, tag, isLoading)
+            null
+        }
+        // 拍照的临时文件上传后即可删除（相册图片不是 file:// uri，不会被删）
+        deleteTemporaryFile(tag, uri)
         if (url != null) {
             Log.d(tag, "上传成功: $url")
             if (optimizedUri != uri) deleteTemporaryFile(tag, optimizedUri)
             isLoading.value = false
             onUploadSuccess(url)
+        } else if (isLoading.value) {
+            // 没有结果也没有经过错误处理（仍在加载），同样按失败处理
+            if (optimizedUri != uri) deleteTemporaryFile(tag, optimizedUri)
+            isLoading.value = false
+            MessageManager.sendMessage("上传失败：服务器未返回图片地址")
+            onUploadFailed("服务器未返回图片地址")
         }
     }
 }
@@ -213,7 +227,6 @@ fun handlePermissionResult(
     }
     if (!enabled) return
     try {
-        cleanupTempFiles(tag, tempPhotoUri)
         val dir = File(context.externalCacheDir ?: context.cacheDir, "photos").apply { mkdirs() }
         tempPhotoUri.value = Uri.fromFile(File.createTempFile("photo_", ".jpg", dir))
     } catch (e: Exception) {

@@ -2,6 +2,7 @@ package com.pelleria.assess.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -197,12 +198,11 @@ fun InputItem(
                         )
                     }
                 } else if (iconRes != 0) {
-                    // An iconRes of 0 means no icon. This icon is decorative only: it has no click
-                    // handler, and onIconClick is not attached to it.
+                    // An iconRes of 0 means no icon. A tap on the icon calls onIconClick.
                     Icon(
                         painter = painterResource(iconRes),
                         contentDescription = null,
-                        modifier = Modifier.size(24.dp),
+                        modifier = Modifier.size(24.dp).clickable { onIconClick() },
                         tint = if (finalIsError) Color.Red else Color.Gray
                     )
                 }
