@@ -11,7 +11,7 @@ import rxhttp.wrapper.param.RxHttp
 internal class DownloadRunner constructor(
     private val context: Context,
     private val uri: Uri?,
-    private val model: LoginViewModel,
+    private val model: UpdateModel,
     private val onSuccess: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
@@ -28,7 +28,7 @@ internal class DownloadRunner constructor(
                 model.updatesDialog = false
                 model.downloading = false
                 onSuccess()
-                model.openSdk(context)
+                model.openSdk(scope, context)
             }
         } catch (e: Exception) {
             MessageManager.sendMessage(e.message ?: "下载失败")

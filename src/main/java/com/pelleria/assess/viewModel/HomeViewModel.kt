@@ -1,8 +1,10 @@
 package com.pelleria.assess.viewModel
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
@@ -22,7 +24,7 @@ import org.koin.core.component.inject
 import rxhttp.toFlow
 import rxhttp.wrapper.param.RxHttp
 
-class HomeViewModel : ViewModel(), KoinComponent {
+class HomeViewModel : ViewModel(), KoinComponent, UpdateModel {
     private val TAG = "HomeViewModel"
     private val userDao: UserDao by inject()
 
@@ -41,24 +43,13 @@ class HomeViewModel : ViewModel(), KoinComponent {
     // 退出登录确认弹窗
     var signOutDialog by mutableStateOf(false)
 
-    // 检查更新和下载沿用登录页 LoginViewModel 的逻辑（CheckForUpdatesCollector / DownloadRunner），
-    // 第一次检查更新时才创建
-    private var updater by mutableStateOf<LoginViewModel?>(null)
-
-    var updatesDialog: Boolean
-        get() = updater?.updatesDialog == true
-        set(value) {
-            updater?.updatesDialog = value
-        }
-
-    var downloading: Boolean
-        get() = updater?.downloading == true
-        set(value) {
-            updater?.downloading = value
-        }
-
-    val currentProgress: Float
-        get() = updater?.currentProgress ?: 0f
+    // 检查更新和下载：与登录页共用 UpdateModel 的做法（CheckForUpdatesCollector / DownloadRunner）
+    override var versionName by mutableStateOf("")
+    override var hasNewVersion by mutableStateOf(false)
+    override var updatesDialog by mutableStateOf(false)
+    override var downloading by mutableStateOf(false)
+    override var currentProgress by mutableFloatStateOf(0f)
+    override var sdkUri by mutableStateOf<Uri?>(null)
 
     // 已完成任务数
     suspend fun getData() {
@@ -87,20 +78,13 @@ class HomeViewModel : ViewModel(), KoinComponent {
     }
 
     fun checkForUpdates(context: Context) {
-        val model = updater ?: LoginViewModel().also { updater = it }
-        if (model.versionName.isBlank()) {
-            model.getVersionName(context)
-        }
-        model.checkForUpdates()
+        versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+        checkForUpdates(viewModelScope)
     }
 
-    fun download(context: Context, onSuccess: () -> Unit) {
-        updater?.download(context, onSuccess)
-    }
+    fun download(context: Context, onSuccess: () -> Unit) = download(viewModelScope, context, onSuccess)
 
-    fun openSdk(context: Context) {
-        updater?.openSdk(context)
-    }
+    fun openSdk(context: Context) = openSdk(viewModelScope, context)
 
     // 退出登录：清除保存的登录状态后回到登录页
     fun signOut(onSuccess: () -> Unit) {

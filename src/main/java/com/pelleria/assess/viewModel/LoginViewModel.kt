@@ -1,14 +1,12 @@
 package com.pelleria.assess.viewModel
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.hutool.crypto.SmUtil
@@ -24,7 +22,6 @@ import com.pelleria.assess.service.UserDao
 import com.pelleria.assess.user
 import com.pelleria.assess.util.MessageManager
 import com.pelleria.assess.util.addHeader
-import java.io.File
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -33,7 +30,7 @@ import rxhttp.toFlow
 import rxhttp.wrapper.param.RxHttp
 import rxhttp.wrapper.parse.SmartParser
 
-class LoginViewModel : ViewModel(), KoinComponent {
+class LoginViewModel : ViewModel(), KoinComponent, UpdateModel {
     val TAG = "LoginViewModel"
     val userDao: UserDao by inject()
 
@@ -56,12 +53,12 @@ class LoginViewModel : ViewModel(), KoinComponent {
     var locationDialog by mutableStateOf(false)
 
     // 版本更新
-    var versionName by mutableStateOf("")
-    var hasNewVersion by mutableStateOf(false)
-    var updatesDialog by mutableStateOf(false)
-    var downloading by mutableStateOf(false)
-    var currentProgress by mutableFloatStateOf(0f)
-    var sdkUri by mutableStateOf<Uri?>(null)
+    override var versionName by mutableStateOf("")
+    override var hasNewVersion by mutableStateOf(false)
+    override var updatesDialog by mutableStateOf(false)
+    override var downloading by mutableStateOf(false)
+    override var currentProgress by mutableFloatStateOf(0f)
+    override var sdkUri by mutableStateOf<Uri?>(null)
 
     // 已登录的用户（从数据库恢复）
     var loggedInUser by mutableStateOf<User?>(null)
@@ -96,34 +93,11 @@ class LoginViewModel : ViewModel(), KoinComponent {
     }
 
     // 检查更新：服务器返回最新版本号，无版本时为 null
-    fun checkForUpdates() {
-        viewModelScope.launch {
-            RxHttp.get("/aea/app/version")
-                .toFlow<String?>()
-                .catch { Log.e(TAG, "检查更新失败: ${it.getMsg()}") }
-                .collect(CheckForUpdatesCollector<String>(viewModelScope, this@LoginViewModel))
-        }
-    }
+    fun checkForUpdates() = checkForUpdates(viewModelScope)
 
-    fun download(context: Context, onSuccess: () -> Unit) {
-        currentProgress = 0f
-        val uri = Uri.fromFile(File(context.externalCacheDir ?: context.cacheDir, "assess.apk"))
-        viewModelScope.launch(block = DownloadRunner(context, uri, this, onSuccess))
-    }
+    fun download(context: Context, onSuccess: () -> Unit) = download(viewModelScope, context, onSuccess)
 
-    fun openSdk(context: Context) {
-        val path = sdkUri?.path ?: return
-        try {
-            val apkUri = FileProvider.getUriForFile(context, "${context.packageName}.provider", File(path))
-            context.startActivity(Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(apkUri, "application/vnd.android.package-archive")
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            })
-        } catch (e: Exception) {
-            Log.e(TAG, "安装失败: ${e.message}")
-            viewModelScope.launch { MessageManager.sendMessage("安装失败，请到下载目录手动安装") }
-        }
-    }
+    fun openSdk(context: Context) = openSdk(viewModelScope, context)
 
     fun setLoginReq(onReady: (LoginReq) -> Unit) {
         onReady(LoginReq(mobilePhone = mobile, userName = mobile, address = address))

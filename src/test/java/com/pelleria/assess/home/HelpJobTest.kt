@@ -1,0 +1,65 @@
+package com.pelleria.assess.home
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.pelleria.assess.AppHost
+import com.pelleria.assess.AppHost.login
+import com.pelleria.assess.AppHost.waitForText
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class HelpJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Test
+    fun servicePhoneDialsAndConfirmedDeletionRemovesTheAccountAndEndsAtLogin() {
+        AppHost.acceptPrivacy()
+        AppHost.launch()
+        compose.login("13900000000")
+        compose.onNodeWithText("帮助中心").performScrollTo().performClick()
+        compose.waitForText("400-826-1234")
+        compose.onNodeWithText("400-826-1234").performClick()
+        val dial = shadowOf(AppHost.context() as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, dial.action)
+        assertEquals(Uri.parse("tel:400-826-1234"), dial.data)
+
+        compose.onNodeWithText("注销账号").performClick()
+        compose.waitForText("继续注销")
+        compose.onNodeWithText("继续注销").performClick()
+        compose.waitForText("立即注册")
+        assertNull(StubServer.userIdByPhone("13900000000"))
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            AppHost.startServer()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = StubServer.stop()
+    }
+}
