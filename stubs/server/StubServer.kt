@@ -111,6 +111,13 @@ object StubServer {
     /** The bytes of a stored file by its URL (uploads, reports, the apk), or null. */
     fun fileBytes(url: String): ByteArray? = synchronized(store.lock) { fileByUrl(url)?.bytes }
 
+    /** Stores [bytes] as an uploaded photo and makes it the registered face photo of the account of [phone]. */
+    fun registerFace(phone: String, bytes: ByteArray) = synchronized(store.lock) {
+        val file = StoredFile(cn.hutool.core.util.IdUtil.fastSimpleUUID(), "face.jpg", "image/jpeg", bytes)
+        store.files[file.id] = file
+        store.userByPhone(phone)!!.faceUrl = fileUrl(file)
+    }
+
     /** The URL of the newest app version's apk. */
     val apkUrl: String get() = "$baseUrl/aea/app/download/assess-${store.versionName}.apk"
 

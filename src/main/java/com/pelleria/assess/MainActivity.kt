@@ -25,6 +25,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
@@ -54,9 +55,9 @@ const val TAG = "TAG"
 var user : User = User()
 var task : Task = Task()
 /**
- * Starts with three empty entries, one slot per signature.
+ * Starts with three empty entries, one slot per signature; a state list, so the report redraws when one changes.
  */
-var signatureList : MutableList<String> = mutableListOf("", "", "")
+var signatureList : MutableList<String> = mutableStateListOf("", "", "")
 var isNavAssessList: Boolean = false
 var isShowNav: Boolean = false
 
@@ -315,8 +316,8 @@ class MainActivity : AppCompatActivity(), KoinComponent {
                                             isLoggedIn = false
                                         }
 
-                                        // 更新数据库中的登录状态
-                                        coroutineScope.launch {
+                                        // 更新数据库中的登录状态（先于登录页读取已登录用户）
+                                        run {
                                             try {
                                                 userDao.updateLoggedInStatus(false)
                                                 Log.d("MainActivity", "数据库登录状态已更新")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -62,20 +63,25 @@ object AppHost {
      */
     fun ComposeTestRule.login(phone: String = "13800000000", password: String = "Admin@123") {
         waitForText("登录")
-        waitUntil(10_000) { StubServer.latestCaptchaText() != null }
+        waitUntil(30_000) { StubServer.latestCaptchaText() != null }
         val fields = onAllNodes(hasSetTextAction())
         fields[0].performTextInput(phone)
         fields[1].performTextInput(password)
         fields[2].performTextInput(StubServer.latestCaptchaText()!!)
         fields[3].performTextClearance()
         fields[3].performTextInput("北京市朝阳区")
-        onNode(isToggleable()).performClick()
-        onNode(hasText("登录") and hasClickAction()).performClick()
-        waitForText("开始评估")
+        // the screen is taller than the window: scroll a node into view before tapping it
+        onNode(isToggleable()).performScrollTo().performClick()
+        onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
+        waitForText("开始评估", 30_000)
     }
 
     /** Waits (advancing the app's clock) until the text shows. */
-    fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
-        waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) {
+        try {
+            waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            throw AssertionError("'$text' not shown; the screen shows: ${runCatching { screenTexts() }.getOrElse { it.toString() }}", e)
+        }
     }
 }

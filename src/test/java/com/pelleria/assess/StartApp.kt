@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelleria.assess.AppHost.screenTexts
 import com.pelleria.assess.AppHost.waitForText
 import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +26,7 @@ class StartApp {
 
     @Test
     fun start() {
-        println("stub server: ${AppHost.startServer()}")
+        println("stub server: ${System.getProperty("assess.baseUrl")}")
         AppHost.launch()
         val dialog = AppHost.latestDialog() as AlertDialog
         println("== dialog: 隐私政策")
@@ -45,6 +46,12 @@ class StartApp {
     }
 
     companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            AppHost.startServer()
+        }
+
         @JvmStatic
         @AfterClass
         fun stop() {

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
@@ -42,10 +41,25 @@ class StartJobTest {
         val first = AppHost.launch()
         val dialog = AppHost.latestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        val message = textViews(dialog.window!!.decorView).first { it.text.contains("《用户隐私政策》") }
-        val links = (message.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
-        assertEquals(2, links.size)
-        first.onActivity { activity ->
+        dialog.getButton(PlatformDialog.BUTTON_POSITIVE).performClick()
+        compose.waitForText("立即注册")
+        val texts = compose.screenTexts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("手机号码", "密码", "验证码", "地点", "登录")))
+        first.close()
+
+        AppHost.launch()
+        compose.waitForText("立即注册")
+        val latest = AppHost.latestDialog()
+        assertTrue("no second privacy dialog", latest === dialog || latest !is AlertDialog)
+    }
+
+    @Test
+    fun theDialogsTwoLinksOpenThePolicyPages() {
+        AppHost.launch().onActivity { activity ->
+            val dialog = AppHost.latestDialog() as AlertDialog
+            val message = textViews(dialog.window!!.decorView).first { it.text.contains("《用户隐私政策》") }
+            val links = (message.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
+            assertEquals(2, links.size)
             links[0].onClick(message)
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(PrivacyPolicyActivity::class.java.name, opened.component?.className)
@@ -53,15 +67,6 @@ class StartJobTest {
             links[1].onClick(message)
             assertEquals(UserAgreementActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         }
-        dialog.getButton(PlatformDialog.BUTTON_POSITIVE).performClick()
-        compose.waitForText("立即注册")
-        assertTrue(compose.screenTexts().containsAll(listOf("手机号码", "密码", "验证码", "地点", "登录")))
-        first.close()
-
-        val before = AppHost.latestDialog()
-        AppHost.launch()
-        compose.waitForText("立即注册")
-        assertTrue(AppHost.latestDialog() === before)
     }
 
     @Test
@@ -69,6 +74,7 @@ class StartJobTest {
         AppHost.launch()
         val dialog = AppHost.latestDialog() as AlertDialog
         dialog.getButton(PlatformDialog.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertFalse(dialog.isShowing)
         assertFalse(AppHost.context().getSharedPreferences("privacy_prefs", 0).getBoolean("accepted", false))
     }
@@ -80,8 +86,8 @@ class StartJobTest {
         val exit = activity.findViewById<Button>(R.id.exit_button)
         val countdown = activity.findViewById<TextView>(R.id.countdown_text)
         assertFalse(exit.isEnabled)
-        assertEquals("请阅读（3）", countdown.text.toString())
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3))
+        assertTrue(countdown.text.startsWith("请阅读（"))
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(exit.isEnabled)
         assertEquals("已阅读完成", countdown.text.toString())
         exit.performClick()

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
+import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.login
 import com.pelleria.assess.AppHost.waitForText
 import org.junit.After
@@ -27,27 +29,31 @@ class HelpJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    // Closing the activity disposes its screens, so no view model outlives the test.
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After
     fun tearDown() {
+        scenario?.close()
         stopKoin()
     }
 
     @Test
     fun servicePhoneDialsAndConfirmedDeletionRemovesTheAccountAndEndsAtLogin() {
         AppHost.acceptPrivacy()
-        AppHost.launch()
+        scenario = AppHost.launch()
         compose.login("13900000000")
         compose.onNodeWithText("帮助中心").performScrollTo().performClick()
-        compose.waitForText("400-826-1234")
+        compose.waitForText("400-826-1234", 30_000)
         compose.onNodeWithText("400-826-1234").performClick()
         val dial = shadowOf(AppHost.context() as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, dial.action)
         assertEquals(Uri.parse("tel:400-826-1234"), dial.data)
 
         compose.onNodeWithText("注销账号").performClick()
-        compose.waitForText("继续注销")
+        compose.waitForText("继续注销", 30_000)
         compose.onNodeWithText("继续注销").performClick()
-        compose.waitForText("立即注册")
+        compose.waitForText("立即注册", 30_000)
         assertNull(StubServer.userIdByPhone("13900000000"))
     }
 

@@ -122,9 +122,9 @@ class AssessObjectInfoScreen : Screen {
         LaunchedEffect(Unit) {
             viewModel.loadData(context)
 
-            // Seniors are fetched only when the task carries an elder id. With no id, the initial
-            // scroll to the first blank field is skipped.
-            task.elderId.takeIf { it.isNotBlank() }?.let { elderId ->
+            // Seniors are fetched only when the task carries an elder id and no draft was loaded
+            // (the record would overwrite the draft). Otherwise the initial scroll is skipped.
+            task.elderId.takeIf { it.isNotBlank() && !viewModel.isEdit }?.let { elderId ->
                 viewModel.getSeniors(elderId) {
                     // The callback from getSeniors is not a suspend context, so the scroll is
                     // launched in the composition's scope. That scope is cancelled when this
