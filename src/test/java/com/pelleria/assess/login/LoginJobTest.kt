@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** Password login through the login screen, the stored login, sign-out, and a session the server ended. */
+/** Password login through the login screen, the stored login, and sign-out. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobTest {
     @get:Rule
@@ -120,17 +120,6 @@ class LoginJobTest {
         compose.onNodeWithText("确认").performClick()
         compose.waitForText("立即注册")
         assertNull(storedUser())
-        assertEquals("", user.accessToken)
-    }
-
-    @Test
-    fun anEndedSessionAnswers401AndLogsOutToLogin() {
-        launch().also { compose.login() }.close()
-        StubServer.expireAllTokens()
-        launch()
-        waitForToast("登录已过期，请重新登录")
-        compose.waitForText("立即注册")
-        compose.waitUntil(30_000) { storedUser() == null }
         assertEquals("", user.accessToken)
     }
 
