@@ -140,23 +140,7 @@ class HealthProblemViewModel : ViewModel() {
         viewModelScope.launch {
             // 返回时回显数据，保留缓存
             AssessDataStorage.saveHealth(context, task.id, items)
-            val postData = items.map { item ->
-                mapOf(
-                    "taskId" to task.id,
-                    "titleId" to item.titleId,
-                    "id" to item.id,
-                    "content" to item.content,
-                    "operationTime" to item.operationTime,
-                    "baseId" to item.baseId,
-                    "scaleId" to item.scaleId,
-                    "score" to item.score,
-                    "title" to item.title
-                )
-            }
-            RxHttp.postBody("/aea/taskBase/usrapi/commit")
-                .apply { getAuthHeaders().forEach { (key, value) -> addHeader(key, value) } }
-                .setBody(postData)
-                .toFlow<String>()
+            commitBaseAnswers(items, getAuthHeaders())
                 .catch { e -> MessageManager.sendMessage(e.msg) }
                 .collect { onSuccess() }
         }

@@ -189,23 +189,7 @@ class ProviderAndContactViewModel : ViewModel() {
     fun onNext(context: Context, onSuccess: () -> Unit) {
         viewModelScope.launch {
             AssessDataStorage.saveProviderContact(context, task.id, items)
-            val postData = items.map { item ->
-                mapOf(
-                    "taskId" to task.id,
-                    "titleId" to item.titleId,
-                    "id" to item.id,
-                    "content" to item.content,
-                    "operationTime" to item.operationTime,
-                    "baseId" to item.baseId,
-                    "scaleId" to item.scaleId,
-                    "score" to item.score,
-                    "title" to item.title
-                )
-            }
-            RxHttp.postBody("/aea/taskBase/usrapi/commit")
-                .apply { getAuthHeaders().forEach { (key, value) -> addHeader(key, value) } }
-                .setBody(postData)
-                .toFlow<String>()
+            commitBaseAnswers(items, getAuthHeaders())
                 .catch { e -> MessageManager.sendMessage(e.msg) }
                 .collect { onSuccess() }
         }
@@ -236,3 +220,24 @@ class ProviderAndContactViewModel : ViewModel() {
         private const val OTHER_ID = "95"
     }
 }
+
+/**
+ * Sends a section's answers to the base-info commit, one row per item; sections 3 and 5 share it.
+ */
+internal fun commitBaseAnswers(items: List<AssessData>, headers: Map<String, String>) =
+    RxHttp.postBody("/aea/taskBase/usrapi/commit")
+        .apply { headers.forEach { (key, value) -> addHeader(key, value) } }
+        .setBody(items.map { item ->
+            mapOf(
+                "taskId" to task.id,
+                "titleId" to item.titleId,
+                "id" to item.id,
+                "content" to item.content,
+                "operationTime" to item.operationTime,
+                "baseId" to item.baseId,
+                "scaleId" to item.scaleId,
+                "score" to item.score,
+                "title" to item.title
+            )
+        })
+        .toFlow<String>()
