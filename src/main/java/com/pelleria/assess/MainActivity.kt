@@ -352,7 +352,9 @@ class MainActivity : AppCompatActivity(), KoinComponent {
                 // This collector sits outside the Navigator, so global messages are shown as
                 // toasts on every screen.
                 MessageManager.messageFlow.collect { message ->
-                    Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }

@@ -17,6 +17,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -34,14 +35,17 @@ class TodoListJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var scenario: ActivityScenario<com.pelleria.assess.MainActivity>? = null
+
     @After
     fun tearDown() {
+        scenario?.close()
         stopKoin()
     }
 
     @Test
     fun pendingListIsSearchedFilteredPagedAndOpensTheTask() {
-        compose.startSignedIn()
+        scenario = compose.startSignedIn()
         // ten newer tasks push the seeded 陈建国 (2002) and 王秀英 (2001) onto the second page
         repeat(10) { createTask() }
 
