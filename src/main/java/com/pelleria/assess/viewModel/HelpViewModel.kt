@@ -116,6 +116,10 @@ class HelpViewModel : ViewModel(), KoinComponent {
         }
     }
 
+    fun openMessages() {
+        viewModelScope.launch { _navigationEvent.emit(HelpNavigationEvent.NavigateToMessage) }
+    }
+
     fun showAccountDeletionDialog() {
         uiState = uiState.copy(showDeletionDialog = true)
     }

@@ -3,6 +3,7 @@ package com.pelleria.assess.home
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -11,6 +12,7 @@ import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.login
 import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.task.startSignedIn
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -55,6 +57,19 @@ class HelpJobTest {
         compose.onNodeWithText("继续注销").performClick()
         compose.waitForText("立即注册", 30_000)
         assertNull(StubServer.userIdByPhone("13900000000"))
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndHelpOpensTheUsersMessages() {
+        scenario = compose.startSignedIn()
+        compose.onNodeWithText("关于我们").performScrollTo().performClick()
+        compose.waitForText("当前版本号: v1.0.0")
+        compose.onNodeWithContentDescription("返回", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("帮助中心").performScrollTo().performClick()
+        compose.onNodeWithText("我的消息").performClick()
+        compose.waitForText("系统升级通知")
+        compose.onNodeWithContentDescription("返回", useUnmergedTree = true).performClick()
+        compose.waitForText("注销账号")
     }
 
     companion object {

@@ -119,6 +119,23 @@ class HelpScreen : Screen {
             ServicePhoneRow(viewModel.phoneNumber)
             Spacer(modifier = Modifier.height(16.dp))
             AccountDeletionRow(viewModel)
+            Spacer(modifier = Modifier.height(16.dp))
+            MessageRow(viewModel)
+        }
+    }
+
+    @Composable
+    private fun MessageRow(viewModel: HelpViewModel) {
+        Card(
+            onClick = { viewModel.openMessages() },
+            colors = CardDefaults.cardColors(containerColor = Color.White)
+        ) {
+            Text(
+                text = "我的消息",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(16.dp)
+            )
         }
     }
 
