@@ -1,7 +1,18 @@
 package com.pelleria.assess.photo
 
+import android.Manifest
 import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
@@ -21,6 +32,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -89,6 +101,28 @@ class FaceLoginJobTest {
         compose.waitForText("人脸识别登录", 30_000)
         assertEquals(false, loginWith(face(negative = true)))
         compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "人脸识别失败，请重试" }
+    }
+
+    // Robolectric has no camera: the camera screen reports it and goes back to login.
+    @Test
+    fun withoutACameraTheCameraScreenSaysSoAndGoesBack() {
+        shadowOf(AppHost.context() as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        AppHost.acceptPrivacy()
+        scenario = AppHost.launch()
+        compose.waitForText("人脸识别登录")
+        compose.onNodeWithText("人脸识别登录").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("13800000000")
+        fields.onLast().performTextClearance()
+        fields.onLast().performTextInput("北京市朝阳区")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
+        compose.onNodeWithText("同意").performClick()
+        compose.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper()
+            ShadowToast.getTextOfLatestToast()?.startsWith("无法启动相机") == true
+        }
+        compose.waitForText("人脸识别登录")
     }
 
     companion object {

@@ -1,6 +1,14 @@
 package com.pelleria.assess.task
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import cn.hutool.crypto.SmUtil
 import cn.hutool.crypto.asymmetric.KeyType
 import com.google.gson.JsonParser
@@ -37,4 +45,15 @@ fun ComposeTestRule.startSignedIn(): ActivityScenario<MainActivity> {
     runBlocking { GlobalContext.get().get<UserDao>().insertUser(user) }
     AppHost.acceptPrivacy()
     return AppHost.launch().also { waitForText("开始评估", 30_000) }
+}
+
+/** From home, finds the elder's task in the pending list by name and opens its detail. */
+fun ComposeTestRule.openPendingTask(elder: String) {
+    onNodeWithText("待评估列表").performClick()
+    onNode(hasSetTextAction()).performTextInput(elder)
+    onNode(hasText("搜索") and hasClickAction()).performClick()
+    // the name shows in the field and then on the task's card
+    waitUntil(30_000) { onAllNodesWithText(elder).fetchSemanticsNodes().size > 1 }
+    onAllNodesWithText(elder).onLast().performClick()
+    waitForText("评估对象信息")
 }

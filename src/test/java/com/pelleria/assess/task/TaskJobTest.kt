@@ -1,8 +1,6 @@
 package com.pelleria.assess.task
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -60,13 +58,7 @@ class TaskJobTest {
 
     private fun startTaskOf(elder: String) {
         scenario = compose.startSignedIn()
-        compose.onNodeWithText("待评估列表").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(elder)
-        compose.onNode(hasText("搜索") and hasClickAction()).performClick()
-        // the name shows in the field and then on the task's card
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(elder).fetchSemanticsNodes().size > 1 }
-        compose.onAllNodesWithText(elder).onLast().performClick()
-        compose.waitForText("评估对象信息")
+        compose.openPendingTask(elder)
         compose.onNodeWithText("开始评估").performClick()
     }
 

@@ -143,7 +143,8 @@ class CameraScreen(private val data:LoginReq) : Screen {
                                 scaleType = PreviewView.ScaleType.FILL_CENTER
 
                                 // 配置相机
-                                cameraProviderFuture.get().let { cameraProvider ->
+                                try {
+                                    val cameraProvider = cameraProviderFuture.get()
                                     val preview = Preview.Builder().build().also {
                                         it.setSurfaceProvider(surfaceProvider)
                                     }
@@ -190,7 +191,6 @@ class CameraScreen(private val data:LoginReq) : Screen {
                                             )
                                         }
 
-                                    try {
                                         // All use cases are unbound first, so re-creating the view
                                         // does not leave an earlier binding holding the camera.
                                         // Preview, analysis and capture are then bound together so
@@ -205,12 +205,11 @@ class CameraScreen(private val data:LoginReq) : Screen {
                                         )
                                     } catch (exc: Exception) {
                                         Log.e("TAG", "Camera bind failed", exc)
-                                        // A bind failure shows a message and leaves the screen, so
+                                        // A camera that can't be had or bound shows a message and leaves the screen, so
                                         // the user is not left on a black preview.
                                         Toast.makeText(context, "无法启动相机: ${exc.localizedMessage}", Toast.LENGTH_LONG).show()
                                         navigator.pop()
                                     }
-                                }
                             }
                         }
                     )
