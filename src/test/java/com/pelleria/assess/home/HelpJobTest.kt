@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
-import com.pelleria.assess.AppHost.login
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.task.startSignedIn
 import org.junit.After
@@ -42,9 +41,7 @@ class HelpJobTest {
 
     @Test
     fun servicePhoneDialsAndConfirmedDeletionRemovesTheAccountAndEndsAtLogin() {
-        AppHost.acceptPrivacy()
-        scenario = AppHost.launch()
-        compose.login("13900000000")
+        scenario = compose.startSignedIn("13900000000")
         compose.onNodeWithText("帮助中心").performScrollTo().performClick()
         compose.waitForText("400-826-1234", 30_000)
         compose.onNodeWithText("400-826-1234").performClick()

@@ -26,21 +26,23 @@ import org.koin.core.context.GlobalContext
 import stubserver.StubServer
 
 /**
- * Starts the app as one that 张评估 logged in to before: a session from the server's password login (captcha and
+ * Starts the app as one that the user of [phone] (张评估 unless given) logged in to before: a session from the server's password login (captcha and
  * SM2 as the login screen sends them) stored as the logged-in user; returns the activity once home shows.
  */
-fun ComposeTestRule.startSignedIn(): ActivityScenario<MainActivity> {
+fun ComposeTestRule.startSignedIn(phone: String = "13800000000"): ActivityScenario<MainActivity> {
     val http = OkHttpClient()
     fun data(request: Request) = http.newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["data"].asJsonObject }
     val code = data(Request.Builder().url(StubServer.baseUrl + "/auth/code").build())
     val uuid = code["uuid"].asString
-    val form = FormBody.Builder().add("mobilePhone", "13800000000").add("uuid", uuid).add("type", "1")
+    val form = FormBody.Builder().add("mobilePhone", phone).add("uuid", uuid).add("type", "1")
         .add("code", StubServer.captchaText(uuid)!!)
         .add("password", SmUtil.sm2(null, code["key"].asString).encryptBase64("Admin@123", KeyType.PublicKey)).build()
     val login = data(Request.Builder().url(StubServer.baseUrl + "/auth/login").post(form).build())
+    val info = data(Request.Builder().url(StubServer.baseUrl + "/system/user/getInfo")
+        .header("Authorization", "Bearer " + login["access_token"].asString).build())["user"].asJsonObject
     val user = User(
-        userId = "1", nickName = "张评估", phoneNumber = "13800000000", accessToken = login["access_token"].asString,
-        refreshToken = login["refresh_token"].asString, isLoggedIn = true,
+        userId = info["userId"].asString, nickName = info["nickName"].asString, phoneNumber = phone,
+        accessToken = login["access_token"].asString, refreshToken = login["refresh_token"].asString, isLoggedIn = true,
     )
     runBlocking { GlobalContext.get().get<UserDao>().insertUser(user) }
     AppHost.acceptPrivacy()
