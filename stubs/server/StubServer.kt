@@ -70,6 +70,12 @@ object StubServer {
         baseUrl = ""
     }
 
+    /** Puts the seed data back (same address): for tests that each need the seeded tasks. */
+    @Synchronized
+    fun reset() {
+        store = Store(Store.loadSeed())
+    }
+
     // ---- accessors for tests -------------------------------------------------------------
 
     /** The text drawn on the captcha image of [uuid] (null when unknown, used or expired). */

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.shape.CircleShape
@@ -67,6 +68,8 @@ fun FloatingNavigation(
 
         Box(
             modifier = Modifier
+                // below the status bar too (the app draws edge to edge), so the tab never covers the top bar's back arrow
+                .statusBarsPadding()
                 .padding(start = 4.dp, top = 68.dp)
                 .offset { IntOffset(0, offsetY.roundToInt()) }
                 // Vertical drag moves the bar, kept within the available height

@@ -1,0 +1,156 @@
+package com.pelleria.assess.section
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToIndex
+import org.robolectric.shadows.ShadowToast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.pelleria.assess.AppHost
+import com.pelleria.assess.MainActivity
+import com.pelleria.assess.AppHost.screenTexts
+import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.task.startSignedIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class Section1And2JobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun freshData() = StubServer.reset()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        stopKoin()
+    }
+
+    @Test
+    fun sectionsOneAndTwoAreFilledAndCommittedAndTheHubShowsThemDone() {
+        compose.openHubOfTask("王秀英")
+        compose.tap("评估信息表")
+        compose.waitForText("是否为复评")
+        compose.tap("评估基准日期")
+        val picker = AppHost.latestDialog() as DatePickerDialog
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.tap("否")
+        compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
+
+        // section 2: the elder found by name fills the form
+        compose.waitForText("性别")
+        compose.waitForText("王秀英")
+        compose.tap("王秀英")
+        compose.waitForText("姓名输入框")
+        val nameField = compose.onNode(hasSetTextAction() and hasText("姓名输入框"))
+        nameField.performTextClearance()
+        nameField.performTextInput("王秀")
+        compose.waitForText("姓名:王秀英 身份证:33010619450312002X")
+        compose.onNodeWithText("姓名:王秀英 身份证:33010619450312002X").performClick()
+        compose.waitUntil(30_000) { !compose.screenTexts().contains("姓名输入框") }
+        compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
+
+        compose.waitForText("信息提供者与联系人信息表")
+        assertEquals("4", StubServer.answer("2001", 1, "3"))
+        assertEquals("33010619450312002X", StubServer.answer("2001", 2, "12"))
+
+        // back on the hub, the server marks both sections done
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForText("老年人能力评估表")
+        compose.waitUntil(30_000) { compose.statusOf("评估对象基本信息表") == "已完成" }
+        assertEquals("已完成", compose.statusOf("评估信息表"))
+        assertEquals("未完成", compose.statusOf("信息供应者与联系人信息表"))
+    }
+
+    @Test
+    fun aDraftOfSectionTwoIsRestoredAfterLeavingAndComingBack() {
+        compose.openHubOfTask("王秀英")
+        compose.tap("评估对象基本信息表")
+        compose.waitForText("性别")
+        compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(3)
+        compose.onNode(hasSetTextAction() and hasText("158")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("请输入身高(cm)（可选）")).performTextInput("160")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForText("退出将暂存数据，确定要退出吗？")
+        compose.onNodeWithText("关闭").performClick()
+        compose.waitForText("老年人能力评估表")
+
+        compose.tap("评估对象基本信息表")
+        compose.waitForText("性别")
+        // the draft, not the elder's record (158) from the server
+        compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(3)
+        compose.waitForText("160")
+        assertEquals(null, StubServer.answer("2001", 2, "8"))
+    }
+
+    @Test
+    fun aWrongIdNumberIsRefusedAndNothingIsCommitted() {
+        compose.openHubOfTask("王秀英")
+        compose.tap("评估对象基本信息表")
+        compose.waitForText("性别")
+        compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(7)
+        compose.onNode(hasSetTextAction() and hasText("33010619450312002X")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("请输入公民身份号码")).performTextInput("330106194503120021")
+        compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast()?.contains("身份证号码") == true }
+        compose.waitForText("330106194503120021")
+        assertEquals(null, StubServer.answer("2001", 2, "12"))
+    }
+
+    /** The status the hub shows beside a section's title. */
+    private fun ComposeTestRule.statusOf(section: String): String? =
+        screenTexts().let { texts -> texts.getOrNull(texts.indexOf(section) + 1) }
+
+    /** Scrolls a row into view (the scroll container is found in the unmerged tree) and taps it. */
+    private fun ComposeTestRule.tap(text: String) =
+        onNodeWithText(text, useUnmergedTree = true).performScrollTo().performClick()
+
+    /** Opens the pending task of [elder] and starts it: returns on the hub. */
+    private fun ComposeTestRule.openHubOfTask(elder: String) {
+        scenario = startSignedIn()
+        onNodeWithText("待评估列表").performClick()
+        waitForText("评估编号")
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText(elder))
+        onNodeWithText(elder).performClick()
+        waitForText("评估对象信息")
+        onNode(hasText("开始评估") and hasClickAction()).performClick()
+        waitForText("老年人能力评估表")
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            AppHost.startServer()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = StubServer.stop()
+    }
+}
