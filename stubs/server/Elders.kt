@@ -92,6 +92,7 @@ internal fun StubServer.elderRoutes() {
 
     route("GET", "/aea/medicine/usrapi/list") { req ->
         val name = req.query["name"]?.trim().orEmpty()
+        store.medicineSearches += name
         ok(store.medicines.filter { m ->
             name.isEmpty() || m.medicineName.contains(name, true) || m.pinyinCode?.contains(name, true) == true || m.code == name
         }.take(50))

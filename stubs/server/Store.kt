@@ -106,6 +106,8 @@ internal class Store(seed: JsonObject) {
     val depts: List<DeptRec> = list(seed, "depts")
     val areas: List<AreaRec> = list(seed, "areas")
     val medicines: List<MedicineRec> = list(seed, "medicines")
+    /** Names asked of the medicine search, in order. */
+    val medicineSearches = ArrayList<String>()
     val messages: List<MessageRec> = list(seed, "messages")
     val sections: Map<String, Section> = list<Section>(seed, "sections").associateBy { it.titleId }
     val elderForm: JsonArray = seed.getAsJsonArray("elderForm")

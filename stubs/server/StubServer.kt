@@ -105,6 +105,16 @@ object StubServer {
         (if (titleId <= 5) t.base else t.scales)["$titleId"]?.get(baseOrScaleId)?.str("content")
     }
 
+    /** The names of the drugs committed with section 4 (疾病诊断和用药情况表) of a task. */
+    fun committedMedicines(taskId: String): List<String> = synchronized(store.lock) {
+        store.tasks[taskId]?.base?.get("4")?.values?.flatMap { a ->
+            a.getAsJsonArray("taskMedicineList")?.map { it.asJsonObject.str("medicineName").orEmpty() }.orEmpty()
+        }.orEmpty()
+    }
+
+    /** The names the medicine search was asked for, in order. */
+    fun medicineSearches(): List<String> = synchronized(store.lock) { store.medicineSearches.toList() }
+
     /** A field of an elder's stored profile (elder form / section 2 fields). */
     fun elderField(elderId: String, key: String): String? = synchronized(store.lock) { store.elders[elderId]?.get(key) }
 
