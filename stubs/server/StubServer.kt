@@ -118,6 +118,29 @@ object StubServer {
         store.userByPhone(phone)!!.faceUrl = fileUrl(file)
     }
 
+    /** Total score of the committed scale [titleId] (6-9) of a task (0 when not committed). */
+    fun scaleScore(taskId: String, titleId: Int): Int = synchronized(store.lock) { store.tasks[taskId]?.let { scaleScore(it, "$titleId") } ?: 0 }
+
+    /**
+     * Stores answers for sections [titleIds] of a task as if they had been committed: each question's first option
+     * (for text questions "测试"), so tests can start further on without walking the earlier sections.
+     */
+    fun completeSections(taskId: String, titleIds: IntRange) = synchronized(store.lock) {
+        val t = store.tasks.getValue(taskId)
+        titleIds.forEach { id ->
+            val section = store.sections.getValue("$id")
+            val answers = section.items.associateTo(LinkedHashMap()) { q ->
+                val option = section.options(q).firstOrNull()
+                q.id to com.google.gson.JsonObject().apply {
+                    addProperty(if (section.scale) "scaleId" else "baseId", q.id); addProperty("scaleInfoId", option?.first)
+                    addProperty("content", option?.first ?: "测试"); addProperty("score", option?.third ?: 0)
+                    addProperty("title", q.title); addProperty("operationTime", now())
+                }
+            }
+            (if (section.scale) t.scales else t.base)["$id"] = answers
+        }
+    }
+
     /** The URL of the newest app version's apk. */
     val apkUrl: String get() = "$baseUrl/aea/app/download/assess-${store.versionName}.apk"
 

@@ -174,7 +174,7 @@ class AssessAbilityViewModel(private val titleId: String) : ViewModel() {
     fun saveDataToLocalStorage(context: Context) {
         // An empty list is never written, so it cannot overwrite an earlier cache with nothing.
         if (items.isNotEmpty()) {
-            viewModelScope.launch {
+            run { // at once: when the page is left, the screen's view model (and its scope) is already cleared
                 AssessDataStorage.saveAssessAbility(
                     context,
                     task.id,

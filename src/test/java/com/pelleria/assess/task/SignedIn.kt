@@ -1,10 +1,12 @@
 package com.pelleria.assess.task
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import cn.hutool.crypto.SmUtil
 import cn.hutool.crypto.asymmetric.KeyType
 import com.google.gson.JsonParser
 import com.pelleria.assess.AppHost
+import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.entity.User
 import com.pelleria.assess.service.UserDao
@@ -17,9 +19,10 @@ import stubserver.StubServer
 
 /**
  * Starts the app as one that 张评估 logged in to before: a session from the server's password login (captcha and
- * SM2 as the login screen sends them) stored as the logged-in user; returns once home shows.
+ * SM2 as the login screen sends them) stored as the logged-in user; returns the activity's scenario once home shows
+ * (close it in @After: Voyager keeps a screen's view models in a static store until the activity ends).
  */
-fun ComposeTestRule.startSignedIn() {
+fun ComposeTestRule.startSignedIn(): ActivityScenario<MainActivity> {
     val http = OkHttpClient()
     fun data(request: Request) = http.newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["data"].asJsonObject }
     val code = data(Request.Builder().url(StubServer.baseUrl + "/auth/code").build())
@@ -34,6 +37,7 @@ fun ComposeTestRule.startSignedIn() {
     )
     runBlocking { GlobalContext.get().get<UserDao>().insertUser(user) }
     AppHost.acceptPrivacy()
-    AppHost.launch()
+    val scenario = AppHost.launch()
     waitForText("开始评估", 30_000)
+    return scenario
 }
