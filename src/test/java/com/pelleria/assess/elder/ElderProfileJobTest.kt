@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
@@ -98,7 +99,7 @@ class ElderProfileJobTest {
         val clear = clears.indices.minBy { kotlin.math.abs(clears[it].boundsInRoot.center.y - row) }
         compose.onAllNodesWithContentDescription("清除", useUnmergedTree = true)[clear].performScrollTo().performClick()
         compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("请填写详细地址", ShadowToast.getTextOfLatestToast())
         compose.waitForText("老人信息")
         assertEquals("保俶路58号2单元502室", StubServer.elderField("E2", "residenceAddressDetail"))

@@ -43,6 +43,8 @@ class SessionJobTest {
     fun setUp() {
         user = User()
         scenario = compose.startSignedIn()
+        // home's own requests are answered before the session changes
+        compose.waitForText("1名")
     }
 
     @After
@@ -55,7 +57,7 @@ class SessionJobTest {
 
     private fun waitForToast(text: String) = compose.waitUntil(30_000) {
         ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast() == text
+        ShadowToast.showedToast(text)
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -117,7 +118,7 @@ class Section1And2JobTest {
         compose.onNode(hasSetTextAction() and hasText("33010619450312002X")).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("请输入公民身份号码")).performTextInput("330106194503120021")
         compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast()?.contains("身份证号码") == true }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.contains("身份证号码") == true }
         compose.waitForText("330106194503120021")
         assertEquals(null, StubServer.answer("2001", 2, "12"))
     }
