@@ -2,6 +2,9 @@ package com.pelleria.assess.section
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -36,7 +39,7 @@ import org.robolectric.annotation.Config
 import stubserver.StubServer
 
 /**
- * Sections 3 and 4 of task 2003 (in progress, 刘桂兰), each filled and committed through its screen.
+ * Sections 3, 4 and 5 of task 2003 (in progress, 刘桂兰), each filled and committed through its screen.
  * A taller window than Robolectric's default so section 4's disease card is not squeezed to nothing by its
  * fixed-height drug list; only the height is set: a width qualifier makes a Compose dialog holding a text
  * field never idle under Robolectric (robolectric/robolectric#8460).
@@ -134,6 +137,37 @@ class Section3To5JobTest {
         compose.waitForText("1.压力性损伤", 30_000)
         assertEquals("61", StubServer.answer("2003", 4, "22"))
         assertEquals(listOf("阿司匹林肠溶片"), StubServer.committedMedicines("2003"))
+    }
+
+    @Test
+    fun section5FilledAndCommitted() {
+        scenario = compose.openSection("健康相关问题")
+        compose.waitForText("1.压力性损伤")
+        val next = compose.onNode(hasText("进入下一项评估") and hasClickAction())
+        next.assertIsNotEnabled()
+        // the first option of each of the 11 choice questions, the topmost one shown once the list brings its question up
+        val options = listOf("无", "无，没有影响日常生活功能", "无", "无", "无疼痛", "无缺损", "无义齿", "无", "无", "无", "无")
+        options.forEachIndexed { i, text ->
+            // the list cannot bring the last questions to its top: 10 and 11 are the last two of their options on screen
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(minOf(i, 9))
+            compose.waitForIdle()
+            // options of questions scrolled away stay in the tree with empty bounds
+            val shown = compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
+                .filter { it.boundsInRoot.height > 0 }.sortedBy { it.boundsInRoot.top }
+            val option = if (i < 9) shown.first() else shown[shown.size - 11 + i]
+            compose.onNode(SemanticsMatcher("option of question ${i + 1}") { it.id == option.id })
+                .performSemanticsAction(SemanticsActions.OnClick)
+            // the tap scrolls the list to the first blank question after a 300 ms delay in real time: let it end
+            Thread.sleep(500)
+            compose.waitForIdle()
+        }
+        next.assertIsEnabled()
+
+        next.performClick()
+        compose.waitForText("进食：使用适当的器具将食物送入口中并咽下", 30_000)
+        assertEquals("110", StubServer.answer("2003", 5, "23"))
+        assertEquals("156", StubServer.answer("2003", 5, "32"))
+        assertEquals("158", StubServer.answer("2003", 5, "33"))
     }
 
     companion object {
