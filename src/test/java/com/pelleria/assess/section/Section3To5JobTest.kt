@@ -62,8 +62,8 @@ class Section3To5JobTest {
     @Test
     fun section3FilledAndCommitted() {
         scenario = compose.openSection("信息供应者与联系人信息表")
-        // the informant and contact come from the elder's emergency contact
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
+        // the informant and contact come from the elder's emergency contact (once the items have loaded)
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3) }.isSuccess }
         compose.waitForText("13833334444")
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
         // "其他" asks for the relation in a dialog
@@ -82,7 +82,7 @@ class Section3To5JobTest {
     @Test
     fun section3RefusesAWrongPhoneFormat() {
         scenario = compose.openSection("信息供应者与联系人信息表")
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3) }.isSuccess }
         compose.waitForText("13833334444")
         compose.onNode(hasText("其他亲属") and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
@@ -188,7 +188,7 @@ fun ComposeTestRule.openSection(title: String): ActivityScenario<MainActivity> {
     val scenario = startSignedIn()
     onNodeWithText("待评估列表").performClick()
     // the list may reopen on the tab left before: the tab is the first node showing 评估中
-    waitForText("评估中", 30_000)
+    waitForText("评估编号", 30_000)
     onAllNodesWithText("评估中")[0].performClick()
     waitForText("刘桂兰", 30_000)
     onNodeWithText("刘桂兰").performClick()
