@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.task.openPendingTask
 import com.pelleria.assess.task.startSignedIn
 import org.junit.After
 import org.junit.AfterClass
@@ -122,11 +123,7 @@ class ElderProfileJobTest {
     /** Opens 陈建国's task (2002, no health info yet), taps 开始评估 and 去填写; returns on the loaded profile. */
     private fun ComposeTestRule.openProfileOfIncompleteTask() {
         scenario = startSignedIn()
-        onNodeWithText("待评估列表").performClick()
-        waitForText("评估编号")
-        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("陈建国"))
-        onNodeWithText("陈建国").performClick()
-        waitForText("评估对象信息")
+        openPendingTask("陈建国")
         onNode(hasText("开始评估") and hasClickAction()).performClick()
         waitForText("请先完善老人信息")
         onNodeWithText("去填写").performClick()

@@ -23,6 +23,7 @@ import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.screenTexts
 import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.task.openPendingTask
 import com.pelleria.assess.task.startSignedIn
 import org.junit.After
 import org.junit.AfterClass
@@ -134,11 +135,7 @@ class Section1And2JobTest {
     /** Opens the pending task of [elder] and starts it: returns on the hub. */
     private fun ComposeTestRule.openHubOfTask(elder: String) {
         scenario = startSignedIn()
-        onNodeWithText("待评估列表").performClick()
-        waitForText("评估编号")
-        onNode(hasScrollToIndexAction()).performScrollToNode(hasText(elder))
-        onNodeWithText(elder).performClick()
-        waitForText("评估对象信息")
+        openPendingTask(elder)
         onNode(hasText("开始评估") and hasClickAction()).performClick()
         waitForText("老年人能力评估表")
     }

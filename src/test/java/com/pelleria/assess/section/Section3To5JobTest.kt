@@ -24,6 +24,8 @@ import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.screenTexts
 import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.scale.openHub
+import com.pelleria.assess.scale.openSection as openHubSection
 import com.pelleria.assess.task.startSignedIn
 import org.junit.After
 import org.junit.AfterClass
@@ -184,17 +186,8 @@ class Section3To5JobTest {
 }
 
 /** Signed in as 张评估, opens task 2003 (in progress) from the pending list, continues into the hub and taps [title]. */
-fun ComposeTestRule.openSection(title: String): ActivityScenario<MainActivity> {
-    val scenario = startSignedIn()
-    onNodeWithText("待评估列表").performClick()
-    // the list may reopen on the tab left before: the tab is the first node showing 评估中
-    waitForText("评估编号", 30_000)
-    onAllNodesWithText("评估中")[0].performClick()
-    waitForText("刘桂兰", 30_000)
-    onNodeWithText("刘桂兰").performClick()
-    waitForText("开始评估", 30_000)
-    onNode(hasText("开始评估") and hasClickAction()).performClick()
-    waitForText(title, 30_000)
-    onNodeWithText(title).performScrollTo().performClick()
-    return scenario
-}
+fun ComposeTestRule.openSection(title: String): ActivityScenario<MainActivity> =
+    startSignedIn().also {
+        openHub()
+        openHubSection(title)
+    }
