@@ -32,7 +32,10 @@ object StubServer {
 
     private class Route(val method: String, val pattern: Regex, val auth: Auth, val handler: (Req) -> Resp)
 
-    /** NONE: open; BODY: {code:401/402} in a 200 answer; HTTP: the same with HTTP status 401/402 (raw-JSON answers read as data). */
+    /**
+     * NONE: open; BODY: {code:401} in a 200 answer; HTTP: the same with HTTP status 401 (raw-JSON answers read as data).
+     * An expired access token answers {code:402} with HTTP status 402 on both, for the app's MyInterceptor to refresh.
+     */
     internal enum class Auth { NONE, BODY, HTTP }
 
     private val routes = ArrayList<Route>()
@@ -187,7 +190,7 @@ object StubServer {
                         } catch (e: ApiError) {
                             fail(e.code, e.message)
                         }
-                        route.auth == Auth.HTTP -> fail(denied.code, denied.message).let { Resp(denied.code, it.contentType, it.bytes) }
+                        route.auth == Auth.HTTP || denied.code == 402 -> fail(denied.code, denied.message).let { Resp(denied.code, it.contentType, it.bytes) }
                         else -> fail(denied.code, denied.message)
                     }
                 }

@@ -35,9 +35,9 @@ open class ResponseParser<T>(type: Type) : TypeParser<T>(type) {
             }
             
             402 -> {  // Token过期，需要刷新
-                // HTTP 402 由MyInterceptor处理，响应体code 402在此刷新Token
+                // 仅记录日志，不执行任何操作
+                // refreshToken逻辑由MyInterceptor统一处理
                 Log.e(TAG, "Token过期: ${result.msg}")
-                AsyncProcessor().process402()
                 throw ParseException(result.code.toString(), result.msg, response)
             }
             

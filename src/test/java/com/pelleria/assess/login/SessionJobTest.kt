@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.MainActivity
@@ -71,7 +72,7 @@ class SessionJobTest {
     }
 
     @Test
-    fun expiredAccessTokenIsRefreshedAndStored() {
+    fun expiredAccessTokenIsRefreshedAndStoredAndTheRepeatedActionSucceeds() {
         val old = storedUser()!!.accessToken
         StubServer.expireAccessTokens()
         openRanking()
@@ -79,6 +80,10 @@ class SessionJobTest {
         val stored = storedUser()!!
         assertNotEquals(old, stored.accessToken)
         assertEquals(user.accessToken, stored.accessToken)
+        // the ranking failed with the expired token; asked again, it loads with the new one
+        Espresso.pressBack()
+        openRanking()
+        compose.waitForText("张评估（我）")
     }
 
     @Test
