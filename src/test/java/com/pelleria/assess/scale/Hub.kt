@@ -10,11 +10,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.espresso.Espresso
 import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.task.passSectionOne
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
-/** From home to the assessment hub of task 2003 (刘桂兰, in progress): pending list → 评估中 → task detail → 开始评估. */
+/**
+ * From home to the assessment hub of task 2003 (刘桂兰, in progress): pending list → 评估中 → task detail → 开始评估 →
+ * section 1 committed → section 2, the elder's record loaded → back, which leaves a complete section 2 for the hub.
+ */
 fun ComposeTestRule.openHub() {
     onNodeWithText("待评估列表").performClick()
     waitForText("评估编号")
@@ -23,6 +28,9 @@ fun ComposeTestRule.openHub() {
     onNodeWithText("刘桂兰").performClick()
     waitForText("PG202505220001")
     onNode(hasText("开始评估") and hasClickAction()).performClick()
+    passSectionOne()
+    waitForText("刘桂兰")
+    Espresso.pressBack()
     waitForText("老年人能力评估表")
 }
 

@@ -1,8 +1,11 @@
 package com.pelleria.assess.section
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +27,7 @@ import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.screenTexts
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.task.openPendingTask
+import com.pelleria.assess.task.passSectionOne
 import com.pelleria.assess.task.startSignedIn
 import org.junit.After
 import org.junit.AfterClass
@@ -55,17 +59,8 @@ class Section1And2JobTest {
 
     @Test
     fun sectionsOneAndTwoAreFilledAndCommittedAndTheHubShowsThemDone() {
-        compose.openHubOfTask("王秀英")
-        compose.tap("评估信息表")
-        compose.waitForText("是否为复评")
-        compose.tap("评估基准日期")
-        val picker = AppHost.latestDialog() as DatePickerDialog
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        compose.tap("否")
-        compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
-
+        compose.startTaskOf("王秀英")
         // section 2: the elder found by name fills the form
-        compose.waitForText("性别")
         compose.waitForText("王秀英")
         compose.tap("王秀英")
         compose.waitForText("姓名输入框")
@@ -81,8 +76,12 @@ class Section1And2JobTest {
         assertEquals("4", StubServer.answer("2001", 1, "3"))
         assertEquals("33010619450312002X", StubServer.answer("2001", 2, "12"))
 
-        // back on the hub, the server marks both sections done
-        compose.onNodeWithContentDescription("返回").performClick()
+        // the floating menu leads back to section 2, whose back leads to the hub, where the server marks both done
+        compose.openFloatingMenu()
+        // the row's own tap action: Robolectric measures Chinese text at almost no width, so the row's centre is its icon
+        compose.onNode(hasText("评估对象基本信息表") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("性别")
+        Espresso.pressBack()
         compose.waitForText("老年人能力评估表")
         compose.waitUntil(30_000) { compose.statusOf("评估对象基本信息表") == "已完成" }
         assertEquals("已完成", compose.statusOf("评估信息表"))
@@ -91,18 +90,19 @@ class Section1And2JobTest {
 
     @Test
     fun aDraftOfSectionTwoIsRestoredAfterLeavingAndComingBack() {
-        compose.openHubOfTask("王秀英")
-        compose.tap("评估对象基本信息表")
-        compose.waitForText("性别")
+        compose.startTaskOf("王秀英")
         compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(3)
         compose.onNode(hasSetTextAction() and hasText("158")).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("请输入身高(cm)（可选）")).performTextInput("160")
         compose.onNodeWithContentDescription("返回").performClick()
         compose.waitForText("退出将暂存数据，确定要退出吗？")
         compose.onNodeWithText("关闭").performClick()
-        compose.waitForText("老年人能力评估表")
+        compose.waitForText("评估对象信息")
 
-        compose.tap("评估对象基本信息表")
+        // started again: section 1 comes back from its cache and leads on to section 2
+        compose.onNode(hasText("开始评估") and hasClickAction()).performClick()
+        compose.waitForText("是否为复评")
+        compose.onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
         compose.waitForText("性别")
         // the draft, not the elder's record (158) from the server
         compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(3)
@@ -112,9 +112,7 @@ class Section1And2JobTest {
 
     @Test
     fun aWrongIdNumberIsRefusedAndNothingIsCommitted() {
-        compose.openHubOfTask("王秀英")
-        compose.tap("评估对象基本信息表")
-        compose.waitForText("性别")
+        compose.startTaskOf("王秀英")
         compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(7)
         compose.onNode(hasSetTextAction() and hasText("33010619450312002X")).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("请输入公民身份号码")).performTextInput("330106194503120021")
@@ -132,12 +130,18 @@ class Section1And2JobTest {
     private fun ComposeTestRule.tap(text: String) =
         onNodeWithText(text, useUnmergedTree = true).performScrollTo().performClick()
 
-    /** Opens the pending task of [elder] and starts it: returns on the hub. */
-    private fun ComposeTestRule.openHubOfTask(elder: String) {
+    /** Expands the floating section menu: its tab is the one tappable node with no text and no role (a drawn chevron). */
+    private fun ComposeTestRule.openFloatingMenu() =
+        onNode(hasClickAction() and SemanticsMatcher("no text, no role") { node ->
+            with(SemanticsProperties) { listOf(Text, EditableText, ContentDescription, Role).none { it in node.config } }
+        }).performClick()
+
+    /** Opens the pending task of [elder] and starts it: section 1 is passed, returns on section 2. */
+    private fun ComposeTestRule.startTaskOf(elder: String) {
         scenario = startSignedIn()
         openPendingTask(elder)
         onNode(hasText("开始评估") and hasClickAction()).performClick()
-        waitForText("老年人能力评估表")
+        passSectionOne()
     }
 
     companion object {

@@ -1,5 +1,7 @@
 package com.pelleria.assess.task
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import cn.hutool.crypto.SmUtil
 import cn.hutool.crypto.asymmetric.KeyType
@@ -58,4 +61,17 @@ fun ComposeTestRule.openPendingTask(elder: String) {
     waitUntil(30_000) { onAllNodesWithText(elder).fetchSemanticsNodes().size > 1 }
     onAllNodesWithText(elder).onLast().performClick()
     waitForText("评估对象信息")
+}
+
+/**
+ * On section 1 (评估信息表), where 开始评估 leads: today as the base date, 否 for 是否为复评, 进入下一项评估; returns on
+ * section 2.
+ */
+fun ComposeTestRule.passSectionOne() {
+    waitForText("是否为复评")
+    onNodeWithText("评估基准日期", useUnmergedTree = true).performScrollTo().performClick()
+    (AppHost.latestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    onNodeWithText("否", useUnmergedTree = true).performScrollTo().performClick()
+    onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
+    waitForText("性别")
 }

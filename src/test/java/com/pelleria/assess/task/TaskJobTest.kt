@@ -74,7 +74,8 @@ class TaskJobTest {
     @Test
     fun startingTaskWithCompleteElderBeginsTheAssessment() {
         startTaskOf("王秀英")
-        compose.waitForText("老年人能力评估表")
+        // section 1, 评估信息表
+        compose.waitForText("是否为复评")
         assertEquals(1, StubServer.taskStatus("2001"))
     }
 

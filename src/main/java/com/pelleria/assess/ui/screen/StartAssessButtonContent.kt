@@ -31,9 +31,9 @@ class StartAssessButtonContent(private val model: AssessTaskDetailViewModel,
                             model.isLoading = true
                             model.updateTask(screen.taskId) { elderId ->
                                 model.isLoading = false
-                                val t = GBAssessScreen()
-                                // Avoid stacking a second assessment hub on top of an existing one
-                                if (navigator.lastItem !is GBAssessScreen) {
+                                val t = AssessInfoScreen()
+                                // Avoid stacking a second info screen on top of an existing one
+                                if (navigator.lastItem !is AssessInfoScreen) {
                                     navigator.push(t)
                                 }
                             }
