@@ -88,7 +88,9 @@ class SessionJobTest {
 
     @Test
     fun failedRefreshReturnsToLogin() {
+        // the refresh token was used elsewhere; the stored login holds the same token as the running app
         user.refreshToken = "used-elsewhere"
+        runBlocking { GlobalContext.get().get<UserDao>().insertUser(user) }
         StubServer.expireAccessTokens()
         openRanking()
         compose.waitForText("人脸识别登录")
