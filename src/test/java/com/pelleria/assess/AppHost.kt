@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.shadows.ShadowDialog
@@ -75,6 +76,13 @@ object AppHost {
         onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
         waitForText("开始评估", 30_000)
     }
+
+    /**
+     * Scrolls a row into view and taps it. A form's tap-to-hide-keyboard box merges the whole form into one node
+     * that covers the window, bottom bar included; the scroll container is found in the unmerged tree.
+     */
+    fun ComposeTestRule.tap(text: String) =
+        onNodeWithText(text, useUnmergedTree = true).performScrollTo().performClick()
 
     /** Waits (advancing the app's clock) until the text shows. */
     fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) {

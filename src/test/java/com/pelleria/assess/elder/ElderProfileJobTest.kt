@@ -17,9 +17,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
+import com.pelleria.assess.AppHost.tap
 import com.pelleria.assess.AppHost.waitForText
-import com.pelleria.assess.task.openPendingTask
-import com.pelleria.assess.task.startSignedIn
+import com.pelleria.assess.task.startPendingTask
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -106,13 +106,6 @@ class ElderProfileJobTest {
         assertEquals("保俶路58号2单元502室", StubServer.elderField("E2", "residenceAddressDetail"))
     }
 
-    /**
-     * Scrolls a row into view and taps it. The form's tap-to-hide-keyboard box merges the whole form into one node
-     * that covers the window, bottom bar included; the scroll container is found in the unmerged tree.
-     */
-    private fun ComposeTestRule.tap(text: String) =
-        onNodeWithText(text, useUnmergedTree = true).performScrollTo().performClick()
-
     private fun ComposeTestRule.choose(field: String, option: String) {
         tap(field)
         waitForText(option)
@@ -122,9 +115,7 @@ class ElderProfileJobTest {
 
     /** Opens 陈建国's task (2002, no health info yet), taps 开始评估 and 去填写; returns on the loaded profile. */
     private fun ComposeTestRule.openProfileOfIncompleteTask() {
-        scenario = startSignedIn()
-        openPendingTask("陈建国")
-        onNode(hasText("开始评估") and hasClickAction()).performClick()
+        scenario = startPendingTask("陈建国")
         waitForText("请先完善老人信息")
         onNodeWithText("去填写").performClick()
         waitForText("保俶路58号2单元502室")

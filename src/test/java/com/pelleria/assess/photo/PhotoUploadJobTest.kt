@@ -16,8 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.MainActivity
-import com.pelleria.assess.task.openPendingTask
-import com.pelleria.assess.task.startSignedIn
+import com.pelleria.assess.task.startPendingTask
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -48,9 +47,7 @@ class PhotoUploadJobTest {
 
     @Test
     fun galleryPhotoIsUploadedAndShown() {
-        scenario = compose.startSignedIn()
-        compose.openPendingTask("陈建国")
-        compose.onNodeWithText("开始评估").performClick()
+        scenario = compose.startPendingTask("陈建国")
         compose.waitForText("去填写")
         compose.onNodeWithText("去填写").performClick()
         compose.waitForText("老人信息")

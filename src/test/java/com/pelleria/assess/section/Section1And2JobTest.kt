@@ -18,17 +18,16 @@ import androidx.compose.ui.test.performScrollToIndex
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
 import com.pelleria.assess.AppHost.screenTexts
+import com.pelleria.assess.AppHost.tap
 import com.pelleria.assess.AppHost.waitForText
-import com.pelleria.assess.task.openPendingTask
 import com.pelleria.assess.task.passSectionOne
-import com.pelleria.assess.task.startSignedIn
+import com.pelleria.assess.task.startPendingTask
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -126,10 +125,6 @@ class Section1And2JobTest {
     private fun ComposeTestRule.statusOf(section: String): String? =
         screenTexts().let { texts -> texts.getOrNull(texts.indexOf(section) + 1) }
 
-    /** Scrolls a row into view (the scroll container is found in the unmerged tree) and taps it. */
-    private fun ComposeTestRule.tap(text: String) =
-        onNodeWithText(text, useUnmergedTree = true).performScrollTo().performClick()
-
     /** Expands the floating section menu: its tab is the one tappable node with no text and no role (a drawn chevron). */
     private fun ComposeTestRule.openFloatingMenu() =
         onNode(hasClickAction() and SemanticsMatcher("no text, no role") { node ->
@@ -138,9 +133,7 @@ class Section1And2JobTest {
 
     /** Opens the pending task of [elder] and starts it: section 1 is passed, returns on section 2. */
     private fun ComposeTestRule.startTaskOf(elder: String) {
-        scenario = startSignedIn()
-        openPendingTask(elder)
-        onNode(hasText("开始评估") and hasClickAction()).performClick()
+        scenario = startPendingTask(elder)
         passSectionOne()
     }
 

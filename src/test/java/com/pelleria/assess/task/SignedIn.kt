@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import cn.hutool.crypto.SmUtil
 import cn.hutool.crypto.asymmetric.KeyType
@@ -18,6 +17,7 @@ import com.google.gson.JsonParser
 import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.MainActivity
+import com.pelleria.assess.AppHost.tap
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.entity.User
 import com.pelleria.assess.service.UserDao
@@ -63,15 +63,22 @@ fun ComposeTestRule.openPendingTask(elder: String) {
     waitForText("评估对象信息")
 }
 
+/** Signed in, opens the elder's task from the pending list and taps 开始评估; returns the activity. */
+fun ComposeTestRule.startPendingTask(elder: String): ActivityScenario<MainActivity> =
+    startSignedIn().also {
+        openPendingTask(elder)
+        onNode(hasText("开始评估") and hasClickAction()).performClick()
+    }
+
 /**
  * On section 1 (评估信息表), where 开始评估 leads: today as the base date, 否 for 是否为复评, 进入下一项评估; returns on
  * section 2.
  */
 fun ComposeTestRule.passSectionOne() {
     waitForText("是否为复评")
-    onNodeWithText("评估基准日期", useUnmergedTree = true).performScrollTo().performClick()
+    tap("评估基准日期")
     (AppHost.latestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    onNodeWithText("否", useUnmergedTree = true).performScrollTo().performClick()
+    tap("否")
     onNode(hasText("进入下一项评估") and hasClickAction()).performClick()
     waitForText("性别")
 }

@@ -56,15 +56,9 @@ class TaskJobTest {
         compose.waitForText("西湖区老年人能力评估中心")
     }
 
-    private fun startTaskOf(elder: String) {
-        scenario = compose.startSignedIn()
-        compose.openPendingTask(elder)
-        compose.onNodeWithText("开始评估").performClick()
-    }
-
     @Test
     fun startingTaskWithIncompleteElderLeadsToTheProfile() {
-        startTaskOf("陈建国")
+        scenario = compose.startPendingTask("陈建国")
         compose.waitForText("请先完善老人信息")
         compose.onNodeWithText("去填写").performClick()
         compose.waitForText("老人信息")
@@ -73,7 +67,7 @@ class TaskJobTest {
 
     @Test
     fun startingTaskWithCompleteElderBeginsTheAssessment() {
-        startTaskOf("王秀英")
+        scenario = compose.startPendingTask("王秀英")
         // section 1, 评估信息表
         compose.waitForText("是否为复评")
         assertEquals(1, StubServer.taskStatus("2001"))
