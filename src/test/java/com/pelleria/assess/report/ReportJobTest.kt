@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -22,6 +23,7 @@ import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.scale.choose
 import com.pelleria.assess.scale.openHub
 import com.pelleria.assess.scale.openSection
+import com.pelleria.assess.repository.SignatureRepo
 import com.pelleria.assess.signatureList
 import com.pelleria.assess.task.startSignedIn
 import java.util.concurrent.TimeUnit
@@ -96,7 +98,7 @@ class ReportJobTest {
         compose.waitForText("重新签名")
         compose.onNodeWithText("重新签名").performClick()
         drawAndSubmit()
-        waitMovingClock { signatureList[2].isNotBlank() && signatureList[2] != first }
+        waitMovingClock { signatureList[2].isNotBlank() && signatureList[2] != first && SignatureRepo.getLatest(2) != null }
 
         compose.onNodeWithContentDescription("删除信息提供者签名").performScrollTo().performClick()
         compose.waitForText("确定删除信息提供者签名吗？")
@@ -112,8 +114,10 @@ class ReportJobTest {
         compose.onAllNodesWithText("点击签名")[signatureList.take(index).count { it.isBlank() }].performScrollTo().performClick()
         compose.waitForText("${role}签名")
         drawAndSubmit()
-        waitMovingClock { signatureList[index].isNotBlank() }
+        // the drawing is held at once and replaced by its URL once uploaded: wait for the upload, then the image
+        waitMovingClock { signatureList[index].isNotBlank() && SignatureRepo.getLatest(index) != null }
         compose.waitForText("老年人能力评估报告")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("${role}签名").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Draws a stroke across the signature pad (the white card above 清空画布) and taps 提交. */
