@@ -16,6 +16,7 @@ import com.pelleria.assess.network.getMsg
 import com.pelleria.assess.service.AssessDao
 import com.pelleria.assess.util.MessageManager
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -45,6 +46,11 @@ class AssessListViewModel : ViewModel(), KoinComponent {
      */
     private val CACHE_EXPIRATION_TIME = 5 * 60 * 1000 // 5分钟缓存过期
 
+    // 数据库最近一次的数据：刷新期间不显示，刷新结束时补上
+    private var localItems = emptyList<Assess>()
+    // 正在进行的加载，刷新时取消
+    private var loadJob: Job? = null
+
     init {
         // 清理历史脏数据
         cleanupDirtyData()
@@ -72,6 +78,7 @@ class AssessListViewModel : ViewModel(), KoinComponent {
             // the life of this ViewModel.
             if (user.userId.isNotEmpty()) {
                 assessDao.getAssessByUserIdFlow(user.userId).collect { localData ->
+                    localItems = localData
                     // 只有在不是手动刷新时才更新数据
                     if (!isRefreshing) {
                         // The UI list comes from the database flow, not from the network response,
@@ -87,6 +94,10 @@ class AssessListViewModel : ViewModel(), KoinComponent {
 
     // 刷新数据（重置分页状态）
     fun refreshData() {
+        // A page still loading is cancelled, so the refresh is not dropped and its result is not
+        // taken for page 1.
+        loadJob?.cancel()
+        isLoading = false
         currentPage = 1
         isRefreshing = true
         hasMoreData = true
@@ -105,11 +116,11 @@ class AssessListViewModel : ViewModel(), KoinComponent {
 
     // 获取数据（支持分页和缓存）
     fun getData(forceRefresh: Boolean = false) {
-        // Only one request runs at a time; a refresh arriving while a page is loading is dropped,
-        // even though refreshData has already reset currentPage and set isRefreshing.
+        // Only one request runs at a time; refreshData cancels a page still loading before it calls
+        // this.
         if (isLoading) return
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             if (user.accessToken.isEmpty()) {
                 MessageManager.sendMessage("请先登录")
                 isLoading = false
@@ -153,6 +164,8 @@ class AssessListViewModel : ViewModel(), KoinComponent {
                     // or isLoading would block every later getData call.
                     isLoading = false
                     isRefreshing = false
+                    // 刷新失败时显示数据库里已有的数据
+                    items = localItems
                 }
                 .collect { assessList ->
                     try {
@@ -186,6 +199,7 @@ class AssessListViewModel : ViewModel(), KoinComponent {
                     } finally {
                         isLoading = false
                         isRefreshing = false
+                        items = localItems
                     }
                 }
         }

@@ -10,7 +10,15 @@ import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.MainActivity
+import com.pelleria.assess.service.AssessDao
 import com.pelleria.assess.task.startSignedIn
+import com.pelleria.assess.user
+import com.pelleria.assess.viewModel.AssessListViewModel
+import java.net.ServerSocket
+import java.net.URI
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,6 +26,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +63,34 @@ class ReportPdfJobTest {
         assertEquals("application/pdf", view!!.type)
         val pdf = AppHost.context().contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes() }
         assertEquals("%PDF-", String(pdf, 0, 5))
+    }
+
+    @Test
+    fun aRefreshReplacesTheNextPageStillLoadingAndAFailedOneShowsTheStoredRows() {
+        scenario = compose.startSignedIn()
+        val list = AssessListViewModel()
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); list.items.size == 3 }
+        // one finished task a page; a refresh while page 2 loads stores page 1 alone
+        list.pageSize = 1
+        list.refreshData()
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !list.isLoading && list.items.size == 1 }
+        list.loadMore()
+        list.refreshData()
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !list.isLoading }
+        val dao = GlobalContext.get().get<AssessDao>()
+        assertEquals(1, runBlocking { dao.getAssessByUserIdFlow(user.userId).first() }.size)
+
+        // the server goes away (its port takes connections and drops them a second later): a list opened now
+        // shows the stored row once its refresh fails
+        val port = URI(StubServer.baseUrl).port
+        StubServer.stop()
+        ServerSocket(port).use { down ->
+            thread(isDaemon = true) { runCatching { while (true) down.accept().use { Thread.sleep(1000) } } }
+            val again = AssessListViewModel()
+            compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !again.isLoading }
+            assertEquals(1, again.items.size)
+        }
+        AppHost.startServer()
     }
 
     companion object {
