@@ -14,6 +14,8 @@ import com.pelleria.assess.util.MessageManager
 import kotlin.random.Random
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 import rxhttp.toFlow
@@ -53,12 +55,15 @@ class TodoEvaluatedListViewModel : ViewModel() {
     var searchQuery by mutableStateOf("")
         private set
 
+    // 正在进行的加载（刷新或加载更多），新的刷新会取消它
+    private var loadJob: Job? = null
+
     @OptIn(ExperimentalStdlibApi::class)
     fun getData(refresh: Boolean = true) {
-        // 防止重复加载
-        if (refresh && isLoading) {
-            Log.d(TAG, "正在加载中，跳过重复请求")
-            return
+        // 刷新时取消仍在进行的加载：搜索词或状态可能已变，旧的结果不再显示，也不再追加到新的第一页
+        if (refresh && (isLoading || isLoadingMore)) {
+            Log.d(TAG, "正在加载中，取消上一次请求")
+            loadJob?.cancel()
         }
         // A load-more is dropped while one is running or after the last page. This keeps pages
         // from being fetched twice or appended out of order.
@@ -70,8 +75,9 @@ class TodoEvaluatedListViewModel : ViewModel() {
         // 初始化状态
         if (refresh) {
             // The flags are set before the coroutine starts, so a second call made at once already
-            // sees them and returns early.
+            // sees them: a load-more returns early, a refresh cancels this load.
             isLoading = true
+            isLoadingMore = false
             currentPage = 1
             hasMoreData = true
         } else {
@@ -81,7 +87,7 @@ class TodoEvaluatedListViewModel : ViewModel() {
 
         Log.d(TAG, "开始加载数据，当前页码: $currentPage")
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 val headers = getAuthHeaders()
                 Log.d(TAG, "请求头: ${headers.keys}")
@@ -154,6 +160,9 @@ class TodoEvaluatedListViewModel : ViewModel() {
                             "更新后的 items 数量: ${items.size}, 总数: $total, 当前页: $currentPage, 是否还有更多: $hasMoreData"
                         )
                     }
+            } catch (e: CancellationException) {
+                // 被新的刷新取消：状态已由新的请求接管
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "加载数据异常: ${e.message}", e)
                 MessageManager.sendMessage("加载数据异常: ${e.message}")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.AppHost.screenTexts
 import com.pelleria.assess.AppHost.waitForText
+import com.pelleria.assess.viewModel.TodoEvaluatedListViewModel
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,14 +21,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +40,9 @@ class TodoListJobTest {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<com.pelleria.assess.MainActivity>? = null
+
+    @Before
+    fun freshData() = StubServer.reset()
 
     @After
     fun tearDown() {
@@ -77,6 +84,27 @@ class TodoListJobTest {
         compose.waitForText("评估对象信息", 30_000)
         compose.waitForText("PG202505220001", 30_000)
         compose.waitForText("进行中", 30_000)
+    }
+
+    @Test
+    fun aSearchOrRefreshReplacesTheLoadStillRunning() {
+        scenario = compose.startSignedIn()
+        repeat(10) { createTask() }
+        val todo = TodoEvaluatedListViewModel()
+        // a search made while the first load is still running: the search's result is shown
+        todo.getData()
+        todo.updateSearchQuery("王秀英")
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !todo.isLoading }
+        assertEquals(listOf("王秀英"), todo.items.map { it.elderName })
+
+        // a refresh while the next page is loading: the first page alone, and paging goes on from it
+        todo.updateSearchQuery("")
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !todo.isLoading }
+        todo.loadMore()
+        todo.getData()
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !todo.isLoading && !todo.isLoadingMore }
+        assertEquals(10, todo.items.size)
+        assertEquals(1, todo.currentPage)
     }
 
     private fun createTask() {
