@@ -14,6 +14,9 @@ import com.pelleria.assess.service.UserDao
 import com.pelleria.assess.util.MessageManager
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
@@ -46,6 +49,8 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
     var searchDeputyQuery by mutableStateOf("")
     var searchDeputyResults by mutableStateOf(emptyList<User>())
     var showDeputySearchDialog by mutableStateOf(false)
+    // 防抖：尚未开始的上一次搜索
+    private var searchJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -57,18 +62,17 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
             }
             if (loggedInUser != null) {
                 user = loggedInUser
-                getUser() // 启动请求
-                getDept()
+                // 启动请求，并等两个请求都结束
+                joinAll(getUser(), getDept())
             } else {
                 Log.w("Init", "未找到已登录用户")
             }
-            // This runs as soon as the two requests are launched, not when they finish, so
-            // isLoading is false while the lists may still be empty.
+            // Both requests have finished (or failed) here, so the lists are loaded.
             isLoading = false
         }
     }
 
-    fun getUser() {
+    fun getUser(): Job =
         viewModelScope.launch {
             val request = RxHttp.get("/system/appUser/usrapi/list")
             for ((key, value) in getAuthHeaders()) {
@@ -95,10 +99,9 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
                     }
                 }
         }
-    }
 
     @OptIn(ExperimentalStdlibApi::class)
-    fun getDept() {
+    fun getDept(): Job =
         viewModelScope.launch {
 
             val request = RxHttp.get("/system/dept/usrapi/treeList")
@@ -120,7 +123,6 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
                 }
 
         }
-    }
 
     @OptIn(ExperimentalStdlibApi::class)
     fun createTask(onSuccess: (Task) -> Unit) {
@@ -149,12 +151,10 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
 
     // 搜索副处长
     fun searchDeputy() {
-        viewModelScope.launch {
-
-            // 防抖处理，避免频繁请求
-            if (System.currentTimeMillis() - lastSearchTime < 500) {
-                return@launch
-            }
+        // 防抖处理，避免频繁请求：500毫秒内再次调用时取消上一次，只搜索最后输入的内容
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
+            delay(500)
             lastSearchTime = System.currentTimeMillis()
 
             if (searchDeputyQuery.isBlank()) {

@@ -11,6 +11,8 @@ import androidx.test.core.app.ActivityScenario
 import com.pelleria.assess.AppHost
 import com.pelleria.assess.AppHost.waitForText
 import com.pelleria.assess.MainActivity
+import com.pelleria.assess.viewModel.StartAssessViewModel
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 
 /** Creating a task from 开始评估, and starting a pending task from its detail. */
@@ -39,6 +42,16 @@ class TaskJobTest {
     @Test
     fun taskIsCreatedWithOrganisationAndDeputyAndOpens() {
         scenario = compose.startSignedIn()
+        // a deputy's name typed quickly: only the last text is searched
+        val search = StartAssessViewModel()
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !search.isLoading }
+        search.searchDeputyQuery = "李"
+        search.searchDeputy()
+        search.searchDeputyQuery = "王"
+        search.searchDeputy()
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); search.searchDeputyResults.isNotEmpty() }
+        assertEquals(listOf("王评估"), search.searchDeputyResults.map { it.nickName })
+
         val before = StubServer.taskIds()
         compose.onNodeWithText("开始评估").performClick()
         compose.onNodeWithText("请选择评估机构").performClick()
@@ -46,7 +59,8 @@ class TaskJobTest {
         compose.onNodeWithText("请选择副评估员").performClick()
         compose.onNodeWithText("搜索").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("王")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("王评估（13700000000）").fetchSemanticsNodes().size > 1 }
+        // the search starts once the typing has paused for half a second of the app's clock
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); compose.onAllNodesWithText("王评估（13700000000）").fetchSemanticsNodes().size > 1 }
         compose.onAllNodesWithText("王评估（13700000000）").onLast().performClick()
         compose.waitForText("王评估")
         compose.onNodeWithText("创建评估任务").performClick()
