@@ -1,11 +1,13 @@
 package com.pelleria.assess.section
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
@@ -75,10 +77,16 @@ class Section1And2JobTest {
         assertEquals("4", StubServer.answer("2001", 1, "3"))
         assertEquals("33010619450312002X", StubServer.answer("2001", 2, "12"))
 
+        // the floating menu's tab dragged far down stays on the screen, and is dragged back up
+        val tab = compose.floatingMenuTab()
+        tab.performTouchInput { down(center); moveBy(Offset(0f, 5000f)); up() }
+        assertEquals(compose.onRoot().fetchSemanticsNode().size.height.toFloat(), tab.fetchSemanticsNode().boundsInRoot.bottom, 1f)
+        tab.performTouchInput { down(center); moveBy(Offset(0f, -5000f)); up() }
+
         // the floating menu leads back to section 2, whose back leads to the hub, where the server marks both done
-        compose.openFloatingMenu()
-        // the row's own tap action: Robolectric measures Chinese text at almost no width, so the row's centre is its icon
-        compose.onNode(hasText("评估对象基本信息表") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        tab.performClick()
+        // Robolectric measures Chinese text at almost no width, so the row's centre, where the tap lands, is its icon
+        compose.onNode(hasText("评估对象基本信息表") and hasClickAction()).performClick()
         compose.waitForText("性别")
         Espresso.pressBack()
         compose.waitForText("老年人能力评估表")
@@ -125,11 +133,12 @@ class Section1And2JobTest {
     private fun ComposeTestRule.statusOf(section: String): String? =
         screenTexts().let { texts -> texts.getOrNull(texts.indexOf(section) + 1) }
 
-    /** Expands the floating section menu: its tab is the one tappable node with no text and no role (a drawn chevron). */
-    private fun ComposeTestRule.openFloatingMenu() =
-        onNode(hasClickAction() and SemanticsMatcher("no text, no role") { node ->
-            with(SemanticsProperties) { listOf(Text, EditableText, ContentDescription, Role).none { it in node.config } }
-        }).performClick()
+    /** The floating section menu's tab: the one tappable node with no text, no role and no scrolling (a drawn chevron). */
+    private fun ComposeTestRule.floatingMenuTab() =
+        onNode(hasClickAction() and SemanticsMatcher("no text, no role, no scrolling") { node ->
+            with(SemanticsProperties) { listOf(Text, EditableText, ContentDescription, Role).none { it in node.config } } &&
+                SemanticsActions.ScrollBy !in node.config
+        })
 
     /** Opens the pending task of [elder] and starts it: section 1 is passed, returns on section 2. */
     private fun ComposeTestRule.startTaskOf(elder: String) {

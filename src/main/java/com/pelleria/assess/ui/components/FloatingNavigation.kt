@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.offset
@@ -34,6 +36,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
@@ -54,17 +57,21 @@ fun FloatingNavigation(
     // from the top.
     var offsetY by remember { mutableStateOf(0f) }
 
-    // Bar height used to bound dragging: 40 per item plus 52 when expanded, 60 when collapsed;
-    // e.g. three items give 40*3 + 52 = 172.
+    // Bar height in dp used to bound dragging: 40 per item plus 52 when expanded, 60 when
+    // collapsed; e.g. three items give 40*3 + 52 = 172.
     val navBarHeight = if (isExpanded) 40 * items.size + 52 else 60
+    val density = LocalDensity.current
 
     BoxWithConstraints(
         modifier = modifier.fillMaxHeight()
     ) {
         val rootHeightPx = constraints.maxHeight.toFloat()
+        // The bar starts below the status bar and the 68.dp top padding; its height and that top
+        // are turned into pixels before they are taken from the pixel height.
+        val topPx = WindowInsets.statusBars.getTop(density) + with(density) { 68.dp.toPx() }
         // Floored at 0 so that a bar taller than the available height still gets a valid range
         // (0..0) for coerceIn below, which throws if min exceeds max.
-        val maxOffset = (rootHeightPx - navBarHeight.toFloat()).coerceAtLeast(0f)
+        val maxOffset = (rootHeightPx - topPx - with(density) { navBarHeight.dp.toPx() }).coerceAtLeast(0f)
 
         Box(
             modifier = Modifier
@@ -136,9 +143,9 @@ fun FloatingNavigation(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start
                         ) {
-                            // Selection is handled by the Row's clickable, so the icon's own
-                            // handler does nothing beyond its debounce state.
-                            NavIcon(item = item, isSelected = isSelected) { }
+                            // A tap on the icon is taken by the icon's own clickable, so it selects
+                            // the item too.
+                            NavIcon(item = item, isSelected = isSelected) { onItemClick(item) }
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
                                 text = item.title,
