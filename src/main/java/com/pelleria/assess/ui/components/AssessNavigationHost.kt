@@ -30,6 +30,7 @@ import com.pelleria.assess.util.MessageManager
 import com.pelleria.assess.util.NavigationManager
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
@@ -134,6 +135,9 @@ fun AssessNavigationHost(
 
                             // 给导航动画一点时间完成，然后解除锁定
                             delay(300)
+                        } catch (e: CancellationException) {
+                            // 页面离开时协程被取消，不是导航出错
+                            throw e
                         } catch (e: Exception) {
                             // 捕获可能的异常，避免导航过程中的错误导致应用崩溃
                             Log.e("AssessNavigationHost", "导航异常: ${e.message}", e)
