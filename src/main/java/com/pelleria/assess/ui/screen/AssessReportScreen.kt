@@ -45,11 +45,10 @@ class AssessReportScreen : Screen {
             // Handle permission result
             if (permissions.isNotEmpty()) {
                 permissions.forEach { entry ->
-                    if (!entry.value){
+                    // Approximate location alone is enough to locate: the dialog is shown only
+                    // when coarse location is denied too.
+                    if (!entry.value && permissions[Manifest.permission.ACCESS_COARSE_LOCATION] != true){
                         viewModel.loctaionDialog = true
-                        // Any single denied permission shows the location dialog and returns, so
-                        // getLocation is skipped; it only runs when the result map is empty or
-                        // every entry is granted.
                         return@rememberLauncherForActivityResult
                     }
                 }

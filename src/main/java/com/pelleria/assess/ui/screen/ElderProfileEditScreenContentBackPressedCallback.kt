@@ -16,10 +16,9 @@ class ElderProfileEditScreenContentBackPressedCallback(
     true
 ) {
     override fun handleOnBackPressed() {
-        // In edit mode this callback unregisters itself, so later back presses go to other
-        // handlers.
+        // In edit mode the exit dialog asks first, as the screen's own back handling does.
         if (viewModel.isEdit) {
-            remove()  // 取消回调
+            viewModel.isExitLodingDialog = true  // 询问是否退出
         } else {
             // The loading overlay is set before popping, so it shows while the screen leaves.
             viewModel.exitLoding = true

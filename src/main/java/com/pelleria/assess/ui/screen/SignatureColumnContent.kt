@@ -156,23 +156,23 @@ class SignatureColumnContent(
                                                 "副评估员" -> signatureList[1] = extractedUrl
                                             }
                                         } else {
-                                            // If no URL can be found, the whole raw response text
-                                            // replaces the base64 value in the slot.
+                                            // If no URL can be found, the slot keeps the base64
+                                            // value; the response text is not a signature.
                                             Log.e("SignatureScreen", "正则表达式提取URL失败")
-                                            // 回退到使用原始响应
+                                            // 回退到使用base64签名
                                             when (screen.text) {
-                                                "信息提供者" -> signatureList[2] = url
-                                                "主评估员" -> signatureList[0] = url
-                                                "副评估员" -> signatureList[1] = url
+                                                "信息提供者" -> signatureList[2] = base64String
+                                                "主评估员" -> signatureList[0] = base64String
+                                                "副评估员" -> signatureList[1] = base64String
                                             }
                                         }
                                     } catch (regexError: Exception) {
                                         Log.e("SignatureScreen", "正则表达式提取失败: ${regexError.message}", regexError)
-                                        // 最后的回退
+                                        // 最后的回退：保留base64签名
                                         when (screen.text) {
-                                            "信息提供者" -> signatureList[2] = url
-                                            "主评估员" -> signatureList[0] = url
-                                            "副评估员" -> signatureList[1] = url
+                                            "信息提供者" -> signatureList[2] = base64String
+                                            "主评估员" -> signatureList[0] = base64String
+                                            "副评估员" -> signatureList[1] = base64String
                                         }
                                     }
                                 }

@@ -39,6 +39,7 @@ import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import org.koin.androidx.compose.koinViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class TodoEvaluatedListScreen : Screen {
 
@@ -145,6 +146,9 @@ class TodoEvaluatedListScreen : Screen {
             // A new formatter is built on every call because SimpleDateFormat keeps mutable state
             // and must not be shared across threads.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            // Parsed as UTC, where every day has 24 hours, so a daylight-saving shift between the
+            // dates does not cost a day.
+            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             // Only the part before the first space is kept, so "2024-03-01 10:20:30" is parsed as
             // "2024-03-01". This makes the time of day ignored and whole calendar days counted.
             val formattedStartTime = startDateStr.split(" ").firstOrNull() ?: startDateStr
