@@ -84,13 +84,16 @@ class ReportPdfJobTest {
         // shows the stored row once its refresh fails
         val port = URI(StubServer.baseUrl).port
         StubServer.stop()
-        ServerSocket(port).use { down ->
-            thread(isDaemon = true) { runCatching { while (true) down.accept().use { Thread.sleep(1000) } } }
-            val again = AssessListViewModel()
-            compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !again.isLoading }
-            assertEquals(1, again.items.size)
+        try {
+            ServerSocket(port).use { down ->
+                thread(isDaemon = true) { runCatching { while (true) down.accept().use { Thread.sleep(1000) } } }
+                val again = AssessListViewModel()
+                compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !again.isLoading }
+                assertEquals(1, again.items.size)
+            }
+        } finally {
+            AppHost.startServer()
         }
-        AppHost.startServer()
     }
 
     companion object {
