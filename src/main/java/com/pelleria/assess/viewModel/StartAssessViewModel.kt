@@ -42,7 +42,7 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
     var isLoading by mutableStateOf(true) // 明确初始为 true
     var showDeptSheet by mutableStateOf(false)
 
-    // 记录上次搜索时间，用于防抖
+    // 记录上次搜索开始的时间（防抖由 searchJob 完成，不再读取它）
     var lastSearchTime by mutableStateOf(0L)
 
     // 状态
