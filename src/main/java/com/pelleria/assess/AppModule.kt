@@ -29,7 +29,7 @@ import com.pelleria.assess.viewModel.StartAssessViewModel
 import com.pelleria.assess.viewModel.TodoEvaluatedListViewModel
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
-import unnamed.AssessTaskDetailViewModel
+import com.pelleria.assess.viewModel.AssessTaskDetailViewModel
 
 /**
  * Declared as var, so this module can be replaced before Koin starts; after startKoin has loaded

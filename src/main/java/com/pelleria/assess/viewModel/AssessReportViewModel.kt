@@ -76,7 +76,7 @@ class AssessReportViewModel : ViewModel() {
 
     // 定位获取评估地点（无定位时可手动输入）
     fun getLocation(context: Context) {
-        unnamed.getLocation(context, viewModelScope) { address = it }
+        com.pelleria.assess.util.getLocation(context, viewModelScope) { address = it }
     }
 
     // 提交报告

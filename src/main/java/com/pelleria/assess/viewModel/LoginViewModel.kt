@@ -85,7 +85,7 @@ class LoginViewModel : ViewModel(), KoinComponent, UpdateModel {
     }
 
     fun getLocation(context: Context) {
-        unnamed.getLocation(context, viewModelScope) { address = it }
+        com.pelleria.assess.util.getLocation(context, viewModelScope) { address = it }
     }
 
     fun getVersionName(context: Context) {

@@ -26,7 +26,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.ui.theme.appColor
 import com.pelleria.assess.ui.theme.background
 import kotlinx.coroutines.CoroutineScope
-import unnamed.AssessTaskDetailViewModel
+import com.pelleria.assess.viewModel.AssessTaskDetailViewModel
 
 /**
  * Lays out the task detail page: status heading, status card, report card, and, only when status

@@ -30,8 +30,8 @@ import com.pelleria.assess.ui.components.FullScreenLoading
 import com.pelleria.assess.util.MessageBus
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
-import unnamed.AssessTaskDetailUiState
-import unnamed.AssessTaskDetailViewModel
+import com.pelleria.assess.viewModel.AssessTaskDetailUiState
+import com.pelleria.assess.viewModel.AssessTaskDetailViewModel
 
 class AssessTaskDetailScreen(val taskId: String) : Screen {
     @OptIn(ExperimentalMaterial3Api::class)

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import unnamed.AssessTaskDetailViewModel
+import com.pelleria.assess.viewModel.AssessTaskDetailViewModel
 
 class AssessTaskInfoContent(private val model: AssessTaskDetailViewModel) {
     @Composable

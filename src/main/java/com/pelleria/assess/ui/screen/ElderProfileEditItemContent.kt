@@ -32,7 +32,7 @@ import com.pelleria.assess.ui.components.changing.PhoneInput
 import com.pelleria.assess.ui.components.changing.StrategyFormComponent
 import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 
-import unnamed.AddressPicker
+import com.pelleria.assess.ui.components.AddressPicker
 
 /**
  * Renders the editable fields of one section. The caller must pass an index whose entry in

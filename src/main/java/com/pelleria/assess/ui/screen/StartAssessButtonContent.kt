@@ -7,7 +7,7 @@ import com.pelleria.assess.ui.components.BottomBarButton
 import com.pelleria.assess.util.MessageManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.AssessTaskDetailViewModel
+import com.pelleria.assess.viewModel.AssessTaskDetailViewModel
 
 class StartAssessButtonContent(private val model: AssessTaskDetailViewModel,
     private val screen: AssessTaskDetailScreen,

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.ui.components
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelleria.assess.entity.Area
 import com.pelleria.assess.ui.components.changing.DropdownIcon
 import com.pelleria.assess.ui.components.changing.FormLabel
 import com.pelleria.assess.ui.components.changing.FormStyleColors

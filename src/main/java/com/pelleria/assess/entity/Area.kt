@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.entity
 
 /**
  * Area record; parentId links each entry to its enclosing area, code is optional.

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.pelleria.assess.entity.Area
 import com.pelleria.assess.util.MessageManager
 
 import kotlin.jvm.internal.Ref

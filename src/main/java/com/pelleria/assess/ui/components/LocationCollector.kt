@@ -1,8 +1,10 @@
-package unnamed
+package com.pelleria.assess.ui.components
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+
+import com.pelleria.assess.entity.Area
 
 import kotlinx.coroutines.flow.FlowCollector
 

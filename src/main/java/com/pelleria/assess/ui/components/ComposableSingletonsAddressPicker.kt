@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.ui.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.ui.components
 
 import com.pelleria.assess.network.msg
 import com.pelleria.assess.util.MessageManager

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.util
 
 import android.content.Context
 import android.util.Log

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelleria.assess.viewModel
 
 import android.util.Log
 import androidx.compose.runtime.getValue
