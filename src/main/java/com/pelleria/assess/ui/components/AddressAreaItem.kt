@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun LazyItemScope.itemContent(
+fun LazyItemScope.AddressAreaItem(
     index: Int,
     locationListState: MutableState<List<Area>>,
     selectedAreaIndexState: MutableState<Int>,

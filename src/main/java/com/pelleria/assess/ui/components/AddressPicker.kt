@@ -117,7 +117,7 @@ fun AddressPicker(
     if (showDialog.value) {
         AlertDialog(
             onDismissRequest = { showDialog.value = false },
-            title = ComposableSingletonsAddressPicker.lambda_2,
+            title = AddressPickerTexts.dialogTitle,
             text = {
                 Column {
                     Text(
@@ -138,7 +138,7 @@ fun AddressPicker(
                     } else {
                         LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                             items(locationListState.value.size) { index ->
-                                itemContent(
+                                AddressAreaItem(
                                     index,
                                     locationListState,
                                     selectedAreaIndexState,
@@ -156,7 +156,7 @@ fun AddressPicker(
             confirmButton = {
                 TextButton(onClick = {
                     if (areasJoinListState.value.size < 5) {
-                        scope.launch { sendAllLevelsSelectedMessage() }
+                        scope.launch { sendSelectAllLevelsMessage() }
                     } else {
                         onConfirm(areasJoinListState.value, queue.element.subList(1, 6).toList())
                         showDialog.value = false
@@ -184,11 +184,11 @@ fun AddressPicker(
                                 queueIndex.element--
                             }
                         },
-                        content = ComposableSingletonsAddressPicker.lambda_3
+                        content = AddressPickerTexts.previousStepButtonText
                     )
                     TextButton(
                         onClick = { showDialog.value = false },
-                        content = ComposableSingletonsAddressPicker.lambda_1
+                        content = AddressPickerTexts.cancelButtonText
                     )
                 }
             }

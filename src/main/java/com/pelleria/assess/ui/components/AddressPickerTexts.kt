@@ -5,25 +5,25 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared texts for the address picker dialog
-object ComposableSingletonsAddressPicker {
+object AddressPickerTexts {
     /**
      * Dialog button label reading "Cancel", placed in a button's RowScope.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
     /**
      * Dialog title asking the user to choose an address.
      */
-    internal var lambda_2: @Composable () -> Unit = {
+    internal val dialogTitle: @Composable () -> Unit = {
         Text("请选择地址")
     }
 
     /**
      * Button label reading "Previous step".
      */
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal val previousStepButtonText: @Composable RowScope.() -> Unit = {
         Text("上一步")
     }
 }
