@@ -118,7 +118,7 @@ class AssessTaskDetailViewModel : ViewModel() {
             // 记录请求开始时间
             val startTime = System.currentTimeMillis()
             // This try only catches exceptions thrown outside the flow; errors raised by the
-            // request are handled by the catch operator above, so onError is not called twice for
+            // request are handled by the catch operator below, so onError is not called twice for
             // the same failure.
             try {
                 // 使用RxHttp查询任务信息
