@@ -254,7 +254,7 @@ internal fun ElderProfileEditItemContent(
                             }
                         },
                         title = data.title,
-                        label = if (data?.children.isNullOrEmpty()) {
+                        placeholder = if (data?.children.isNullOrEmpty()) {
                             "请输入"
                         } else {
                             "请选择"

@@ -291,7 +291,7 @@ class HealthInfoScreen(private val id: String) : Screen {
                                                 },
                                                 modifier = Modifier.padding(horizontal = 16.dp),
                                                 title = data.title,
-                                                label = (if ((data.children
+                                                placeholder = (if ((data.children
                                                         ?: emptyList()).isNotEmpty()
                                                 ) "请选择" else "请输入") + data.title,
                                                 required = data.required,

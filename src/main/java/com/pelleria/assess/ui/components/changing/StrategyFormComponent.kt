@@ -11,7 +11,7 @@ import com.pelleria.assess.entity.AssessData
 import com.pelleria.assess.util.CheckForm
 
 /**
- * 按 type 由 FormStrategyFactory 选出表单组件：title 作为组件标签，label 作为占位提示，
+ * 按 type 由 FormStrategyFactory 选出表单组件：title 作为组件标签，placeholder 作为占位提示，
  * children 作为选项；onDelete 为清除回调。有内容时用 validator 校验，不通过则标红并在下方显示错误信息。
  */
 @Composable
@@ -21,7 +21,7 @@ fun StrategyFormComponent(
     onValueChange: (String) -> Unit,
     onDelete: () -> Unit = { onValueChange("") },
     title: String? = null,
-    label: String? = null,
+    placeholder: String? = null,
     modifier: Modifier = Modifier,
     validator: ((String) -> CheckForm.ValidationResult)? = null,
     required: Boolean = false,
@@ -37,7 +37,7 @@ fun StrategyFormComponent(
             validate = validator,
             modifier = Modifier,
             label = title,
-            placeholder = label,
+            placeholder = placeholder,
             enabled = true,
             readOnly = false,
             isError = error != null,
