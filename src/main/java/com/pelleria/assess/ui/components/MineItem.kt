@@ -21,12 +21,12 @@ import com.pelleria.assess.R
 import com.pelleria.assess.ui.theme.appColor
 
 /**
- * “我的”菜单的一行：左侧图标、标题，右侧箭头；点击整行执行 slot。
+ * “我的”菜单的一行：左侧图标、标题，右侧箭头；点击整行执行 onClick。
  */
 @Composable
-fun MineItem(img: Int, title: String, slot: () -> Unit) {
+fun MineItem(img: Int, title: String, onClick: () -> Unit) {
     Card(
-        onClick = slot,
+        onClick = onClick,
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 12.dp),

@@ -102,43 +102,43 @@ class HomeScreenContentLambda(
             MineItem(
                 img = R.drawable.ic_start,
                 title = "开始评估",
-                slot = { if (navigator.lastItem !is StartAssessScreen){navigator.push(StartAssessScreen())}})
+                onClick = { if (navigator.lastItem !is StartAssessScreen){navigator.push(StartAssessScreen())}})
             MineItem(
                 img = R.drawable.ic_assess,
                 title = "待评估列表",
-                slot = { if (navigator.lastItem !is TodoEvaluatedListScreen){navigator.push(TodoEvaluatedListScreen())}})
+                onClick = { if (navigator.lastItem !is TodoEvaluatedListScreen){navigator.push(TodoEvaluatedListScreen())}})
             MineItem(
                 img = R.drawable.ic_help,
                 title = "帮助中心",
-                slot = { if (navigator.lastItem !is HelpScreen){navigator.push(HelpScreen())}})
+                onClick = { if (navigator.lastItem !is HelpScreen){navigator.push(HelpScreen())}})
             // These open separate activities, not navigator screens, so there is no top-of-stack
             // guard and each tap starts a new one.
             MineItem(
                 img = R.drawable.ic_about,
                 title = "隐私政策",
-                slot = { context.startActivity(Intent(context, PrivacyPolicyActivity::class.java)) })
+                onClick = { context.startActivity(Intent(context, PrivacyPolicyActivity::class.java)) })
             MineItem(
                 img = R.drawable.ic_help,
                 title = "用户协议",
-                slot = { context.startActivity(Intent(context, UserAgreementActivity::class.java)) }
+                onClick = { context.startActivity(Intent(context, UserAgreementActivity::class.java)) }
             )
             MineItem(
                 img = R.drawable.ic_about,
                 title = "关于我们",
-                slot = { if (navigator.lastItem !is AboutScreen){navigator.push(AboutScreen())}})
+                onClick = { if (navigator.lastItem !is AboutScreen){navigator.push(AboutScreen())}})
             // Only starts the check. The update dialog below appears when
             // screenViewModel.updatesDialog becomes true.
             MineItem(
                 img = R.drawable.ic_update,
                 title = "检查更新",
-                slot = { viewModel.checkForUpdates(context= context)}
+                onClick = { viewModel.checkForUpdates(context= context)}
             )
             // Only opens the confirmation dialog. The actual sign-out happens in its confirm
             // button.
             MineItem(
                 img = R.drawable.ic_sign_out,
                 title = "退出登录" ,
-                slot = { screenViewModel.signOutDialog = true }
+                onClick = { screenViewModel.signOutDialog = true }
             )
         }
         //对话框
