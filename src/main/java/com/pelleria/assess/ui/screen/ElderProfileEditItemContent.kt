@@ -32,7 +32,7 @@ import com.pelleria.assess.ui.components.changing.PhoneInput
 import com.pelleria.assess.ui.components.changing.StrategyFormComponent
 import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 
-import unnamed.AddressPicker
+import com.pelleria.assess.ui.components.AddressPicker
 
 /**
  * Renders the editable fields of one section. The caller must pass an index whose entry in
@@ -254,7 +254,7 @@ internal fun ElderProfileEditItemContent(
                             }
                         },
                         title = data.title,
-                        label = if (data?.children.isNullOrEmpty()) {
+                        placeholder = if (data?.children.isNullOrEmpty()) {
                             "请输入"
                         } else {
                             "请选择"
