@@ -34,7 +34,7 @@ object StubServer {
 
     /**
      * NONE: open; BODY: {code:401} in a 200 answer; HTTP: the same with HTTP status 401 (raw-JSON answers read as data).
-     * An expired access token answers {code:402} with HTTP status 402 on both, for the app's MyInterceptor to refresh.
+     * An expired access token answers {code:402} with HTTP status 402 on both, for the app's TokenRefreshInterceptor to refresh.
      */
     internal enum class Auth { NONE, BODY, HTTP }
 

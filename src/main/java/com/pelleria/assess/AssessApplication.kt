@@ -1,7 +1,7 @@
 package com.pelleria.assess
 
 import android.app.Application
-import com.pelleria.assess.network.MyInterceptor
+import com.pelleria.assess.network.TokenRefreshInterceptor
 import com.pelleria.assess.network.Url
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
@@ -15,8 +15,8 @@ class AssessApplication : Application() {
             androidContext(this@AssessApplication)
             modules(appModule)
         }
-        // 网络请求：MyInterceptor 处理 402（刷新Token），相对路径都以 baseUrl 为前缀
-        RxHttpPlugins.init(OkHttpClient.Builder().addInterceptor(MyInterceptor()).build())
+        // 网络请求：TokenRefreshInterceptor 处理 402（刷新Token），相对路径都以 baseUrl 为前缀
+        RxHttpPlugins.init(OkHttpClient.Builder().addInterceptor(TokenRefreshInterceptor()).build())
             .setDomain(Url.baseUrl)
     }
 }

@@ -36,7 +36,7 @@ open class ResponseParser<T>(type: Type) : TypeParser<T>(type) {
             
             402 -> {  // Token过期，需要刷新
                 // 仅记录日志，不执行任何操作
-                // refreshToken逻辑由MyInterceptor统一处理
+                // refreshToken逻辑由TokenRefreshInterceptor统一处理
                 Log.e(TAG, "Token过期: ${result.msg}")
                 throw ParseException(result.code.toString(), result.msg, response)
             }

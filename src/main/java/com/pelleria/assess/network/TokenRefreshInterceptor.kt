@@ -2,7 +2,7 @@ package com.pelleria.assess.network
 
 import okhttp3.Interceptor
 
-class MyInterceptor : Interceptor {
+class TokenRefreshInterceptor : Interceptor {
 
     private val asyncProcessor = AsyncProcessor()
 
