@@ -23,7 +23,7 @@ open class ResponseParser<T>(type: Type) : TypeParser<T>(type) {
         val result: Response<T> = response.convertTo(Response::class, *types)
         
         return when (result.code) {
-            200 -> result.data as T
+            200 -> result.data
             
             // Token相关错误码
             401 -> {  // 登录状态失效
