@@ -29,7 +29,7 @@ class AssessReportViewModel : ViewModel() {
     var data by mutableStateOf(Report())
 
     // 汇总数据尚未取得时为 true，进入页面时据此加载一次
-    var boolean by mutableStateOf(true)
+    var needsReport by mutableStateOf(true)
 
     // 评估地点
     var address by mutableStateOf("")
@@ -69,7 +69,7 @@ class AssessReportViewModel : ViewModel() {
                 .catch { MessageManager.sendMessage(it.msg) }
                 .collect {
                     data = it
-                    boolean = false
+                    needsReport = false
                 }
         }
     }

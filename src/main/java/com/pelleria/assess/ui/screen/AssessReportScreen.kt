@@ -61,7 +61,7 @@ class AssessReportScreen : Screen {
         LaunchedEffect(Unit) {
             // When the view model's flag is set, location is fetched before the permission prompt,
             // then fetched again by the launcher callback once the prompt returns.
-            if (viewModel.boolean) {
+            if (viewModel.needsReport) {
                 viewModel.getReport()
                 viewModel.getLocation(context)
             }
