@@ -39,7 +39,7 @@ class AssessReportViewModel : ViewModel() {
     var type by mutableStateOf("")
 
     // 定位权限被关闭时的提示框
-    var loctaionDialog by mutableStateOf(false)
+    var locationDialog by mutableStateOf(false)
 
     // 手动编辑评估地点的输入框
     var editDialog by mutableStateOf(false)

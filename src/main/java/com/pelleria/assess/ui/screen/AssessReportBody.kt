@@ -130,17 +130,17 @@ internal class AssessReportBody(
         }
         // Shown when location permission has been turned off in settings and can no longer be
         // requested in-app, so the confirm button sends the user to the app settings page instead.
-        if (model.loctaionDialog) {
+        if (model.locationDialog) {
             AlertDialog(
-                onDismissRequest = { model.loctaionDialog = false },
+                onDismissRequest = { model.locationDialog = false },
                 confirmButton = {
                     TextButton(onClick = {
                         context.openAppSettings()
-                        model.loctaionDialog = false
+                        model.locationDialog = false
                     }, content = { Text(text = "开启", color = Color.Black) })
                 },
                 dismissButton = {
-                    TextButton(onClick = { model.loctaionDialog = false }, content = { Text(text = "取消", color = Color.Black) })
+                    TextButton(onClick = { model.locationDialog = false }, content = { Text(text = "取消", color = Color.Black) })
                 },
                 title = { Text(text = "提示", fontSize = 18.sp, fontWeight = FontWeight.Bold) },
                 text = { Text(text = "当前请求需要定位权限，且该权限已在权限设置中关闭，请手动开启", fontSize = 18.sp, color = Color.Black) }

@@ -48,7 +48,7 @@ class AssessReportScreen : Screen {
                     // Approximate location alone is enough to locate: the dialog is shown only
                     // when coarse location is denied too.
                     if (!entry.value && permissions[Manifest.permission.ACCESS_COARSE_LOCATION] != true){
-                        viewModel.loctaionDialog = true
+                        viewModel.locationDialog = true
                         return@rememberLauncherForActivityResult
                     }
                 }
