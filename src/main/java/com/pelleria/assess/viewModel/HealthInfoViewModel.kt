@@ -131,7 +131,7 @@ class HealthInfoViewModel : ViewModel() {
                 if (data.mappingKey != null) data.copy(content = formData[data.mappingKey]) else data
             }
         })
-        SaveDataToLocalStorage().run()
+        FormDataSavedLogger().run()
     }
 
     /**
