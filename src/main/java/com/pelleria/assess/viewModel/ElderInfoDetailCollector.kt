@@ -24,7 +24,7 @@ internal class ElderInfoDetailCollector(
             Log.d(viewModel.TAG, "获取到老人信息: $responseMap")
 
             // 更新formData
-            viewModel.mapFormDataToFormData(responseMap, viewModel.formData)
+            viewModel.mapDataToFormData(responseMap, viewModel.formData)
             Log.d(viewModel.TAG, "formData: ${viewModel.formData}")
 
             // 同步到AssessData

@@ -137,7 +137,7 @@ class ElderProfileEditViewModel : ViewModel() {
     /**
      * 将服务器返回的字段逐一写入表单，数字去掉多余的小数位
      */
-    fun mapFormDataToFormData(map: Map<*, *>, formData: FormData) {
+    fun mapDataToFormData(map: Map<*, *>, formData: FormData) {
         map.forEach { (key, value) ->
             if (key != null && value != null) {
                 formData[key.toString()] = valueToString(value)
