@@ -32,7 +32,7 @@ interface UpdateModel {
             RxHttp.get("/aea/app/version")
                 .toFlow<String?>()
                 .catch { Log.e("UpdateModel", "检查更新失败: ${it.getMsg()}") }
-                .collect(CheckForUpdatesCollector<String>(scope, this@UpdateModel))
+                .collect(CheckForUpdatesCollector(scope, this@UpdateModel))
         }
     }
 
@@ -57,7 +57,7 @@ interface UpdateModel {
     }
 }
 
-internal class CheckForUpdatesCollector<T>(
+internal class CheckForUpdatesCollector(
     private val scope: CoroutineScope, // 传入协程作用域
     private val model: UpdateModel
 ) : FlowCollector<String?> {
