@@ -24,7 +24,7 @@ internal class UserInfoCollector(
 
         if (response.code == 200) {
             response.data?.user?.let { user ->
-                val scope = model.viewModelScope.launch {
+                val job = model.viewModelScope.launch {
                     try {
                         Log.d(model.TAG, "更新用户信息成功")
                         model.updateUserInfo(user)
@@ -36,7 +36,7 @@ internal class UserInfoCollector(
                         model.viewModelScope.launch(Dispatchers.Main) { onSuccess(user) }
                     }
                 }
-                if (scope == null) {
+                if (job == null) {
                     onFailure("用户数据为空")
                 }
             } ?: onFailure("用户数据为空")
