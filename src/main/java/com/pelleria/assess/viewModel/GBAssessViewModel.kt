@@ -80,7 +80,7 @@ class GBAssessViewModel : ViewModel() {
                 .collect { resp ->
                     // Apply the server-side status to each matching title
                     items = items
-                        .map { it.copy(item = it.item.map { i1 -> resp.firstOrNull { i2 -> i1.titleId == i2.titleId }?.let { i1.copy(status = it.status) } ?: i1 }) }
+                        .map { it.copy(item = it.item.map { title -> resp.firstOrNull { status -> title.titleId == status.titleId }?.let { title.copy(status = it.status) } ?: title }) }
                 }
         }
     }
