@@ -50,8 +50,7 @@ class AsyncProcessor {
             .catch { e ->
                 // 给整个APP广播事件
                 MainActivity.postEvent("")
-                val msg = e.getMsg()
-                MessageManager.sendMessage(msg)
+                MessageManager.sendMessage(e.getMsg())
             }
             .collect {
                 // Token刷新成功，更新用户信息

@@ -10,8 +10,7 @@ import com.pelleria.assess.util.MessageManager
 internal class GetHealthInfoErrorHandler(private val vm: HealthInfoViewModel,) {
     suspend fun handle(e: Throwable) {
         Log.e("HealthInfoViewModel", "获取健康信息失败: ${e.message}")
-        val msg = e.getMsg()
-        MessageManager.sendMessage(msg)
+        MessageManager.sendMessage(e.getMsg())
         vm.isLoading = false
     }
 }

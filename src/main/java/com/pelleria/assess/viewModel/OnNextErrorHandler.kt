@@ -11,7 +11,6 @@ internal class OnNextErrorHandler(private val model: ObjectInfoVIewModel) {
 
         // Unlike the other handlers, there is no fallback text here, so whatever getMsg returns is
         // sent as it is.
-        val msg = e.getMsg()
-        MessageManager.sendMessage(msg)
+        MessageManager.sendMessage(e.getMsg())
     }
 }

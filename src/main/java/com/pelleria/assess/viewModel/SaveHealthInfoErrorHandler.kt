@@ -10,8 +10,7 @@ internal class SaveHealthInfoErrorHandler(
 ) {
     suspend fun handle(e: Throwable) {
         Log.e("HealthInfoViewModel", "保存健康信息失败: ${e.message}")
-        val msg = e.getMsg()
-        MessageManager.sendMessage(msg)
+        MessageManager.sendMessage(e.getMsg())
         vm.isLoading = false
         // The caller's callback gets the same text already sent to MessageManager, and is skipped
         // when none was given.
