@@ -93,7 +93,7 @@ class TodoEvaluatedListViewModel : ViewModel() {
                 Log.d(TAG, "请求头: ${headers.keys}")
 
                 // The random parameter makes every request URL different from the last.
-                val request = RxHttp
+                RxHttp
                     .get("/aea/taskTotal/usrapi/pendingTasks?random=${Random.nextInt()}")
                     .apply {
                         headers.forEach { (k, v) ->
