@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 fun handleLoginSuccess(model: CameraViewModel, login: Login, onSuccess: () -> Unit) {
     model.fetchUserInfo(login.accessToken, onSuccess = { userData ->
         model.viewModelScope.launch {
-            // Missing nickname or phone becomes an empty string, and isLogin is set before the
+            // Missing nickname or phone becomes an empty string, and isLoggedIn is set before the
             // user is saved.
             user = user.copy(
                 nickName = userData.nickName ?: "",

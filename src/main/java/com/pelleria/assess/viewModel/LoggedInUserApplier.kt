@@ -4,7 +4,7 @@ import android.util.Log
 import com.pelleria.assess.entity.User
 
 /**
- * Sets the view model field first, then persists the same user through setUser.
+ * Sets the view model field first, then makes the same user the app-wide user.
  */
 internal fun LoginViewModel.applyLoggedInUser(user: User) {
     loggedInUser = user

@@ -19,7 +19,7 @@ internal class LoginFlowCollector(
         // token.
         addHeader(value.accessToken)
         val user = com.pelleria.assess.user
-        // The token is stored and isLogin set at once; a missing refresh token becomes an empty
+        // The token is stored and isLoggedIn set at once; a missing refresh token becomes an empty
         // string.
         com.pelleria.assess.user = user.copy(
                 accessToken = value.accessToken,

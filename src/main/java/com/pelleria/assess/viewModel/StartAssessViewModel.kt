@@ -149,7 +149,7 @@ class StartAssessViewModel : ViewModel(), KoinComponent {
         }
     }
 
-    // 搜索副处长
+    // 搜索副评估员
     fun searchDeputy() {
         // 防抖处理，避免频繁请求：500毫秒内再次调用时取消上一次，只搜索最后输入的内容
         searchJob?.cancel()

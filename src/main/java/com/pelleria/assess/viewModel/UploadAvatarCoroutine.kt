@@ -21,7 +21,7 @@ internal class UploadAvatarCoroutine(
     /**
      * Converts the bitmap to a file first. A failure in that conversion happens outside the try,
      * so onFailure is not called and there is no file to delete. Errors raised inside the flow go
-     * to ResponseErrorHandler rather than the IOException catch.
+     * to UploadAvatarErrorHandler rather than the IOException catch.
      */
     suspend operator fun invoke() {
         // 记录开始上传日志
