@@ -48,7 +48,7 @@ class AssessReportScreen : Screen {
                     // Approximate location alone is enough to locate: the dialog is shown only
                     // when coarse location is denied too.
                     if (!entry.value && permissions[Manifest.permission.ACCESS_COARSE_LOCATION] != true){
-                        viewModel.loctaionDialog = true
+                        viewModel.locationDialog = true
                         return@rememberLauncherForActivityResult
                     }
                 }
@@ -61,7 +61,7 @@ class AssessReportScreen : Screen {
         LaunchedEffect(Unit) {
             // When the view model's flag is set, location is fetched before the permission prompt,
             // then fetched again by the launcher callback once the prompt returns.
-            if (viewModel.boolean) {
+            if (viewModel.needsReport) {
                 viewModel.getReport()
                 viewModel.getLocation(context)
             }
