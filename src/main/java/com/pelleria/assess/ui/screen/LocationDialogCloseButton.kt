@@ -12,5 +12,5 @@ import com.pelleria.assess.viewModel.LoginViewModel
 fun LocationDialogCloseButton(model: LoginViewModel): @Composable () -> Unit = {
         // Setting locationDialog to false is the only effect of a click, so closing relies on the
         // dialog reading that flag.
-        TextButton(onClick = { model.locationDialog = false }, content = `ComposableSingletons$LoginScreenKt$16`)
+        TextButton(onClick = { model.locationDialog = false }, content = LoginLocationDialogCancelText)
 }

@@ -273,7 +273,7 @@ internal fun LoginScreenContentLambda(
                     horizontal = 4.dp,
                     vertical = 0.dp
                 ),
-                content = `ComposableSingletons$LoginScreenKt$10`
+                content = LoginRegisterLinkText
             )
         }
 
@@ -308,14 +308,14 @@ internal fun LoginScreenContentLambda(
                         model.cameraDialog = false
                         context.openAppSettings()
                     },
-                    content = `ComposableSingletons$LoginScreenKt$11`
+                    content = LoginCameraDialogConfirmText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { model.cameraDialog = false }, content = `ComposableSingletons$LoginScreenKt$12`)
+                TextButton(onClick = { model.cameraDialog = false }, content = LoginCameraDialogCancelText)
             },
-            title = `ComposableSingletons$LoginScreenKt$13`,
-            text = `ComposableSingletons$LoginScreenKt$14`
+            title = LoginCameraDialogTitle,
+            text = LoginCameraDialogText
         )
     }
 
@@ -331,11 +331,11 @@ internal fun LoginScreenContentLambda(
                         model2.locationDialog = false
                         context.openAppSettings()
                     },
-                    content = `ComposableSingletons$LoginScreenKt$15`
+                    content = LoginLocationDialogConfirmText
                 )
             },
             dismissButton = LocationDialogCloseButton(applyModel),
-            title = `ComposableSingletons$LoginScreenKt$17`,
+            title = LoginLocationDialogTitle,
             text = {
                 Text(
                     text = "应用还没有定位权限，是否跳转到设置打开定位权限？",

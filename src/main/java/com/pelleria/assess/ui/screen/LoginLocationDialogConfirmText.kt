@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `ComposableSingletons$LoginScreenKt$15`: @Composable RowScope.() -> Unit = {
+internal val LoginLocationDialogConfirmText: @Composable RowScope.() -> Unit = {
 	// This confirm label for the second dialog.
 	Text(text = "确认")
 }

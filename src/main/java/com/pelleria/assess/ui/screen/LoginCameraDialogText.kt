@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val `ComposableSingletons$LoginScreenKt$14`: @Composable () -> Unit = {
+internal val LoginCameraDialogText: @Composable () -> Unit = {
 	// The 18 dp start padding offsets the camera permission message inside the dialog. The
 	// colour and size match the logout prompt body.
 	Text(

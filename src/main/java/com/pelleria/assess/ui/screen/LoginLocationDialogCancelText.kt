@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `ComposableSingletons$LoginScreenKt$16`: @Composable RowScope.() -> Unit = {
+internal val LoginLocationDialogCancelText: @Composable RowScope.() -> Unit = {
 	// This cancel label for the second dialog keeps the default size, matching its confirm
 	// partner.
 	Text(text = "取消")

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.pelleria.assess.ui.theme.appColor
 
-internal val `ComposableSingletons$LoginScreenKt$10`: @Composable RowScope.() -> Unit = {
+internal val LoginRegisterLinkText: @Composable RowScope.() -> Unit = {
 	// The register link uses the app accent colour in bold at 14 sp, smaller than the 18 sp
 	// dialog buttons, so it reads as an inline link.
 	Text(
