@@ -207,7 +207,7 @@ private fun UpdateDialogConfirmButton(
                 launcher.launch(Manifest.permission.REQUEST_INSTALL_PACKAGES)
             }
         },
-        content = `ComposableSingletons$HomeScreenKt`.lambda_1
+        content = HomeScreenSlots.updateConfirmText
     )
 }
 
@@ -218,13 +218,13 @@ private fun UpdateDialogDismissButton(model: HomeViewModel) {
             model.updatesDialog = false
             model.downloading = false
         },
-        content = `ComposableSingletons$HomeScreenKt`.lambda_2
+        content = HomeScreenSlots.updateCancelText
     )
 }
 
 @Composable
 private fun UpdateDialogTitle() {
-    `ComposableSingletons$HomeScreenKt`.lambda_3()
+    HomeScreenSlots.updateTitle()
 }
 
 /**
@@ -255,7 +255,7 @@ private fun SignOutDialogConfirmButton(model: HomeViewModel, navigator: Navigato
                 navigator.replaceAll(LoginScreen())
             }
         },
-        content = `ComposableSingletons$HomeScreenKt`.lambda_4
+        content = HomeScreenSlots.signOutConfirmText
     )
 }
 
@@ -263,16 +263,16 @@ private fun SignOutDialogConfirmButton(model: HomeViewModel, navigator: Navigato
 private fun SignOutDialogDismissButton(model: HomeViewModel) {
     TextButton(
         onClick = { model.signOutDialog = false },
-        content = `ComposableSingletons$HomeScreenKt`.lambda_5
+        content = HomeScreenSlots.signOutCancelText
     )
 }
 
 @Composable
 private fun SignOutDialogTitle() {
-    `ComposableSingletons$HomeScreenKt`.lambda_6()
+    HomeScreenSlots.signOutTitle()
 }
 
 @Composable
 private fun SignOutDialogText() {
-    `ComposableSingletons$HomeScreenKt`.lambda_7()
+    HomeScreenSlots.signOutText()
 }

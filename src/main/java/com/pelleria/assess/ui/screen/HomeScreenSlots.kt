@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.sp
  * Each lambda is built once and shared, so every call site gets the same instance. A parent that
  * receives it can still skip, because the lambda argument compares equal between recompositions.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenSlots {
 	/**
 	 * Confirm button label of the version update dialog.
 	 */
-	internal val lambda_1: @Composable RowScope.() -> Unit = {
+	internal val updateConfirmText: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "确认",
 			fontSize = 18.sp
@@ -22,9 +22,9 @@ object `ComposableSingletons$HomeScreenKt` {
 	}
 
 	/**
-	 * Second "cancel" button label, identical in shape to lambda_1.
+	 * Cancel button label of the version update dialog, shaped like updateConfirmText.
 	 */
-	internal val lambda_2: @Composable RowScope.() -> Unit = {
+	internal val updateCancelText: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "取消",
 			fontSize = 18.sp
@@ -34,28 +34,29 @@ object `ComposableSingletons$HomeScreenKt` {
 	/**
 	 * Dialog title for the version update prompt. It takes no receiver.
 	 */
-	internal val lambda_3: @Composable () -> Unit = {
+	internal val updateTitle: @Composable () -> Unit = {
 		Text(text = "版本更新")
 	}
 
 	/**
-	 * This confirm label is a separate lambda from lambda_1 even though its text is the same.
+	 * Confirm button label of the sign-out dialog; a separate lambda from updateConfirmText even
+	 * though its text is the same.
 	 */
-	internal val lambda_4: @Composable RowScope.() -> Unit = {
+	internal val signOutConfirmText: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "确认",
 			fontSize = 18.sp
 		)
 	}
 
-	internal val lambda_5: @Composable RowScope.() -> Unit = {
+	internal val signOutCancelText: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "取消",
 			fontSize = 18.sp
 		)
 	}
 
-	internal val lambda_6: @Composable () -> Unit = {
+	internal val signOutTitle: @Composable () -> Unit = {
 		Text(text = "温馨提示")
 	}
 
@@ -63,7 +64,7 @@ object `ComposableSingletons$HomeScreenKt` {
 	 * The logout confirmation body sets an explicit black colour and 18 sp, where the titles keep
 	 * the theme defaults.
 	 */
-	internal val lambda_7: @Composable () -> Unit = {
+	internal val signOutText: @Composable () -> Unit = {
 		Text(
 			text = "确定要退出登录吗？",
 			color = Color.Black,
