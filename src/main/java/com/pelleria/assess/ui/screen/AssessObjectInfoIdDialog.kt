@@ -56,7 +56,7 @@ fun AssessObjectInfoScreenIdConfirm(
                 scope.launch { MessageManager.sendMessage("身份证号码: ${result.errorMessage}") }
             }
         },
-        content = ComposableSingletonsAssessObjectInfoScreenKt.lambda_18
+        content = AssessObjectInfoScreenSlots.idNumberConfirmText
     )
 }
 
@@ -64,6 +64,6 @@ fun AssessObjectInfoScreenIdConfirm(
 fun AssessObjectInfoScreenIdDismiss(model: ObjectInfoVIewModel) {
     TextButton(
         onClick = { model.idNumberDialog = false },
-        content = ComposableSingletonsAssessObjectInfoScreenKt.lambda_19
+        content = AssessObjectInfoScreenSlots.idNumberCancelText
     )
 }

@@ -68,7 +68,7 @@ internal fun AssessObjectInfoItemContent(
                     ),
                     placeholder = "请输入" + data.title,
                     showTitle = false,
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_3
+                    topContent = AssessObjectInfoScreenSlots.nameTopContent
                 )
                 Box(modifier = Modifier.matchParentSize().clickable(onClick = OpenNameDialog(applyModel)))
                 }
@@ -136,7 +136,7 @@ internal fun AssessObjectInfoItemContent(
                     ),
                     placeholder = "请输入" + data.title + "（可选）",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_4
+                    topContent = AssessObjectInfoScreenSlots.heightTopContent
                 )
             }
 
@@ -156,7 +156,7 @@ internal fun AssessObjectInfoItemContent(
                     ),
                     placeholder = "请输入" + data.title + "（可选）",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_5
+                    topContent = AssessObjectInfoScreenSlots.weightTopContent
                 )
             }
 
@@ -177,7 +177,7 @@ internal fun AssessObjectInfoItemContent(
                     ),
                     placeholder = "请输入" + data.title,
                     showTitle = false,
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_6
+                    topContent = AssessObjectInfoScreenSlots.idNumberTopContent
                 )
             }
 

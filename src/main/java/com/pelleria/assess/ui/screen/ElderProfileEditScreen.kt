@@ -114,10 +114,10 @@ class ElderProfileEditScreen(
                             backPressedCallback.remove()
                             navigator.pop()
                         },
-                        content = ComposableSingletonsElderProfileEditScreen.lambda_3
+                        content = ElderProfileEditScreenSlots.exitConfirmText
                     )
                 },
-                title = ComposableSingletonsElderProfileEditScreen.lambda_4,
+                title = ElderProfileEditScreenSlots.exitTitle,
                 text = { Text("老人信息尚未提交，确定要退出吗？") }
             )
         }

@@ -44,7 +44,7 @@ fun ElderProfileEditTopBar(
                     }
                 },
                 colors = IconButtonDefaults.iconButtonColors(containerColor = Color.White),
-                content = ComposableSingletonsElderProfileEditScreen.lambda_2
+                content = ElderProfileEditScreenSlots.backIcon
             )
         },
 

@@ -69,7 +69,7 @@ class GBAssessScreen : Screen {
                     }, colors = IconButtonDefaults.iconButtonColors(
                         containerColor = Color.White
                     ),
-                    content = ComposableSingletonsGBAssessScreen.lambda_2
+                    content = GBAssessScreenSlots.backIcon
                 )
             }, colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                 containerColor = Color.Transparent
@@ -176,15 +176,15 @@ class GBAssessScreen : Screen {
                         TextButton(onClick = {
                             navigator.pop()
                             model.reminderDialog = false
-                        }, content = ComposableSingletonsGBAssessScreen.lambda_3)
+                        }, content = GBAssessScreenSlots.reminderConfirmText)
                     },
                     dismissButton = {
                         TextButton(onClick = {
                             model.reminderDialog = false
-                        }, content = ComposableSingletonsGBAssessScreen.lambda_4)
+                        }, content = GBAssessScreenSlots.reminderCancelText)
                     },
-                    title = ComposableSingletonsGBAssessScreen.lambda_5,
-                    text = ComposableSingletonsGBAssessScreen.lambda_6
+                    title = GBAssessScreenSlots.reminderTitle,
+                    text = GBAssessScreenSlots.reminderText
                 )
             }
         }

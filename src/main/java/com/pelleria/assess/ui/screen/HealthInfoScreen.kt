@@ -100,7 +100,7 @@ class HealthInfoScreen(private val id: String) : Screen {
         Scaffold(
             topBar = {
                 CenterAlignedTopAppBar(
-                    title = ComposableSingletonsHealthInfoScreen.lambda_1,
+                    title = HealthInfoScreenSlots.topBarTitle,
                     navigationIcon = {
                         IconButton(
                             onClick = {
@@ -117,7 +117,7 @@ class HealthInfoScreen(private val id: String) : Screen {
                             colors = IconButtonDefaults.iconButtonColors(
                                 containerColor = Color.White
                             ),
-                            content = ComposableSingletonsHealthInfoScreen.lambda_2
+                            content = HealthInfoScreenSlots.backIcon
                         )
                     },
                     colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -321,7 +321,7 @@ class HealthInfoScreen(private val id: String) : Screen {
                                     viewModel.reminderDialog = false
                                     navigator.pop()
                                 },
-                                content = ComposableSingletonsHealthInfoScreen.lambda_3
+                                content = HealthInfoScreenSlots.reminderConfirmText
                             )
                         },
                         dismissButton = {
@@ -329,11 +329,11 @@ class HealthInfoScreen(private val id: String) : Screen {
                                 onClick = {
                                     viewModel.reminderDialog = false
                                 },
-                                content = ComposableSingletonsHealthInfoScreen.lambda_4
+                                content = HealthInfoScreenSlots.reminderCancelText
                             )
                         },
-                        title = ComposableSingletonsHealthInfoScreen.lambda_5,
-                        text = ComposableSingletonsHealthInfoScreen.lambda_6
+                        title = HealthInfoScreenSlots.reminderTitle,
+                        text = HealthInfoScreenSlots.reminderText
                     )
                 }
             }

@@ -131,7 +131,7 @@ class HealthProblemScreen: Screen{
             Scaffold(
                 topBar = {
                     CenterAlignedTopAppBar(
-                        title = ComposableSingletonsHealthProblemScreen1,
+                        title = HealthProblemScreenTitle,
                         navigationIcon = {
                             IconButton(
                                 onClick = {

@@ -109,8 +109,8 @@ class ScaffoldBodyContent(
                     onDismissRequest = { thisApply.reminderDialog = false },
                     confirmButton = { ReminderCloseButton(navigator, thisApply)() },
                     dismissButton = { ObjectInfoReminderDismissButton(thisApply)() },
-                    title = ComposableSingletonsAssessObjectInfoScreenKt.lambda_9,
-                    text = ComposableSingletonsAssessObjectInfoScreenKt.lambda_10
+                    title = AssessObjectInfoScreenSlots.reminderTitle,
+                    text = AssessObjectInfoScreenSlots.reminderText
                 )
             }
             /**
@@ -121,7 +121,7 @@ class ScaffoldBodyContent(
                     onDismissRequest = { viewModel.nameDialog = false },
                     confirmButton = { UserNameConfirmButton(viewModel, scope, listState)()  },
                     dismissButton = { UserNameCancelButton(viewModel)() },
-                    title = ComposableSingletonsAssessObjectInfoScreenKt.lambda_13,
+                    title = AssessObjectInfoScreenSlots.nameSearchTitle,
                     text = { ObjectInfoColumnContent(viewModel, scope, listState).Content() }
                 )
             }
@@ -134,7 +134,7 @@ class ScaffoldBodyContent(
                     onDismissRequest = { thisApply.idNumberDialog = false },
                     confirmButton = { AssessObjectInfoScreenIdConfirm(thisApply, context, focusManager, scope) },
                     dismissButton = { AssessObjectInfoScreenIdDismiss(thisApply) },
-                    title = ComposableSingletonsAssessObjectInfoScreenKt.lambda_17,
+                    title = AssessObjectInfoScreenSlots.idNumberTitle,
                     text = { AssessObjectInfoScreenIdText(thisApply) }
                 )
             }

@@ -13,15 +13,15 @@ import com.pelleria.assess.R
  * Reusable composable slots for the health info screen, laid out in the same slot order as the
  * assessment screen.
  */
-object ComposableSingletonsHealthInfoScreen {
-    internal val lambda_1: @Composable () -> Unit =
+object HealthInfoScreenSlots {
+    internal val topBarTitle: @Composable () -> Unit =
         {
             Text(
                 text = "健康信息"
             )
         }
 
-    internal val lambda_2: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
                 Icon(
                     painter = painterResource(R.drawable.ic_left),
@@ -33,17 +33,17 @@ object ComposableSingletonsHealthInfoScreen {
      * The confirm and cancel labels are 18.sp, the same size as the dialog message, so they read
      * evenly.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit =
+    internal val reminderConfirmText: @Composable RowScope.() -> Unit =
         {
                 Text(text = "确定", fontSize = 18.sp)
         }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit =
+    internal val reminderCancelText: @Composable RowScope.() -> Unit =
         {
                 Text(text = "取消", fontSize = 18.sp)
         }
 
-    internal val lambda_5: @Composable () -> Unit =
+    internal val reminderTitle: @Composable () -> Unit =
         {
             Text(text = "温馨提示")
         }
@@ -51,7 +51,7 @@ object ComposableSingletonsHealthInfoScreen {
     /**
      * Warns that leaving keeps a temporary copy of the data rather than discarding it.
      */
-    internal val lambda_6: @Composable () -> Unit =
+    internal val reminderText: @Composable () -> Unit =
         {
             Text(
                     text = "退出将暂存数据，确定要退出吗？",

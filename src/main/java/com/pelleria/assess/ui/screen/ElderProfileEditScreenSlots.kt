@@ -12,26 +12,26 @@ import com.pelleria.assess.R
  * Shared composable slots for the elder profile edit screen, held once here so each recomposition
  * reuses the same lambda instances.
  */
-object ComposableSingletonsElderProfileEditScreen {
-    internal val lambda_1: @Composable () -> Unit = {
+object ElderProfileEditScreenSlots {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(text = "老人信息")
     }
 
     /**
      * The icon is decorative, so contentDescription is null and screen readers skip it.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_left),
             contentDescription = null
         )
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val exitConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "确定", fontSize = 18.sp)
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val exitTitle: @Composable () -> Unit = {
         Text(text = "温馨提示")
     }
 }

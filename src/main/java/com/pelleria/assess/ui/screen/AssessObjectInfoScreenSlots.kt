@@ -15,32 +15,32 @@ import com.pelleria.assess.R
 /**
  * 对象信息页面中不捕获状态的可组合内容
  */
-object ComposableSingletonsAssessObjectInfoScreenKt {
+object AssessObjectInfoScreenSlots {
 
     /**
      * Empty content with no captured state, so one shared instance serves every call site and
      * draws nothing wherever it is passed.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val emptySlot: @Composable () -> Unit = {
     }
 
     /**
      * Also empty; same shared no-op content as the one above.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val blankSlot: @Composable () -> Unit = {
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val nameTopContent: @Composable () -> Unit = {
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val heightTopContent: @Composable () -> Unit = {
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val weightTopContent: @Composable () -> Unit = {
     }
 
     // 右箭头图标
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val idNumberTopContent: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_right),
             contentDescription = null,
@@ -52,14 +52,14 @@ object ComposableSingletonsAssessObjectInfoScreenKt {
      * RowScope receiver means it can only be placed in a slot that lays its content out in a row.
      * It uses 18sp, unlike the default-sized confirm and cancel texts further down.
      */
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val reminderConfirmText: @Composable RowScope.() -> Unit = {
         Text(
             text = "确定",
             fontSize = (18).sp
         )
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val reminderCancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             fontSize = (18).sp
@@ -67,7 +67,7 @@ object ComposableSingletonsAssessObjectInfoScreenKt {
     }
 
     /** 暂存草稿弹出框内容 */
-    internal val lambda_9: @Composable () -> Unit = {
+    internal val reminderTitle: @Composable () -> Unit = {
         Text(text = "温馨提示")
     }
 
@@ -75,7 +75,7 @@ object ComposableSingletonsAssessObjectInfoScreenKt {
      * Sets black and 18sp explicitly rather than taking the surrounding style, so it looks the
      * same in whichever slot it is placed.
      */
-    internal val lambda_10: @Composable () -> Unit = {
+    internal val reminderText: @Composable () -> Unit = {
         Text(
             text = "退出将暂存数据，确定要退出吗？",
             color = Color.Black,
@@ -86,42 +86,42 @@ object ComposableSingletonsAssessObjectInfoScreenKt {
     /**
      * Default text size here, so changing one confirm label does not change the others.
      */
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val nameSearchConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "确认")
     }
 
-    internal val lambda_12: @Composable RowScope.() -> Unit = {
+    internal val nameSearchCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
     /** 搜索对象姓名弹出框内容 */
-    internal val lambda_13: @Composable () -> Unit = {
+    internal val nameSearchTitle: @Composable () -> Unit = {
         Text(text = "搜索对象姓名")
     }
 
     /** 对象姓名弹出框内容 */
-    internal val lambda_14: @Composable () -> Unit = {
+    internal val nameTitle: @Composable () -> Unit = {
         Text(text = "对象姓名")
     }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = {
+    internal val nameConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "确认")
     }
 
-    internal val lambda_16: @Composable RowScope.() -> Unit = {
+    internal val nameCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
     /** 编辑身份证号码弹出框 */
-    internal val lambda_17: @Composable () -> Unit = {
+    internal val idNumberTitle: @Composable () -> Unit = {
         Text(text = "身份证号码")
     }
 
-    internal val lambda_18: @Composable RowScope.() -> Unit = {
+    internal val idNumberConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "确认")
     }
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = {
+    internal val idNumberCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 }

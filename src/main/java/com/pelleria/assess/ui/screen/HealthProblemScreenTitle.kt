@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @JvmField
-val ComposableSingletonsHealthProblemScreen1: @Composable () -> Unit =
+val HealthProblemScreenTitle: @Composable () -> Unit =
         {
             Text(
                 text = "健康相关问题",

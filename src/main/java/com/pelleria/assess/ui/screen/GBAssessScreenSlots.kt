@@ -13,14 +13,14 @@ import com.pelleria.assess.R
  * Reusable composable slots for the assessment screen. Each one is a fixed val, so callers get the
  * same instance every time.
  */
-object ComposableSingletonsGBAssessScreen {
-    internal val lambda_1: @Composable () -> Unit = {
+object GBAssessScreenSlots {
+    internal val startAssessTitle: @Composable () -> Unit = {
             Text(
                 text = "开始评估"
             )
     }
 
-    internal val lambda_2: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
                 Icon(
                     painter = painterResource(R.drawable.ic_left),
@@ -32,17 +32,17 @@ object ComposableSingletonsGBAssessScreen {
      * This lambda has RowScope as its receiver, so it can only be used as a Row-scoped content
      * slot, such as button content.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit =
+    internal val reminderConfirmText: @Composable RowScope.() -> Unit =
         {
                 Text(text = "确定", fontSize = 18.sp)
         }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit =
+    internal val reminderCancelText: @Composable RowScope.() -> Unit =
         {
                 Text(text = "取消", fontSize = 18.sp)
         }
 
-    internal val lambda_5: @Composable () -> Unit =
+    internal val reminderTitle: @Composable () -> Unit =
         {
             Text(text = "温馨提示")
         }
@@ -51,7 +51,7 @@ object ComposableSingletonsGBAssessScreen {
      * Warns that leaving now discards the unfinished assessment. This differs from the health info
      * screen, which keeps a draft.
      */
-    internal val lambda_6: @Composable () -> Unit =
+    internal val reminderText: @Composable () -> Unit =
         {
             Text(
                 text = "本次评估还未完成，退出将作废！确定要退出评估吗？",
