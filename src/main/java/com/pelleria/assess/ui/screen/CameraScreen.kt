@@ -250,13 +250,13 @@ class CameraScreen(private val data:LoginReq) : Screen {
         // Dismissing by tapping outside or by back does the same as cancel: it leaves the screen.
         AlertDialog(
             onDismissRequest = onDismiss,
-            title = CameraScreenLambda6,
-            text = CameraScreenLambda7,
+            title = CameraPermissionTitle,
+            text = CameraPermissionText,
             confirmButton = {
-                Button(onClick = onRequestPermission, content = CameraScreenLambda4)
+                Button(onClick = onRequestPermission, content = CameraPermissionGrantText)
             },
             dismissButton = {
-                TextButton(onClick = onDismiss, content = CameraScreenLambda5)
+                TextButton(onClick = onDismiss, content = CameraPermissionCancelText)
             }
         )
     }

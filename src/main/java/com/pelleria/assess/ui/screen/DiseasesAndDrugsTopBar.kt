@@ -22,7 +22,7 @@ internal fun DiseasesAndDrugsTopBar(
 ): @Composable () -> Unit = {
         // Transparent bar with the form title and the back arrow.
         CenterAlignedTopAppBar(
-            title = DiseasesAndDrugsLambda1,
+            title = DiseasesAndDrugsTitle,
             navigationIcon = {
                 IconButton(
                     onClick = {

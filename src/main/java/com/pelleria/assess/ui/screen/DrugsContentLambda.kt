@@ -127,8 +127,8 @@ internal fun DrugsContentLambda(
                 onDismissRequest = { model.openDialog = false },
                 confirmButton = DeleteDrugButton(model),
                 dismissButton = CloseDialogButton(model),
-                title = DiseasesAndDrugsLambda16,
-                text = DiseasesAndDrugsLambda17
+                title = DeleteDrugDialogTitle,
+                text = DeleteDrugDialogText
             )
         }
         if (model.reminderDialog) {
@@ -136,7 +136,7 @@ internal fun DrugsContentLambda(
                 onDismissRequest = { model.reminderDialog = false },
                 confirmButton = ReminderConfirmButton(navigator, model),
                 dismissButton = DrugsReminderDismissButton(model),
-                title = DiseasesAndDrugsLambda2,
+                title = DrugsReminderDialogTitle,
                 text = { Text("退出将暂存数据，确定要退出吗？") }
             )
         }
@@ -156,7 +156,7 @@ internal fun DrugsContentLambda(
                 onDismissRequest = { model.inputDialog = false },
                 confirmButton = SetContentButton(model),
                 dismissButton = CloseInputDialogButton(model),
-                title = DiseasesAndDrugsLambda10,
+                title = OtherDiseasesDialogTitle,
                 text = DrugsInputTextField(model)
             )
         }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver fits a button content slot; the label reads "cancel".
+ * RowScope receiver fits a button content slot; the label reads "confirm".
  */
-internal val DiseasesAndDrugsLambda15: @Composable RowScope.() -> Unit = {
-    Text(text = "取消")
+internal val DiseasesAndDrugsConfirmText: @Composable RowScope.() -> Unit = {
+    Text(text = "确认")
 }

@@ -9,7 +9,7 @@ import com.pelleria.assess.R
  * Left arrow icon with null contentDescription, so accessibility services skip it unless the
  * enclosing control supplies a label.
  */
-internal val DiseasesAndDrugsLambda12: @Composable () -> Unit = {
+internal val DiseasesAndDrugsBackIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_left),
         contentDescription = null

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Cancel button label at 18sp, pairing with the confirm label in DiseasesAndDrugsLambda18.
+ * Confirm button label at 18sp, matching the size of the delete confirmation message.
  */
-internal val DiseasesAndDrugsLambda19: @Composable RowScope.() -> Unit = {
-    Text(text = "取消", fontSize = 18.sp)
+internal val DeleteDrugConfirmText: @Composable RowScope.() -> Unit = {
+    Text(text = "确定", fontSize = 18.sp)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver fits a button content slot; this label reads "cancel" for the camera prompt.
  */
-internal val CameraScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val CameraPermissionCancelText: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }

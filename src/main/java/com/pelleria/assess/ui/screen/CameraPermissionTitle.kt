@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain composable, no RowScope, so it fits a dialog title slot rather than button content.
  */
-internal val CameraScreenLambda6: @Composable () -> Unit = {
+internal val CameraPermissionTitle: @Composable () -> Unit = {
     Text(text = "需要相机权限")
 }

@@ -4,8 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * "Other diseases" label; DiseasesAndDrugsLambda11 holds identical text for a second slot.
+ * "Other diseases" label; OtherDiseasesLabel holds identical text for a second slot.
  */
-internal val DiseasesAndDrugsLambda10: @Composable () -> Unit = {
+internal val OtherDiseasesDialogTitle: @Composable () -> Unit = {
     Text(text = "其他疾病")
 }

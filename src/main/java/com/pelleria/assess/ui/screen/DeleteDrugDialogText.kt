@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.sp
  * Delete confirmation message, explicitly black at 18sp regardless of the surrounding theme
  * colors.
  */
-internal val DiseasesAndDrugsLambda17: @Composable () -> Unit = {
+internal val DeleteDrugDialogText: @Composable () -> Unit = {
     Text(text = "确定要删除药品吗？", fontSize = 18.sp, color = Color.Black)
 }

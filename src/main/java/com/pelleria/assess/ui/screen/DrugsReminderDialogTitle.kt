@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Heading reading "friendly reminder"; the same text appears in DiseasesAndDrugsLambda16 for a
+ * Heading reading "friendly reminder"; the same text appears in DeleteDrugDialogTitle for a
  * separate slot.
  */
-internal val DiseasesAndDrugsLambda2: @Composable () -> Unit = {
+internal val DrugsReminderDialogTitle: @Composable () -> Unit = {
     Text(text = "温馨提示")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * RowScope receiver lets this slot into a Material3 button's content row; the label asks to grant
  * permission.
  */
-internal val CameraScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val CameraPermissionGrantText: @Composable RowScope.() -> Unit = {
     Text(text = "授予权限")
 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver fits a button content slot; the label reads "confirm".
+ * RowScope receiver fits a button content slot; the label reads "cancel".
  */
-internal val DiseasesAndDrugsLambda14: @Composable RowScope.() -> Unit = {
-    Text(text = "确认")
+internal val DiseasesAndDrugsCancelText: @Composable RowScope.() -> Unit = {
+    Text(text = "取消")
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same "other diseases" text as DiseasesAndDrugsLambda10, kept as its own value for a separate
+ * Same "other diseases" text as OtherDiseasesDialogTitle, kept as its own value for a separate
  * slot.
  */
-internal val DiseasesAndDrugsLambda11: @Composable () -> Unit = {
+internal val OtherDiseasesLabel: @Composable () -> Unit = {
     Text(text = "其他疾病")
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.sp
  * White 18sp text assumes a dark or colored button background; on a light container it would be
  * hard to read.
  */
-internal val DiseasesAndDrugsLambda13: @Composable RowScope.() -> Unit = {
+internal val AddDrugButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "新增药物", color = Color.White, fontSize = 18.sp)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Title text for the disease diagnosis and medication table screen.
  */
-internal val DiseasesAndDrugsLambda1: @Composable () -> Unit = {
+internal val DiseasesAndDrugsTitle: @Composable () -> Unit = {
     Text(text = "疾病诊断和用药情况表")
 }

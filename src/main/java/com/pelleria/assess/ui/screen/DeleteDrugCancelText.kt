@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Confirm button label at 18sp, matching the size of the delete confirmation message.
+ * Cancel button label at 18sp, pairing with the confirm label in DeleteDrugConfirmText.
  */
-internal val DiseasesAndDrugsLambda18: @Composable RowScope.() -> Unit = {
-    Text(text = "确定", fontSize = 18.sp)
+internal val DeleteDrugCancelText: @Composable RowScope.() -> Unit = {
+    Text(text = "取消", fontSize = 18.sp)
 }
