@@ -304,7 +304,7 @@ class SignatureScreen(val text: String) : Screen {
                                                 navigator.pop()
                                             }
                                         } catch (e: Exception) {
-                                            SignatureScreenContent6111112(e)()
+                                            SignatureSaveFailedMessage(e)()
                                         }
                                     }
                                 }
@@ -387,7 +387,7 @@ class SignatureScreen(val text: String) : Screen {
                                             navigator.pop()
                                         }
                                     } catch (e: Exception) {
-                                        SignatureScreenContent6111112(e)()
+                                        SignatureSaveFailedMessage(e)()
                                     }
                                 }
                             }) {

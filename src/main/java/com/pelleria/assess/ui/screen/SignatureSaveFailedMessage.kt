@@ -5,7 +5,7 @@ import com.pelleria.assess.util.MessageManager
 /**
  * Reports a failed signature save, including the exception message.
  */
-internal class SignatureScreenContent6111112(private val e: Exception) {
+internal class SignatureSaveFailedMessage(private val e: Exception) {
     suspend operator fun invoke() {
         MessageManager.sendMessage("保存签名失败: " + e.message)
     }

@@ -5,7 +5,7 @@ import com.pelleria.assess.util.MessageManager
 /**
  * Reports that the decoded bitmap was null.
  */
-internal class SignatureScreenContent41 {
+internal class SignatureNullBitmapMessage {
     suspend operator fun invoke() {
         MessageManager.sendMessage("签名加载失败")
     }

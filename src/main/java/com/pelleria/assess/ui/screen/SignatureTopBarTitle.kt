@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Title text: the screen's text followed by the signature label.
  */
-internal class SignatureScreenContent51(private val screen: SignatureScreen) {
+internal class SignatureTopBarTitle(private val screen: SignatureScreen) {
     @Composable
     operator fun invoke() {
         Text(screen.text + "签名", fontSize = 18.sp)

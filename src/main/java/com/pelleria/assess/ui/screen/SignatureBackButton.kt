@@ -12,7 +12,7 @@ import cafe.adriel.voyager.navigator.Navigator
 /**
  * Back button that pops the current screen from the navigator.
  */
-internal class SignatureScreenContent52(private val navigator: Navigator) {
+internal class SignatureBackButton(private val navigator: Navigator) {
     @Composable
     operator fun invoke() {
         // The white colour is passed as the container colour; the icon has no content description.

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * as constructor fields. The three MutableState values are shared with the caller, so writes here
  * are seen wherever the same state objects are read.
  */
-internal class SignatureScreenContentLambda(
+internal class SignatureScreenBody(
     private val isPhone: Boolean,
     private val screenWidthDp: Float,
     private val controller: DrawController,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class SignatureScreenContent4(
+internal class ExistingSignatureLoader(
     private val signatureIndex: Int,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
@@ -53,19 +53,19 @@ internal class SignatureScreenContent4(
                         // Failure messages are sent in a separate coroutine on the given scope, so
                         // loading finishes without waiting for them.
                         scope.launch {
-                            SignatureScreenContent41()()
+                            SignatureNullBitmapMessage()()
                         }
                     }
                 } catch (e: Exception) {
                     Log.e("SignatureScreen", "Base64解码失败: ${e.message}", e)
                     scope.launch {
-                        SignatureScreenContent42(e)()
+                        SignatureDecodeFailedMessage(e)()
                     }
                 }
             } catch (e: Exception) {
                 Log.e("SignatureScreen", "加载签名失败: ${e.message}", e)
                 scope.launch {
-                    SignatureScreenContent43(e)()
+                    SignatureLoadFailedMessage(e)()
                 }
             }
         } else {
