@@ -124,7 +124,7 @@ internal fun AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SelectOption1(
+                    onValueChange = HeightChangeHandler(
                         viewModel = applyModel,
                         index = index
                     ),
@@ -144,7 +144,7 @@ internal fun AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SelectOption2(
+                    onValueChange = WeightChangeHandler(
                         viewModel = applyModel,
                         index = index
                     ),
@@ -165,7 +165,7 @@ internal fun AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SelectOption3(
+                    onValueChange = IdNumberChangeHandler(
                         viewModel = applyModel,
                         index = index
                     ),

@@ -19,7 +19,7 @@ class ClearKeyboardAction(
 ) : () -> Unit {
     /**
      * Delegates to handleKeyboardAndLogic with focusClearing left at its default, so whether focus
-     * is cleared here is decided by that function, unlike the empty-option actions.
+     * is cleared here is decided by that function, unlike the clear handlers.
      */
     override fun invoke() {
         handleKeyboardAndLogic(

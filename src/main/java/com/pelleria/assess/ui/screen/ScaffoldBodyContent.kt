@@ -144,7 +144,7 @@ class ScaffoldBodyContent(
             if (thisApply.inputDialog == true){
                 AlertDialog(
                     onDismissRequest = { thisApply.inputDialog = false },
-                    confirmButton = { ClearInputButton(thisApply, scope, listState)() },
+                    confirmButton = { ConfirmInputButton(thisApply, scope, listState)() },
                     dismissButton = { CancelInputButton(thisApply)() },
                     title = { SelectionLabel(thisApply)() },
                     text = { InputTextField(thisApply)() }

@@ -3,15 +3,14 @@ package com.pelleria.assess.ui.screen
 import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 
 /**
- * Option 1 选择内容：设置索引并更新文本。
+ * 公民身份号码（第7项）输入。
  */
-class SelectOption1(
+class IdNumberChangeHandler(
     private val viewModel: ObjectInfoVIewModel,
     private val index: Int
 ) : (String) -> Unit {
     /**
-     * The index is written before the content, so setContent runs with the matching selectIndex
-     * already in place.
+     * Index first, then content, so setContent observes the new selectIndex.
      */
     override fun invoke(content: String) {
         viewModel.selectIndex = index

@@ -8,9 +8,9 @@ import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Option 2 空选择（清空内容）。
+ * 清空体重。
  */
-class SelectEmptyOption2(
+class WeightClearHandler(
     private val viewModel: ObjectInfoVIewModel,
     private val index: Int,
     private val focusManager: FocusManager,

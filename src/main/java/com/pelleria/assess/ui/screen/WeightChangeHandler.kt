@@ -3,14 +3,15 @@ package com.pelleria.assess.ui.screen
 import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 
 /**
- * Option 3 选择内容。
+ * 体重（第4项）输入。
  */
-class SelectOption3(
+class WeightChangeHandler(
     private val viewModel: ObjectInfoVIewModel,
     private val index: Int
 ) : (String) -> Unit {
     /**
-     * Index first, then content, so setContent observes the new selectIndex.
+     * Same order as HeightChangeHandler: the index is assigned before setContent is called with
+     * the new content.
      */
     override fun invoke(content: String) {
         viewModel.selectIndex = index

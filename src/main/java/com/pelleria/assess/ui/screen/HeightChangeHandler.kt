@@ -3,15 +3,15 @@ package com.pelleria.assess.ui.screen
 import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 
 /**
- * Option 2 选择内容。
+ * 身高（第3项）输入：设置索引并更新文本。
  */
-class SelectOption2(
+class HeightChangeHandler(
     private val viewModel: ObjectInfoVIewModel,
     private val index: Int
 ) : (String) -> Unit {
     /**
-     * Same order as Option 1: the index is assigned before setContent is called with the new
-     * content.
+     * The index is written before the content, so setContent runs with the matching selectIndex
+     * already in place.
      */
     override fun invoke(content: String) {
         viewModel.selectIndex = index

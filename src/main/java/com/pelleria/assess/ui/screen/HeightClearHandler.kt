@@ -8,9 +8,9 @@ import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Option 1 空选择（清空内容）：设置索引并置空文本，同时清理键盘焦点。
+ * 清空身高：设置索引并置空文本，同时清理键盘焦点。
  */
-class SelectEmptyOption1(
+class HeightClearHandler(
     private val viewModel: ObjectInfoVIewModel,
     private val index: Int,
     private val focusManager: FocusManager,

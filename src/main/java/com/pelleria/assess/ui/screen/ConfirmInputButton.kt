@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Confirms the dialog input: saves the text, resets the selection, closes the dialog and scrolls
  * to the next blank item.
  */
-class ClearInputButton(
+class ConfirmInputButton(
     private val model: ObjectInfoVIewModel,
     private val scope: CoroutineScope,
     private val state:LazyListState,
