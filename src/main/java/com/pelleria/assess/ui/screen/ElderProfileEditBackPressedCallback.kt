@@ -9,7 +9,7 @@ import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 /**
  * Registered as enabled (`true`) from the start, so it takes back presses as soon as it is added.
  */
-class ElderProfileEditScreenContentBackPressedCallback(
+class ElderProfileEditBackPressedCallback(
     private val viewModel: ElderProfileEditViewModel,
     private val navigator: Navigator
 ) : OnBackPressedCallback(

@@ -6,7 +6,7 @@ import cafe.adriel.voyager.core.screen.Screen
 /**
  * Screen whose content draws nothing.
  */
-class Test : Screen {
+class BlankScreen : Screen {
     @Composable
     override fun Content() {
     }

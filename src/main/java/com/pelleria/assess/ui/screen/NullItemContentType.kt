@@ -1,7 +1,7 @@
 package com.pelleria.assess.ui.screen
 
 // Default per-item content type: none
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
      /**
       * Ignores its argument, so every item gets the same null type.
       */

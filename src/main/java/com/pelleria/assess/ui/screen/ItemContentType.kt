@@ -3,7 +3,7 @@ package com.pelleria.assess.ui.screen
 /**
  * Gives every item the same content type, so all rows can reuse each other's compositions.
  */
-internal class ItemContentTypeLambda<T>(private val items: List<T>) : (Int) -> Any? {
+internal class SharedItemContentType<T>(private val items: List<T>) : (Int) -> Any? {
             override fun invoke(index: Int): Any? {
                 // every item shares the default (null) content type; reading items[index] still
                 // throws for an out-of-range index
@@ -15,7 +15,7 @@ internal class ItemContentTypeLambda<T>(private val items: List<T>) : (Int) -> A
 /**
  * Turns an index into the content type of the pair at that index. The index must be within items.
  */
-class PairItemContentTypeLambda(private val contentType: (Any?) -> Any?,private val items: List<Pair<String, String>>):(Int) -> Any? {
+class PairItemContentType(private val contentType: (Any?) -> Any?,private val items: List<Pair<String, String>>):(Int) -> Any? {
     override fun invoke(p1: Int): Any? {
         return contentType(items[p1])
     }

@@ -3,7 +3,7 @@ package com.pelleria.assess.ui.screen
 /**
  * Maps a lazy-list index to a key by passing both the index and the item at that index to key.
  */
-internal class ItemKeyLambda<T>(
+internal class IndexedItemKey<T>(
             private val items: List<T>,
             private val key: (Int, T) -> Any
         ) : (Int) -> Any {
@@ -16,7 +16,7 @@ internal class ItemKeyLambda<T>(
 /**
  * Turns a list index into the key of the pair at that index. An out-of-range index throws.
  */
-class PairItemKeyLambda(private val key: (Any) -> Any,private val items: List<Pair<String, String>>):(Int) -> Any? {
+class PairItemKey(private val key: (Any) -> Any,private val items: List<Pair<String, String>>):(Int) -> Any? {
     override fun invoke(p1: Int): Any {
         return key(items[p1])
     }
