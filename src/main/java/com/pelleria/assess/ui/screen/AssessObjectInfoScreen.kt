@@ -180,7 +180,7 @@ class AssessObjectInfoScreen : Screen {
         
 
         AssessNavigationHost {
-            ScaffoldContent(viewModel, context, navigator, viewModel, coroutineScope, focusManager, lazyListState)()
+            AssessObjectInfoScaffold(viewModel, context, navigator, viewModel, coroutineScope, focusManager, lazyListState)()
         }
     }
 

@@ -80,7 +80,7 @@ class AssessReportScreen : Screen {
             isLoading =viewModel.isSavingReport,
             animationType = LoadingAnimationType.DOTS
         ) {
-            NavHostContent(
+            AssessReportScaffold(
                 navigator = navigator,
                 thisApply = viewModel,
                 viewModel = viewModel,

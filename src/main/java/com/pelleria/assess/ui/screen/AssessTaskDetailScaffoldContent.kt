@@ -42,7 +42,7 @@ internal fun AssessTaskDetailScaffoldContent(
 ) {
     Scaffold(
         topBar = {
-            TopBarContent(navigator)
+            AssessTaskDetailTopBar(navigator)
         },
         bottomBar = {
             StartAssessButtonContent(viewModel, screen, navigator, scope)()

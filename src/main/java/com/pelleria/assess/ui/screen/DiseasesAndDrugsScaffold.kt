@@ -33,7 +33,7 @@ internal fun DiseasesAndDrugsScaffold(
                 )()
             },
             bottomBar = {
-                BottomBarContent(
+                DiseasesAndDrugsBottomBar(
                     model = viewModel,
                     context = context,
                     navigator = navigator
@@ -43,7 +43,7 @@ internal fun DiseasesAndDrugsScaffold(
         ) {
             // The scaffold's padding is passed down, so the content is laid out clear of the top
             // and bottom bars instead of underneath them.
-            DrugsContentLambda(
+            DiseasesAndDrugsBody(
                 model = model,
                 navigator = navigator,
                 scope = scope

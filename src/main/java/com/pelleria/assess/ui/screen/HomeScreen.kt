@@ -103,7 +103,7 @@ class HomeScreen(disableBack: Boolean = false) : Screen {
             Scaffold(
                 containerColor = Color.Transparent,
             ) {
-                HomeScreenContentLambda(model, navigator, completedCount, model, currentPosition, context, launcher)(it)
+                HomeScreenBody(model, navigator, completedCount, model, currentPosition, context, launcher)(it)
             }
         }
     }

@@ -87,7 +87,7 @@ class LoginScreen : Screen {
         }
         Scaffold(
             containerColor = background,
-            content = LoginScreenContentLambda(
+            content = LoginScreenBody(
                 viewModel,
                 viewModel,
                 locationPermissionLauncher,

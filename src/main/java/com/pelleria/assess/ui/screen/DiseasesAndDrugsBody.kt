@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
  * Screen body passed as the content slot that receives the scaffold's padding; it holds the view
  * model, navigator and scope so the dialog builders can reach them.
  */
-internal fun DrugsContentLambda(
+internal fun DiseasesAndDrugsBody(
     model: DiseasesAndDrugsViewModel,
     navigator: Navigator,
     scope: CoroutineScope,

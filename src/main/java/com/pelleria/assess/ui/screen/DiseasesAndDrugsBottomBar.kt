@@ -7,7 +7,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.pelleria.assess.ui.components.BottomBarButton
 import com.pelleria.assess.viewModel.DiseasesAndDrugsViewModel
 
-internal fun BottomBarContent(
+internal fun DiseasesAndDrugsBottomBar(
     model: DiseasesAndDrugsViewModel,
     context: Context,
     navigator: Navigator,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ScaffoldBodyContent(
+class AssessObjectInfoBody(
     private val focusManager: FocusManager,
     private val listState: LazyListState,
     private val thisApply: ObjectInfoVIewModel,

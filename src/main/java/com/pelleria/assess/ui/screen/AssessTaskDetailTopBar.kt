@@ -8,6 +8,6 @@ import com.pelleria.assess.ui.components.TopBar
  * Puts this screen's fixed title in the shared top bar.
  */
 @Composable
-fun TopBarContent(navigator: Navigator) {
+fun AssessTaskDetailTopBar(navigator: Navigator) {
     TopBar("评估任务", navigator)
 }

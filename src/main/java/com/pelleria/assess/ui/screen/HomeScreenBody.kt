@@ -41,7 +41,7 @@ import com.pelleria.assess.viewModel.HomeViewModel
  * Home screen body, passed the Scaffold's content padding. Dialog flags are read from and written
  * to screenViewModel, while ranking data and the update check come from viewModel.
  */
-class HomeScreenContentLambda(
+class HomeScreenBody(
     private val screenViewModel: HomeViewModel,
     private val navigator: Navigator,
     private val completedTasksCount: State<Int>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * thisApply and viewModel are both passed through to the bars and body unchanged; either may refer
  * to the same instance.
  */
-class ScaffoldContent(
+class AssessObjectInfoScaffold(
     private val thisApply: ObjectInfoVIewModel,
     private val context: Context,
     private val navigator: Navigator,
@@ -36,7 +36,7 @@ class ScaffoldContent(
             bottomBar = { AssessObjectInfoBottomBar(thisApply, viewModel, scope, context, navigator) },
             containerColor = background,
             content = { innerPadding ->
-                ScaffoldBodyContent(focusManager, listState, thisApply, scope, viewModel,  context, navigator).invoke(innerPadding)
+                AssessObjectInfoBody(focusManager, listState, thisApply, scope, viewModel,  context, navigator).invoke(innerPadding)
             }
         )
     }

@@ -15,7 +15,7 @@ import com.pelleria.assess.viewModel.AssessReportViewModel
  * thisApply and viewModel share a type but are kept as separate parameters; the bottom bar gets
  * both, the content only thisApply.
  */
-class NavHostContent(
+class AssessReportScaffold(
     private val navigator: Navigator,
     private val thisApply: AssessReportViewModel,
     private val viewModel: AssessReportViewModel,
@@ -30,7 +30,7 @@ class NavHostContent(
         AssessNavigationHost(
         ) {
             // Scaffold passes paddingValues into content so the body can keep clear of the top and
-            // bottom bars; contentContent must apply them or the bars cover it.
+            // bottom bars; the body must apply them or the bars cover it.
             Scaffold(
                 topBar = { AssessReportTopBar(navigator) },
                 bottomBar = {

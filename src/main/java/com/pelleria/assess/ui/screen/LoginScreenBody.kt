@@ -61,7 +61,7 @@ import kotlin.collections.firstOrNull
  * version line, then any open dialogs. The state it reads comes from the two view models and
  * showFaceLoginConsentDialogState, so changing those drives recomposition.
  */
-internal fun LoginScreenContentLambda(
+internal fun LoginScreenBody(
     applyModel: LoginViewModel,
     viewModel: LoginViewModel,
     multiplePermissionResultLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
