@@ -36,7 +36,7 @@ import com.pelleria.assess.viewModel.AssessReportViewModel
 internal class AssessReportBody(
     private val model: AssessReportViewModel,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val ss: Array<String>,
+    private val permissions: Array<String>,
     private val density: Density,
     private val navigator: Navigator,
     private val context: Context
@@ -60,29 +60,29 @@ internal class AssessReportBody(
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
         ) {
             Card(colors = CardDefaults.cardColors(Color.White), content = {
-                AssessReportCard1(model)
+                AssessReportSelfCareCard(model)
             })
             Card(modifier = Modifier.padding(top = 18.dp), colors = CardDefaults.cardColors(Color.White), content = {
-                AssessReportCard2(model)
+                AssessReportBasicAthleticCard(model)
             })
             // Only this card fills the width; the others size to their content.
             Card(modifier = Modifier
                 .padding(top = 18.dp)
                 .fillMaxWidth(), colors = CardDefaults.cardColors(Color.White), content = {
-                AssessReportCard3(model)
+                AssessReportMentalStateCard(model)
             })
             Card(modifier = Modifier.padding(top = 18.dp), colors = CardDefaults.cardColors(Color.White), content = {
-                AssessReportCard4(model)
+                AssessReportPerceptionCard(model)
             })
             Card(modifier = Modifier.padding(top = 18.dp), colors = CardDefaults.cardColors(Color.White), content = {
-                AssessReportCard5(model)
+                AssessReportTotalScoreCard(model)
             })
-            // Tapping this card requests the permissions in ss through the launcher; the outcome
+            // Tapping this card requests the permissions through the launcher; the outcome
             // arrives in the launcher's callback, not here.
             Card(onClick = {
-                launcher.launch(ss)
+                launcher.launch(permissions)
             }, modifier = Modifier.padding(top = 18.dp), colors = CardDefaults.cardColors(Color.White), content = {
-                AssessReportCard6(model)
+                AssessReportLocationCard(model)
             })
             // Vertical padding gives the last card a bottom margin too, so it does not sit against
             // the end of the scroll area.
@@ -90,7 +90,7 @@ internal class AssessReportBody(
                 modifier = Modifier.padding(vertical = 18.dp),
                 colors = CardDefaults.cardColors(Color.White),
                 content = {
-                    AssessReportCard8(model, density, navigator)
+                    AssessReportSignatureCard(model, density, navigator)
                 })
         }
         // Each dialog is driven only by its flag on the model; every button and dismissal clears
@@ -146,12 +146,13 @@ internal class AssessReportBody(
                 text = { Text(text = "当前请求需要定位权限，且该权限已在权限设置中关闭，请手动开启", fontSize = 18.sp, color = Color.Black) }
             )
         }
-        // The text field edits the address directly; AssessReportCard10 confirms and closes.
+        // The text field edits the address directly; AssessReportLocationConfirmButton confirms and
+        // closes.
         if (model.editDialog) {
             AlertDialog(
                 onDismissRequest = { model.editDialog = false },
                 confirmButton = {
-                    AssessReportCard10(model)
+                    AssessReportLocationConfirmButton(model)
                 },
                 dismissButton = {
                     TextButton(onClick = { model.editDialog = false }, content = { Text(text = "取消", color = Color.Black) })

@@ -41,28 +41,28 @@ import com.pelleria.assess.viewModel.AssessReportViewModel
 // 报告页的各张卡片，内容来自 AssessReportViewModel.data（服务器汇总）与全局 signatureList
 
 @Composable
-fun AssessReportCard1(model: AssessReportViewModel) {
+fun AssessReportSelfCareCard(model: AssessReportViewModel) {
     ReportScaleContent("自理能力", model.data.selfScore, model.data.children1)
 }
 
 @Composable
-fun AssessReportCard2(model: AssessReportViewModel) {
+fun AssessReportBasicAthleticCard(model: AssessReportViewModel) {
     ReportScaleContent("基础运动能力", model.data.baseScore, model.data.children2)
 }
 
 @Composable
-fun AssessReportCard3(model: AssessReportViewModel) {
+fun AssessReportMentalStateCard(model: AssessReportViewModel) {
     ReportScaleContent("精神状态", model.data.mentionScore, model.data.children3)
 }
 
 @Composable
-fun AssessReportCard4(model: AssessReportViewModel) {
+fun AssessReportPerceptionCard(model: AssessReportViewModel) {
     ReportScaleContent("感知觉与社会参与", model.data.feelScore, model.data.children4)
 }
 
 // 总分、能力等级与等级变更依据
 @Composable
-fun AssessReportCard5(model: AssessReportViewModel) {
+fun AssessReportTotalScoreCard(model: AssessReportViewModel) {
     Column(modifier = Modifier.fillMaxWidth().padding(18.dp)) {
         ReportRow("老年人能力总得分", model.data.totalScore.ifBlank { "-" } + "分")
         ReportRow("老年人能力等级", model.data.level.ifBlank { "-" })
@@ -87,7 +87,7 @@ fun AssessReportCard5(model: AssessReportViewModel) {
 
 // 评估地点：点击卡片重新定位，点编辑按钮手动输入
 @Composable
-fun AssessReportCard6(model: AssessReportViewModel) {
+fun AssessReportLocationCard(model: AssessReportViewModel) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(18.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -110,7 +110,7 @@ fun AssessReportCard6(model: AssessReportViewModel) {
 
 // 三方签名：未签时进入签名页，已签时显示签名，可重签或删除
 @Composable
-fun AssessReportCard8(model: AssessReportViewModel, density: Density, navigator: Navigator) {
+fun AssessReportSignatureCard(model: AssessReportViewModel, density: Density, navigator: Navigator) {
     Column(modifier = Modifier.fillMaxWidth().padding(18.dp)) {
         Text(text = "签名", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Color.Black)
         listOf("主评估员", "副评估员", "信息提供者").forEachIndexed { index, role ->
@@ -165,7 +165,7 @@ fun AssessReportCard8(model: AssessReportViewModel, density: Density, navigator:
 
 // 编辑评估地点对话框的确定按钮
 @Composable
-fun AssessReportCard10(model: AssessReportViewModel) {
+fun AssessReportLocationConfirmButton(model: AssessReportViewModel) {
     TextButton(onClick = {
         model.address = model.address.trim()
         model.editDialog = false

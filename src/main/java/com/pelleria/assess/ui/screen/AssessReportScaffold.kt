@@ -41,7 +41,7 @@ class AssessReportScaffold(
                     AssessReportBody(
                         model = thisApply,
                         launcher = multiplePermissionResultLauncher,
-                        ss = permissionsToRequest,
+                        permissions = permissionsToRequest,
                         density = density,
                         navigator = navigator,
                         context = context
