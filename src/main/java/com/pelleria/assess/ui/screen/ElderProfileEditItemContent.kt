@@ -35,8 +35,7 @@ import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 import unnamed.AddressPicker
 
 /**
- * Renders the editable fields of one section. The caller must pass an index whose entry in
- * viewModel.items is a Title; any other entry type makes the cast throw ClassCastException.
+ * Renders the editable fields of one section, the Title at index in viewModel.items.
  */
 @Composable
 internal fun ElderProfileEditItemContent(
@@ -49,7 +48,7 @@ internal fun ElderProfileEditItemContent(
             .padding(horizontal = 18.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
-        (viewModel.items[index] as ElderProfileEditViewModel.Title).assessData.forEachIndexed { index, data ->
+        viewModel.items[index].assessData.forEachIndexed { index, data ->
             Log.d("ElderProfileEditScreen", "显示数据项：$data")
             // A "slot-kv-input" entry is not bound to formData. It draws the emergency contact
             // list, which the view model keeps in its own list, so the entry's mappingKey and

@@ -75,7 +75,7 @@ class LoginScreen : Screen {
         ) { isGranted: Boolean ->
             if (isGranted) viewModel.openSdk(context)
         }
-        val isPrivacyPolicyAgreed = remember { mutableStateOf(false) }
+        val showFaceLoginConsentDialog = remember { mutableStateOf(false) }
         // Runs once per composition of this screen: location is requested first, then the version
         // name is loaded if blank, then updates are checked.
         LaunchedEffect(Unit) {
@@ -94,7 +94,7 @@ class LoginScreen : Screen {
                 requiredPermissions,
                 this@LoginScreen,
                 context,
-                isPrivacyPolicyAgreed,
+                showFaceLoginConsentDialog,
                 navigator,
                 usageStatsPermissionLauncher,
                 cameraFacePermissionLauncher
