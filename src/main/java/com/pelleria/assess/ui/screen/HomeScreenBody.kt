@@ -83,9 +83,8 @@ class HomeScreenBody(
                 Spacer(Modifier.width(8.dp))
                 Card(
                     onClick = {
-                        val model = viewModel.rankingData.value
                         if (navigator.lastItem !is RankingScreen) {
-                            navigator.push(RankingScreen(model))
+                            navigator.push(RankingScreen(viewModel.rankingData.value))
                         }
                     },
                     modifier = Modifier.weight(1f),

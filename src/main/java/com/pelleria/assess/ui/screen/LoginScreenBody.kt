@@ -81,18 +81,16 @@ internal fun LoginScreenBody(
             rememberScrollState()
         )
         .fillMaxSize()
-    val centerHorizontally = Alignment.Companion.CenterHorizontally
     // The Column opened here is closed only after the version Box, so any content placed between
     // stays inside the column.
-    Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = centerHorizontally) {
+    Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
 
         val logoBoxModifier = Modifier
             .padding(top = 60.dp, bottom = 20.dp)
             .size(80.dp)
             .clip(CircleShape)
             .background(appColor.copy(alpha = 0.1f))
-        val alignment1 = Alignment.Companion.Center
-        Box(modifier = logoBoxModifier, contentAlignment = alignment1) {
+        Box(modifier = logoBoxModifier, contentAlignment = Alignment.Center) {
             Icon(
                 painter = painterResource(R.mipmap.ic_logo),
                 contentDescription = null,
@@ -144,11 +142,13 @@ internal fun LoginScreenBody(
                 )(this)
             }
         )
-        val modifier1 = Modifier
-            .fillMaxWidth(0.9f)
-            .padding(bottom = 24.dp)
-        val verticalAlignment = Alignment.Companion.Top
-        Row(modifier = modifier1, horizontalArrangement = Arrangement.Start, verticalAlignment = verticalAlignment) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth(0.9f)
+                .padding(bottom = 24.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
             Checkbox(
                 checked = viewModel.isAgreed,
                 onCheckedChange = { viewModel.isAgreed = it },
@@ -211,9 +211,6 @@ internal fun LoginScreenBody(
         }
         val shape = RoundedCornerShape(26.dp)
 
-        val modifier4 = Modifier
-            .fillMaxWidth(0.9f)
-            .height(52.dp)
         val buttonElevation = ButtonDefaults.buttonElevation(
             defaultElevation = 4.dp,
             pressedElevation = 8.dp,
@@ -236,7 +233,9 @@ internal fun LoginScreenBody(
                     )
                 }
             },
-            modifier = modifier4,
+            modifier = Modifier
+                .fillMaxWidth(0.9f)
+                .height(52.dp),
             enabled = applyModel.isEnabled && viewModel.isAgreed && !viewModel.isLoading,
             shape = shape,
             colors = ButtonDefaults.buttonColors(
@@ -253,10 +252,11 @@ internal fun LoginScreenBody(
                 )
             }
         )
-        val modifier5 = Modifier
-            .padding(top = 16.dp)
-        val verticalAlignment2 = Alignment.Companion.CenterVertically
-        Row(modifier = modifier5, horizontalArrangement = Arrangement.Start, verticalAlignment = verticalAlignment2) {
+        Row(
+            modifier = Modifier.padding(top = 16.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
             Text(
                 text = "还没有账号？",
                 color = Color.Gray,
@@ -277,18 +277,19 @@ internal fun LoginScreenBody(
             )
         }
 
-        val modifier2 = Modifier.Companion
-            .fillMaxWidth()
-            .padding(
-                top = 32.dp,
-                bottom = 24.dp
-            )
-        val alignment5 = Alignment.Companion.Center
-        Box(modifier = modifier2, contentAlignment = alignment5) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(
+                    top = 32.dp,
+                    bottom = 24.dp
+                ),
+            contentAlignment = Alignment.Center
+        ) {
             // versionName is concatenated as-is after "v", so a null or empty value shows as such.
             Text(
                 text = "当前版本号: v" + applyModel.versionName,
-                modifier = Modifier.Companion.alpha(alpha = 0.7f),
+                modifier = Modifier.alpha(alpha = 0.7f),
                 color = Color.Gray,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center
@@ -297,22 +298,21 @@ internal fun LoginScreenBody(
     }
 
     if (applyModel.cameraDialog) {
-        val model = applyModel
         AlertDialog(
             onDismissRequest = {
-                model.cameraDialog = false
+                applyModel.cameraDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        model.cameraDialog = false
+                        applyModel.cameraDialog = false
                         context.openAppSettings()
                     },
                     content = LoginCameraDialogConfirmText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { model.cameraDialog = false }, content = LoginCameraDialogCancelText)
+                TextButton(onClick = { applyModel.cameraDialog = false }, content = LoginCameraDialogCancelText)
             },
             title = LoginCameraDialogTitle,
             text = LoginCameraDialogText
@@ -320,15 +320,14 @@ internal fun LoginScreenBody(
     }
 
     if (applyModel.locationDialog) {
-        val model2 = applyModel
         AlertDialog(
             onDismissRequest = {
-                model2.locationDialog = false
+                applyModel.locationDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        model2.locationDialog = false
+                        applyModel.locationDialog = false
                         context.openAppSettings()
                     },
                     content = LoginLocationDialogConfirmText
@@ -348,17 +347,16 @@ internal fun LoginScreenBody(
     }
 
     if (applyModel.updatesDialog) {
-        val model3 = applyModel
         AlertDialog(
             onDismissRequest = {
-                model3.updatesDialog = false
-                model3.downloading = false
+                applyModel.updatesDialog = false
+                applyModel.downloading = false
             },
             confirmButton = DownloadButton(applyModel, context, permissionResultLauncher),
             dismissButton = {
                 TextButton(onClick = {
-                    model3.updatesDialog = false
-                    model3.downloading = false
+                    applyModel.updatesDialog = false
+                    applyModel.downloading = false
                 }) {
                     Text(text = "取消")
                 }
@@ -366,10 +364,10 @@ internal fun LoginScreenBody(
             title = { Text(text = "版本更新") },
             text = {
                 Column {
-                    if (model3.downloading) {
-                        Text(text = "正在下载：${(model3.currentProgress * 100).toInt()}%")
+                    if (applyModel.downloading) {
+                        Text(text = "正在下载：${(applyModel.currentProgress * 100).toInt()}%")
                         LinearProgressIndicator(
-                            progress = { model3.currentProgress },
+                            progress = { applyModel.currentProgress },
                             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                             color = appColor
                         )
