@@ -24,7 +24,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the view model, context and scope so the photo card's callbacks can be built from
- * captureStartAction, captureSuccessAction and captureFailureAction instead of inline lambdas.
+ * RecentPhotoUploadStart, RecentPhotoUploadSuccess and RecentPhotoUploadFailure instead of
+ * inline lambdas.
  */
 internal class RecentPhotoCardContent(
     private val viewModel: ObjectInfoVIewModel,

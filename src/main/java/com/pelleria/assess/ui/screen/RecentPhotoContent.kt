@@ -20,33 +20,31 @@ import com.pelleria.assess.viewModel.ElderProfileEditViewModel
 fun RecentPhotoContent(
     viewModel: ElderProfileEditViewModel
 ): @Composable () -> Unit = {
-    run {
-        Box(
-            modifier = Modifier.padding(10.dp),
-        ) {
-            // Every start increments loadingCount and exactly one of success or failure decrements
-            // it; a path that skips the decrement would leave submission blocked.
-            PhotoCaptureCard(
-                imageUrlRemote = viewModel.formData.recentPhoto,
-                imageRes = R.drawable.ic_camera,
-                onStartCamera = { viewModel.loadingCount++ },
-                onCapturedSuccess = { url ->
-                    Log.d("url", url)
-                    viewModel.formData.set("recentPhoto", url)
-                    viewModel.loadingCount--
-                },
-                onCapturedFailure = { viewModel.loadingCount-- },
-                imageShowUpload = true,
-                modifier = Modifier
-                    .size(120.dp, 160.dp)
-                    .border(
-                        width = 1.dp,
-                        color = Color.Gray.copy(alpha = 0.5f),
-                        shape = RoundedCornerShape(8.dp)
-                    ),
-                permissionTitle = "拍摄免冠照",
-                permissionDescription = "应用需要使用相机拍摄免冠照，是否允许使用相机？",
-            )
-        }
+    Box(
+        modifier = Modifier.padding(10.dp),
+    ) {
+        // Every start increments loadingCount and exactly one of success or failure decrements
+        // it; a path that skips the decrement would leave submission blocked.
+        PhotoCaptureCard(
+            imageUrlRemote = viewModel.formData.recentPhoto,
+            imageRes = R.drawable.ic_camera,
+            onStartCamera = { viewModel.loadingCount++ },
+            onCapturedSuccess = { url ->
+                Log.d("url", url)
+                viewModel.formData.set("recentPhoto", url)
+                viewModel.loadingCount--
+            },
+            onCapturedFailure = { viewModel.loadingCount-- },
+            imageShowUpload = true,
+            modifier = Modifier
+                .size(120.dp, 160.dp)
+                .border(
+                    width = 1.dp,
+                    color = Color.Gray.copy(alpha = 0.5f),
+                    shape = RoundedCornerShape(8.dp)
+                ),
+            permissionTitle = "拍摄免冠照",
+            permissionDescription = "应用需要使用相机拍摄免冠照，是否允许使用相机？",
+        )
     }
 }

@@ -197,7 +197,7 @@ class SelfCareAbilityScreen : Screen {
                                             model.currentQuestionIndex = idx
                                             // selectIndex is set along with currentQuestionIndex
                                             // so a later onSelect applies to the card the user
-                                            // tapped. editingFromPreview marks that the edit began
+                                            // tapped. isEditingFromPreview marks that the edit began
                                             // from the preview list.
                                             model.selectIndex = idx
                                             model.isEditingFromPreview = true
