@@ -51,26 +51,75 @@ internal fun RegisterCardContent(
     viewModel: RegisterViewModel,
     cameraPermissionResultLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ): @Composable (ColumnScope) -> Unit = { card ->
-    run {
-        // The launcher requests the camera permission; what happens after a grant or refusal is
-        // decided by the callback it was created with, not by this card.
-        val launcher = cameraPermissionResultLauncher
-        Column(
+    // The launcher requests the camera permission; what happens after a grant or refusal is
+    // decided by the callback it was created with, not by this card.
+    val launcher = cameraPermissionResultLauncher
+    Column(
+        modifier = Modifier
+            .padding(horizontal = 24.dp, vertical = 24.dp)
+            .fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = "姓名",
+            modifier = Modifier.padding(horizontal = 16.dp),
+            color = Color.Black,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium
+        )
+        // The first padding places the box in line with the title, and the padding after the
+        // border insets the text inside it.
+        Box(
             modifier = Modifier
-                .padding(horizontal = 24.dp, vertical = 24.dp)
-                .fillMaxWidth(),
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .height(56.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(Color.White)
+                .border(1.dp, Color.LightGray, RoundedCornerShape(8.dp))
+                .padding(horizontal = 16.dp),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            BasicTextField(
+                value = thisApply.name,
+                onValueChange = { thisApply.name = it },
+                modifier = Modifier.fillMaxWidth(),
+                textStyle = TextStyle(color = Color.Black, fontSize = 16.sp),
+                decorationBox = nameDecorationBox(thisApply)
+            )
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // Phone Number Field
+        Text(
+            text = "手机号码",
+            modifier = Modifier.padding(horizontal = 16.dp),
+            color = Color.Black,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium
+        )
+
+        // mobileHasFocus is written on every focus change but never read here; only
+        // mobileHasLostFocus affects validation.
+        var mobileHasFocus by remember { mutableStateOf(false) }
+        // Once set this stays true, so after the first blur the number is revalidated on every
+        // keystroke, not just on the next blur.
+        var mobileHasLostFocus by remember { mutableStateOf(false) }
+        // Only validate once the field has been left at least once
+        val mobileValidationResult = if (thisApply.mobile.isNotEmpty() && mobileHasLostFocus) {
+            CheckForm.validatePhone(thisApply.mobile)
+        } else {
+            CheckForm.ValidationResult(true)
+        }
+        val mobileHasError = !mobileValidationResult.isValid
+        Column(
+            modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            Text(
-                text = "姓名",
-                modifier = Modifier.padding(horizontal = 16.dp),
-                color = Color.Black,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Medium
-            )
-            // The first padding places the box in line with the title, and the padding after the
-            // border insets the text inside it.
+
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -78,206 +127,155 @@ internal fun RegisterCardContent(
                     .height(56.dp)
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color.White)
-                    .border(1.dp, Color.LightGray, RoundedCornerShape(8.dp))
+                    .border(
+                        1.dp,
+                        if (mobileHasError) Color.Red else Color.LightGray,
+                        RoundedCornerShape(8.dp)
+                    )
                     .padding(horizontal = 16.dp),
                 contentAlignment = Alignment.CenterStart
             ) {
                 BasicTextField(
-                    value = thisApply.name,
-                    onValueChange = { thisApply.name = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = Color.Black, fontSize = 16.sp),
-                    decorationBox = nameDecorationBox(thisApply)
-                )
-            }
-
-            Spacer(modifier = Modifier.height(16.dp))
-
-            // Phone Number Field
-            Text(
-                text = "手机号码",
-                modifier = Modifier.padding(horizontal = 16.dp),
-                color = Color.Black,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Medium
-            )
-
-            // mobileHasFocus is written on every focus change but never read here; only
-            // mobileHasLostFocus affects validation.
-            var mobileHasFocus by remember { mutableStateOf(false) }
-            // Once set this stays true, so after the first blur the number is revalidated on every
-            // keystroke, not just on the next blur.
-            var mobileHasLostFocus by remember { mutableStateOf(false) }
-            // Only validate once the field has been left at least once
-            val mobileValidationResult = if (thisApply.mobile.isNotEmpty() && mobileHasLostFocus) {
-                CheckForm.validatePhone(thisApply.mobile)
-            } else {
-                CheckForm.ValidationResult(true)
-            }
-            val mobileHasError = !mobileValidationResult.isValid
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
-            ) {
-
-                Box(
+                    value = thisApply.mobile,
+                    onValueChange = {
+                        if (it.all { char -> char.isDigit() }) {
+                            // Input with any non-digit character is dropped whole, so pasting
+                            // a number with spaces or a plus sign leaves the field unchanged.
+                            // An empty string passes this check, which keeps clearing the
+                            // field possible.
+                            thisApply.mobile = it
+                        }
+                    },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = 16.dp)
-                        .height(56.dp)
-                        .clip(RoundedCornerShape(8.dp))
-                        .background(Color.White)
-                        .border(
-                            1.dp,
-                            if (mobileHasError) Color.Red else Color.LightGray,
-                            RoundedCornerShape(8.dp)
-                        )
-                        .padding(horizontal = 16.dp),
-                    contentAlignment = Alignment.CenterStart
-                ) {
-                    BasicTextField(
-                        value = thisApply.mobile,
-                        onValueChange = {
-                            if (it.all { char -> char.isDigit() }) {
-                                // Input with any non-digit character is dropped whole, so pasting
-                                // a number with spaces or a plus sign leaves the field unchanged.
-                                // An empty string passes this check, which keeps clearing the
-                                // field possible.
-                                thisApply.mobile = it
-                            }
+                        .onFocusChanged {
+                            mobileHasFocus = it.isFocused
+                            // onFocusChanged also fires with an unfocused state when the field
+                            // is first composed, so mobileHasLostFocus may turn true before
+                            // the user ever touches the field; validation still waits for a
+                            // non-empty number.
+                            if (!it.isFocused) mobileHasLostFocus = true
                         },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .onFocusChanged {
-                                mobileHasFocus = it.isFocused
-                                // onFocusChanged also fires with an unfocused state when the field
-                                // is first composed, so mobileHasLostFocus may turn true before
-                                // the user ever touches the field; validation still waits for a
-                                // non-empty number.
-                                if (!it.isFocused) mobileHasLostFocus = true
-                            },
-                        textStyle = TextStyle(
-                            color = if (mobileHasError) Color.Red else Color.Black,
-                            fontSize = 16.sp
-                        ),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                        decorationBox = mobileDecorationBox(thisApply)
-                    )
-                }
-                // The message comes from the same result that drives the red border and text, so
-                // all three appear and disappear together.
-                if (mobileHasError) {
-                    Text(
-                        text = mobileValidationResult.errorMessage,
-                        modifier = Modifier.padding(start = 20.dp, top = 4.dp),
-                        color = Color.Red,
-                        fontSize = 12.sp
-                    )
-                }
+                    textStyle = TextStyle(
+                        color = if (mobileHasError) Color.Red else Color.Black,
+                        fontSize = 16.sp
+                    ),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                    decorationBox = mobileDecorationBox(thisApply)
+                )
             }
+            // The message comes from the same result that drives the red border and text, so
+            // all three appear and disappear together.
+            if (mobileHasError) {
+                Text(
+                    text = mobileValidationResult.errorMessage,
+                    modifier = Modifier.padding(start = 20.dp, top = 4.dp),
+                    color = Color.Red,
+                    fontSize = 12.sp
+                )
+            }
+        }
 
-            Spacer(modifier = Modifier.height(16.dp))
+        Spacer(modifier = Modifier.height(16.dp))
 
-            // Password Field
-            InputItem(
-                title = "设置密码",
-                value = thisApply.password,
-                onValueChange = { thisApply.password = it },
-                placeholder = "请设置您的登录密码",
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                isPassword = true,
-                iconRes = R.drawable.ic_lock,
-                enabled = true
-            )
+        // Password Field
+        InputItem(
+            title = "设置密码",
+            value = thisApply.password,
+            onValueChange = { thisApply.password = it },
+            placeholder = "请设置您的登录密码",
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            isPassword = true,
+            iconRes = R.drawable.ic_lock,
+            enabled = true
+        )
 
-            Spacer(modifier = Modifier.height(16.dp))
+        Spacer(modifier = Modifier.height(16.dp))
 
-            // Confirm Password Field
-            InputItem(
-                title = "确认密码",
-                value = thisApply.confirmPassword,
-                onValueChange = { thisApply.confirmPassword = it },
-                placeholder = "请再次输入您的密码",
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                isPassword = true,
-                iconRes = R.drawable.ic_lock,
-                enabled = true
-            )
+        // Confirm Password Field
+        InputItem(
+            title = "确认密码",
+            value = thisApply.confirmPassword,
+            onValueChange = { thisApply.confirmPassword = it },
+            placeholder = "请再次输入您的密码",
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            isPassword = true,
+            iconRes = R.drawable.ic_lock,
+            enabled = true
+        )
 
-            Spacer(modifier = Modifier.height(16.dp))
+        Spacer(modifier = Modifier.height(16.dp))
 
-            // Both the image code and its refresh go through the view model: the image comes from
-            // thisApply while a tap calls getAuthCode on viewModel, so these two parameters must
-            // refer to the same instance for a refresh to show.
-            VerificationCodeInput(
-                value = thisApply.verificationCode,
-                onValueChange = { thisApply.verificationCode = it },
-                captchaBase64Image = thisApply.regCodeBase64Img,
-                onCaptchaClick = {
-                    viewModel.getAuthCode(
-                        onSuccess = { _ -> },
-                        onFailure = {})
-                }
-            )
+        // Both the image code and its refresh go through the view model: the image comes from
+        // thisApply while a tap calls getAuthCode on viewModel, so these two parameters must
+        // refer to the same instance for a refresh to show.
+        VerificationCodeInput(
+            value = thisApply.verificationCode,
+            onValueChange = { thisApply.verificationCode = it },
+            captchaBase64Image = thisApply.regCodeBase64Img,
+            onCaptchaClick = {
+                viewModel.getAuthCode(
+                    onSuccess = { _ -> },
+                    onFailure = {})
+            }
+        )
 
-            Spacer(modifier = Modifier.height(16.dp))
+        Spacer(modifier = Modifier.height(16.dp))
 
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 8.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // weight(1f) lets the title take the spare width, pushing the label and button
-                    // to the end of the row.
-                    Text(
-                        text = "面部照片（可选）",
-                        modifier = Modifier.weight(1f),
-                        color = Color.Black,
-                        fontSize = 16.sp,
-                        fontWeight = FontWeight.Medium
-                    )
+                // weight(1f) lets the title take the spare width, pushing the label and button
+                // to the end of the row.
+                Text(
+                    text = "面部照片（可选）",
+                    modifier = Modifier.weight(1f),
+                    color = Color.Black,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Medium
+                )
 
-                    // A non-empty faceCode is the only sign of an uploaded photo; it drives the
-                    // uploaded label, the grey button colour and the note below.
-                    if (thisApply.faceCode.isNotEmpty()) {
-                        Text(
-                            text = "已上传",
-                            modifier = Modifier.padding(end = 12.dp),
-                            color = Color(0xFF27AE60),
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.Medium
-                        )
-                    }
-                    // The button stays enabled after an upload, so tapping it again asks for the
-                    // camera permission again and can replace the photo.
-                    Button(
-                        onClick = { launcher.launch("android.permission.CAMERA") },
-                        shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = if (thisApply.faceCode.isEmpty()) Color(0xFF3498DB) else Color(
-                                0xFF7F8C8D
-                            )
-                        ),
-                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-                        content = faceButtonContent(thisApply)
-                    )
-                }
+                // A non-empty faceCode is the only sign of an uploaded photo; it drives the
+                // uploaded label, the grey button colour and the note below.
                 if (thisApply.faceCode.isNotEmpty()) {
                     Text(
-                        text = "您已成功上传面部照片，点击下方按钮完成注册",
-                        modifier = Modifier.padding(start = 4.dp, top = 8.dp),
-                        color = Color(0xFF7F8C8D),
-                        fontSize = 12.sp
+                        text = "已上传",
+                        modifier = Modifier.padding(end = 12.dp),
+                        color = Color(0xFF27AE60),
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Medium
                     )
                 }
+                // The button stays enabled after an upload, so tapping it again asks for the
+                // camera permission again and can replace the photo.
+                Button(
+                    onClick = { launcher.launch("android.permission.CAMERA") },
+                    shape = RoundedCornerShape(8.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = if (thisApply.faceCode.isEmpty()) Color(0xFF3498DB) else Color(
+                            0xFF7F8C8D
+                        )
+                    ),
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                    content = faceButtonContent(thisApply)
+                )
+            }
+            if (thisApply.faceCode.isNotEmpty()) {
+                Text(
+                    text = "您已成功上传面部照片，点击下方按钮完成注册",
+                    modifier = Modifier.padding(start = 4.dp, top = 8.dp),
+                    color = Color(0xFF7F8C8D),
+                    fontSize = 12.sp
+                )
             }
         }
     }
