@@ -122,7 +122,7 @@ class AssessObjectInfoBody(
                     confirmButton = { UserNameConfirmButton(viewModel, scope, listState)()  },
                     dismissButton = { UserNameCancelButton(viewModel)() },
                     title = AssessObjectInfoScreenSlots.nameSearchTitle,
-                    text = { ObjectInfoColumnContent(viewModel, scope, listState).Content() }
+                    text = { NameSearchDialogContent(viewModel, scope, listState).Content() }
                 )
             }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Renders the name search field and its result list; listState is scrolled after a result is
  * picked.
  */
-internal class ObjectInfoColumnContent(
+internal class NameSearchDialogContent(
     private val viewModel: ObjectInfoVIewModel,
     private val scope: CoroutineScope,
     private val listState: LazyListState
