@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class AssessObjectInfoBody(
     private val focusManager: FocusManager,
     private val listState: LazyListState,
-    private val thisApply: ObjectInfoVIewModel,
+    private val model: ObjectInfoVIewModel,
     private val scope: CoroutineScope,
     private val viewModel: ObjectInfoVIewModel,
     private val context: Context,
@@ -96,19 +96,19 @@ class AssessObjectInfoBody(
             ) {
                 // The row layout is chosen by index; each item gets the shared listState so item
                 // code can scroll the list.
-                itemsIndexed(thisApply.items) { index, _ ->
-                    AssessObjectInfoItemContent(thisApply.items, thisApply, focusManager, controller, scope, viewModel, context, listState)(this, index)
+                itemsIndexed(model.items) { index, _ ->
+                    AssessObjectInfoItemContent(model.items, model, focusManager, controller, scope, viewModel, context, listState)(this, index)
                 }
             }
 
             /**
              * 保存弹窗提示
              */
-            if (thisApply.reminderDialog == true) {
+            if (model.reminderDialog == true) {
                 AlertDialog(
-                    onDismissRequest = { thisApply.reminderDialog = false },
-                    confirmButton = { ReminderCloseButton(navigator, thisApply)() },
-                    dismissButton = { ObjectInfoReminderDismissButton(thisApply)() },
+                    onDismissRequest = { model.reminderDialog = false },
+                    confirmButton = { ReminderCloseButton(navigator, model)() },
+                    dismissButton = { ObjectInfoReminderDismissButton(model)() },
                     title = AssessObjectInfoScreenSlots.reminderTitle,
                     text = AssessObjectInfoScreenSlots.reminderText
                 )
@@ -116,7 +116,7 @@ class AssessObjectInfoBody(
             /**
              * 名字变更的弹窗
              */
-            if (thisApply.nameDialog == true) {
+            if (model.nameDialog == true) {
                 AlertDialog(
                     onDismissRequest = { viewModel.nameDialog = false },
                     confirmButton = { UserNameConfirmButton(viewModel, scope, listState)()  },
@@ -129,25 +129,25 @@ class AssessObjectInfoBody(
             /**
              * 如果是工号输入的话就弹出这个对话框
              */
-            if (thisApply.idNumberDialog == true && thisApply.isSelect == false) {
+            if (model.idNumberDialog == true && model.isSelect == false) {
                 AlertDialog(
-                    onDismissRequest = { thisApply.idNumberDialog = false },
-                    confirmButton = { AssessObjectInfoScreenIdConfirm(thisApply, context, focusManager, scope) },
-                    dismissButton = { AssessObjectInfoScreenIdDismiss(thisApply) },
+                    onDismissRequest = { model.idNumberDialog = false },
+                    confirmButton = { AssessObjectInfoScreenIdConfirm(model, context, focusManager, scope) },
+                    dismissButton = { AssessObjectInfoScreenIdDismiss(model) },
                     title = AssessObjectInfoScreenSlots.idNumberTitle,
-                    text = { AssessObjectInfoScreenIdText(thisApply) }
+                    text = { AssessObjectInfoScreenIdText(model) }
                 )
             }
             /**
              * 输入属性的对话框
              */
-            if (thisApply.inputDialog == true){
+            if (model.inputDialog == true){
                 AlertDialog(
-                    onDismissRequest = { thisApply.inputDialog = false },
-                    confirmButton = { ConfirmInputButton(thisApply, scope, listState)() },
-                    dismissButton = { CancelInputButton(thisApply)() },
-                    title = { SelectionLabel(thisApply)() },
-                    text = { InputTextField(thisApply)() }
+                    onDismissRequest = { model.inputDialog = false },
+                    confirmButton = { ConfirmInputButton(model, scope, listState)() },
+                    dismissButton = { CancelInputButton(model)() },
+                    title = { SelectionLabel(model)() },
+                    text = { InputTextField(model)() }
                 )
             }
         }

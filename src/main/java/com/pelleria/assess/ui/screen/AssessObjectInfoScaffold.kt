@@ -15,11 +15,11 @@ import com.pelleria.assess.viewModel.ObjectInfoVIewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * thisApply and viewModel are both passed through to the bars and body unchanged; either may refer
+ * model and viewModel are both passed through to the bars and body unchanged; either may refer
  * to the same instance.
  */
 class AssessObjectInfoScaffold(
-    private val thisApply: ObjectInfoVIewModel,
+    private val model: ObjectInfoVIewModel,
     private val context: Context,
     private val navigator: Navigator,
     private val viewModel: ObjectInfoVIewModel,
@@ -32,11 +32,11 @@ class AssessObjectInfoScaffold(
         // The body receives Scaffold's innerPadding so list content is laid out clear of the top
         // and bottom bars.
         Scaffold(
-            topBar = { AssessObjectInfoTopBar(thisApply, context, navigator) },
-            bottomBar = { AssessObjectInfoBottomBar(thisApply, viewModel, scope, context, navigator) },
+            topBar = { AssessObjectInfoTopBar(model, context, navigator) },
+            bottomBar = { AssessObjectInfoBottomBar(model, viewModel, scope, context, navigator) },
             containerColor = background,
             content = { innerPadding ->
-                AssessObjectInfoBody(focusManager, listState, thisApply, scope, viewModel,  context, navigator).invoke(innerPadding)
+                AssessObjectInfoBody(focusManager, listState, model, scope, viewModel,  context, navigator).invoke(innerPadding)
             }
         )
     }

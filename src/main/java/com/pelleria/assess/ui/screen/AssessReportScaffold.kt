@@ -12,12 +12,12 @@ import com.pelleria.assess.viewModel.AssessReportViewModel
 
 /**
  * Holds everything one screen needs so it can be drawn by calling the instance like a function.
- * thisApply and viewModel share a type but are kept as separate parameters; the bottom bar gets
- * both, the content only thisApply.
+ * model and viewModel share a type but are kept as separate parameters; the bottom bar gets
+ * viewModel, the content model.
  */
 class AssessReportScaffold(
     private val navigator: Navigator,
-    private val thisApply: AssessReportViewModel,
+    private val model: AssessReportViewModel,
     private val viewModel: AssessReportViewModel,
     private val context: Context,
     private val multiplePermissionResultLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -39,7 +39,7 @@ class AssessReportScaffold(
                 containerColor = background,
                 content = { paddingValues ->
                     AssessReportBody(
-                        model = thisApply,
+                        model = model,
                         launcher = multiplePermissionResultLauncher,
                         permissions = permissionsToRequest,
                         density = density,

@@ -82,7 +82,7 @@ class AssessReportScreen : Screen {
         ) {
             AssessReportScaffold(
                 navigator = navigator,
-                thisApply = viewModel,
+                model = viewModel,
                 viewModel = viewModel,
                 context = context,
                 multiplePermissionResultLauncher = launcher,

@@ -18,11 +18,11 @@ import com.pelleria.assess.ui.components.VerificationCodeInput
 import com.pelleria.assess.viewModel.LoginViewModel
 
 /**
- * Holds two LoginViewModel references. Mobile and address are read from and written to thisApply,
+ * Holds two LoginViewModel references. Mobile and address are read from and written to model,
  * while the password, captcha and login mode use viewModel.
  */
 class LoginFormContent(
-    private val thisApply: LoginViewModel,
+    private val model: LoginViewModel,
     private val viewModel: LoginViewModel,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val permissionsToRequest: Array<String>
@@ -38,8 +38,8 @@ class LoginFormContent(
         ) {
             InputItem(
                 title = "手机号码",
-                value = thisApply.mobile,
-                onValueChange = { thisApply.mobile = it },
+                value = model.mobile,
+                onValueChange = { model.mobile = it },
                 placeholder = "请输入手机号码",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 enabled = true,
@@ -74,8 +74,8 @@ class LoginFormContent(
             // registered permissionLauncher.
             InputItem(
                 title = "地点",
-                value = thisApply.address,
-                onValueChange = { thisApply.address = it },
+                value = model.address,
+                onValueChange = { model.address = it },
                 placeholder = "定位中...",
                 enabled = true,
                 iconRes = R.drawable.ic_location_on,

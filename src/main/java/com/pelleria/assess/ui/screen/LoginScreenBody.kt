@@ -165,21 +165,21 @@ internal fun LoginScreenBody(
             // reverse: the style is popped in finally, then the annotation. Swapping them would
             // mismatch the builder's stack.
             builder.pushStringAnnotation("privacy", "privacy")
-            val pushStyle = builder.pushStyle(SpanStyle(color = appColor))
+            val privacyStyle = builder.pushStyle(SpanStyle(color = appColor))
             try {
                 builder.append("《隐私政策》")
             } finally {
-                builder.pop(pushStyle)
+                builder.pop(privacyStyle)
             }
             // Ends the "privacy" annotation so the following "和" is not clickable.
             builder.pop()
             builder.append("和")
             builder.pushStringAnnotation("agreement", "agreement")
-            val pushStyle2 = builder.pushStyle(SpanStyle(color = appColor))
+            val agreementStyle = builder.pushStyle(SpanStyle(color = appColor))
             try {
                 builder.append("《用户服务协议》")
             } finally {
-                builder.pop(pushStyle2)
+                builder.pop(agreementStyle)
             }
             // Ends the "agreement" annotation. Every push above is matched before toAnnotatedString is
             // called.
