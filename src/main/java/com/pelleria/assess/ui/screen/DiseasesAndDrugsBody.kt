@@ -148,7 +148,7 @@ internal fun DiseasesAndDrugsBody(
                 confirmButton = ConfirmMedicineButton(model),
                 dismissButton = CancelMedicineButton(model),
                 title = { Text("药品名称") },
-                text = DiseasesAndDrugsListContent(model, controller, scope)
+                text = MedicineNameDialogContent(model, controller, scope)
             )
         }
         if (model.inputDialog) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Returns a composable lambda instead of drawing directly, so the caller decides where the list
  * content is placed.
  */
-fun DiseasesAndDrugsListContent(
+fun MedicineNameDialogContent(
     model: DiseasesAndDrugsViewModel,
     controller: SoftwareKeyboardController?,
     scope: CoroutineScope
@@ -56,8 +56,8 @@ items(drugsList) { drug ->
 DropdownMenuItem(
 text = { Text(drug.medicineName ?: "") },
 onClick = {
-val drugs = model.drugs[model.selectIndex]
-model.onNameChange(drugs, drug.medicineName ?: "")
+val selectedDrug = model.drugs[model.selectIndex]
+model.onNameChange(selectedDrug, drug.medicineName ?: "")
 model.medicineNameDialog = false
 }
 )
