@@ -47,7 +47,7 @@ import com.pelleria.assess.viewModel.RegisterViewModel
  * confirmation, verification code and the optional face photo.
  */
 internal fun RegisterCardContent(
-    thisApply: RegisterViewModel,
+    model: RegisterViewModel,
     viewModel: RegisterViewModel,
     cameraPermissionResultLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ): @Composable (ColumnScope) -> Unit = { card ->
@@ -82,11 +82,11 @@ internal fun RegisterCardContent(
             contentAlignment = Alignment.CenterStart
         ) {
             BasicTextField(
-                value = thisApply.name,
-                onValueChange = { thisApply.name = it },
+                value = model.name,
+                onValueChange = { model.name = it },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = Color.Black, fontSize = 16.sp),
-                decorationBox = nameDecorationBox(thisApply)
+                decorationBox = nameDecorationBox(model)
             )
         }
 
@@ -108,8 +108,8 @@ internal fun RegisterCardContent(
         // keystroke, not just on the next blur.
         var mobileHasLostFocus by remember { mutableStateOf(false) }
         // Only validate once the field has been left at least once
-        val mobileValidationResult = if (thisApply.mobile.isNotEmpty() && mobileHasLostFocus) {
-            CheckForm.validatePhone(thisApply.mobile)
+        val mobileValidationResult = if (model.mobile.isNotEmpty() && mobileHasLostFocus) {
+            CheckForm.validatePhone(model.mobile)
         } else {
             CheckForm.ValidationResult(true)
         }
@@ -136,14 +136,14 @@ internal fun RegisterCardContent(
                 contentAlignment = Alignment.CenterStart
             ) {
                 BasicTextField(
-                    value = thisApply.mobile,
+                    value = model.mobile,
                     onValueChange = {
                         if (it.all { char -> char.isDigit() }) {
                             // Input with any non-digit character is dropped whole, so pasting
                             // a number with spaces or a plus sign leaves the field unchanged.
                             // An empty string passes this check, which keeps clearing the
                             // field possible.
-                            thisApply.mobile = it
+                            model.mobile = it
                         }
                     },
                     modifier = Modifier
@@ -161,7 +161,7 @@ internal fun RegisterCardContent(
                         fontSize = 16.sp
                     ),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                    decorationBox = mobileDecorationBox(thisApply)
+                    decorationBox = mobileDecorationBox(model)
                 )
             }
             // The message comes from the same result that drives the red border and text, so
@@ -181,8 +181,8 @@ internal fun RegisterCardContent(
         // Password Field
         InputItem(
             title = "设置密码",
-            value = thisApply.password,
-            onValueChange = { thisApply.password = it },
+            value = model.password,
+            onValueChange = { model.password = it },
             placeholder = "请设置您的登录密码",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             isPassword = true,
@@ -195,8 +195,8 @@ internal fun RegisterCardContent(
         // Confirm Password Field
         InputItem(
             title = "确认密码",
-            value = thisApply.confirmPassword,
-            onValueChange = { thisApply.confirmPassword = it },
+            value = model.confirmPassword,
+            onValueChange = { model.confirmPassword = it },
             placeholder = "请再次输入您的密码",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             isPassword = true,
@@ -207,12 +207,12 @@ internal fun RegisterCardContent(
         Spacer(modifier = Modifier.height(16.dp))
 
         // Both the image code and its refresh go through the view model: the image comes from
-        // thisApply while a tap calls getAuthCode on viewModel, so these two parameters must
+        // model while a tap calls getAuthCode on viewModel, so these two parameters must
         // refer to the same instance for a refresh to show.
         VerificationCodeInput(
-            value = thisApply.verificationCode,
-            onValueChange = { thisApply.verificationCode = it },
-            captchaBase64Image = thisApply.regCodeBase64Img,
+            value = model.verificationCode,
+            onValueChange = { model.verificationCode = it },
+            captchaBase64Image = model.regCodeBase64Img,
             onCaptchaClick = {
                 viewModel.getAuthCode(
                     onSuccess = { _ -> },
@@ -246,7 +246,7 @@ internal fun RegisterCardContent(
 
                 // A non-empty faceCode is the only sign of an uploaded photo; it drives the
                 // uploaded label, the grey button colour and the note below.
-                if (thisApply.faceCode.isNotEmpty()) {
+                if (model.faceCode.isNotEmpty()) {
                     Text(
                         text = "已上传",
                         modifier = Modifier.padding(end = 12.dp),
@@ -261,15 +261,15 @@ internal fun RegisterCardContent(
                     onClick = { launcher.launch("android.permission.CAMERA") },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (thisApply.faceCode.isEmpty()) Color(0xFF3498DB) else Color(
+                        containerColor = if (model.faceCode.isEmpty()) Color(0xFF3498DB) else Color(
                             0xFF7F8C8D
                         )
                     ),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-                    content = faceButtonContent(thisApply)
+                    content = faceButtonContent(model)
                 )
             }
-            if (thisApply.faceCode.isNotEmpty()) {
+            if (model.faceCode.isNotEmpty()) {
                 Text(
                     text = "您已成功上传面部照片，点击下方按钮完成注册",
                     modifier = Modifier.padding(start = 4.dp, top = 8.dp),
@@ -282,27 +282,27 @@ internal fun RegisterCardContent(
 }
 
 // 姓名输入框：内容为空时显示占位文字
-private fun nameDecorationBox(thisApply: RegisterViewModel): @Composable (@Composable () -> Unit) -> Unit =
+private fun nameDecorationBox(model: RegisterViewModel): @Composable (@Composable () -> Unit) -> Unit =
     { innerTextField ->
-        if (thisApply.name.isEmpty()) {
+        if (model.name.isEmpty()) {
             Text(text = "请输入您的姓名", color = Color.Gray, fontSize = 16.sp)
         }
         innerTextField()
     }
 
 // 手机号输入框：内容为空时显示占位文字
-private fun mobileDecorationBox(thisApply: RegisterViewModel): @Composable (@Composable () -> Unit) -> Unit =
+private fun mobileDecorationBox(model: RegisterViewModel): @Composable (@Composable () -> Unit) -> Unit =
     { innerTextField ->
-        if (thisApply.mobile.isEmpty()) {
+        if (model.mobile.isEmpty()) {
             Text(text = "请输入您的手机号码", color = Color.Gray, fontSize = 16.sp)
         }
         innerTextField()
     }
 
 // 面部照片按钮文字：已上传后改为重新拍摄
-private fun faceButtonContent(thisApply: RegisterViewModel): @Composable RowScope.() -> Unit = {
+private fun faceButtonContent(model: RegisterViewModel): @Composable RowScope.() -> Unit = {
     Text(
-        text = if (thisApply.faceCode.isEmpty()) "拍摄上传" else "重新拍摄",
+        text = if (model.faceCode.isEmpty()) "拍摄上传" else "重新拍摄",
         color = Color.White,
         fontSize = 14.sp
     )
