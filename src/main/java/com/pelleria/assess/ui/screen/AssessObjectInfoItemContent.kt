@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun AssessObjectInfoItemContent(
     items: List<AssessData>,
-    applyModel: ObjectInfoVIewModel,
+    model: ObjectInfoVIewModel,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     coroutineScope: CoroutineScope,
@@ -64,13 +64,13 @@ internal fun AssessObjectInfoItemContent(
                     index = index,
                     onValueChange = NoOpStringCallback,
                     onDone = ClearKeyboardAction(
-                        applyModel, focusManager, keyboardController, coroutineScope
+                        model, focusManager, keyboardController, coroutineScope
                     ),
                     placeholder = "请输入" + data.title,
                     showTitle = false,
                     topContent = AssessObjectInfoScreenSlots.nameTopContent
                 )
-                Box(modifier = Modifier.matchParentSize().clickable(onClick = OpenNameDialog(applyModel)))
+                Box(modifier = Modifier.matchParentSize().clickable(onClick = OpenNameDialog(model)))
                 }
             }
 
@@ -125,11 +125,11 @@ internal fun AssessObjectInfoItemContent(
                     data = data,
                     index = index,
                     onValueChange = HeightChangeHandler(
-                        viewModel = applyModel,
+                        viewModel = model,
                         index = index
                     ),
                     onDone = ClearKeyboardAction(
-                        applyModel,
+                        model,
                         focusManager,
                         keyboardController,
                         coroutineScope
@@ -145,11 +145,11 @@ internal fun AssessObjectInfoItemContent(
                     data = data,
                     index = index,
                     onValueChange = WeightChangeHandler(
-                        viewModel = applyModel,
+                        viewModel = model,
                         index = index
                     ),
                     onDone = ClearKeyboardAction(
-                        applyModel,
+                        model,
                         focusManager,
                         keyboardController,
                         coroutineScope
@@ -166,11 +166,11 @@ internal fun AssessObjectInfoItemContent(
                     data = data,
                     index = index,
                     onValueChange = IdNumberChangeHandler(
-                        viewModel = applyModel,
+                        viewModel = model,
                         index = index
                     ),
                     onDone = OpenIdNumberDialog(
-                        applyModel,
+                        model,
                         focusManager,
                         keyboardController,
                         coroutineScope
@@ -186,7 +186,7 @@ internal fun AssessObjectInfoItemContent(
                     data = data,
                     index = index,
                     onClick = ItemSelectHandler(
-                        model = applyModel,
+                        model = model,
                         index = index,
                         scope = coroutineScope,
                         listState = listState,

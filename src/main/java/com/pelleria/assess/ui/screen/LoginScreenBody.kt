@@ -62,7 +62,7 @@ import kotlin.collections.firstOrNull
  * showFaceLoginConsentDialogState, so changing those drives recomposition.
  */
 internal fun LoginScreenBody(
-    applyModel: LoginViewModel,
+    model: LoginViewModel,
     viewModel: LoginViewModel,
     multiplePermissionResultLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     permissionsToRequest: Array<String>,
@@ -135,7 +135,7 @@ internal fun LoginScreenBody(
             shape = RoundedCornerShape(16.dp),
             content = {
                 LoginFormContent(
-                    applyModel,
+                    model,
                     viewModel,
                     multiplePermissionResultLauncher,
                     permissionsToRequest
@@ -236,7 +236,7 @@ internal fun LoginScreenBody(
             modifier = Modifier
                 .fillMaxWidth(0.9f)
                 .height(52.dp),
-            enabled = applyModel.isEnabled && viewModel.isAgreed && !viewModel.isLoading,
+            enabled = model.isEnabled && viewModel.isAgreed && !viewModel.isLoading,
             shape = shape,
             colors = ButtonDefaults.buttonColors(
                 containerColor = appColor,
@@ -288,7 +288,7 @@ internal fun LoginScreenBody(
         ) {
             // versionName is concatenated as-is after "v", so a null or empty value shows as such.
             Text(
-                text = "当前版本号: v" + applyModel.versionName,
+                text = "当前版本号: v" + model.versionName,
                 modifier = Modifier.alpha(alpha = 0.7f),
                 color = Color.Gray,
                 fontSize = 12.sp,
@@ -297,43 +297,43 @@ internal fun LoginScreenBody(
         }
     }
 
-    if (applyModel.cameraDialog) {
+    if (model.cameraDialog) {
         AlertDialog(
             onDismissRequest = {
-                applyModel.cameraDialog = false
+                model.cameraDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        applyModel.cameraDialog = false
+                        model.cameraDialog = false
                         context.openAppSettings()
                     },
                     content = LoginCameraDialogConfirmText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { applyModel.cameraDialog = false }, content = LoginCameraDialogCancelText)
+                TextButton(onClick = { model.cameraDialog = false }, content = LoginCameraDialogCancelText)
             },
             title = LoginCameraDialogTitle,
             text = LoginCameraDialogText
         )
     }
 
-    if (applyModel.locationDialog) {
+    if (model.locationDialog) {
         AlertDialog(
             onDismissRequest = {
-                applyModel.locationDialog = false
+                model.locationDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        applyModel.locationDialog = false
+                        model.locationDialog = false
                         context.openAppSettings()
                     },
                     content = LoginLocationDialogConfirmText
                 )
             },
-            dismissButton = LocationDialogCloseButton(applyModel),
+            dismissButton = LocationDialogCloseButton(model),
             title = LoginLocationDialogTitle,
             text = {
                 Text(
@@ -346,17 +346,17 @@ internal fun LoginScreenBody(
         )
     }
 
-    if (applyModel.updatesDialog) {
+    if (model.updatesDialog) {
         AlertDialog(
             onDismissRequest = {
-                applyModel.updatesDialog = false
-                applyModel.downloading = false
+                model.updatesDialog = false
+                model.downloading = false
             },
-            confirmButton = DownloadButton(applyModel, context, permissionResultLauncher),
+            confirmButton = DownloadButton(model, context, permissionResultLauncher),
             dismissButton = {
                 TextButton(onClick = {
-                    applyModel.updatesDialog = false
-                    applyModel.downloading = false
+                    model.updatesDialog = false
+                    model.downloading = false
                 }) {
                     Text(text = "取消")
                 }
@@ -364,10 +364,10 @@ internal fun LoginScreenBody(
             title = { Text(text = "版本更新") },
             text = {
                 Column {
-                    if (applyModel.downloading) {
-                        Text(text = "正在下载：${(applyModel.currentProgress * 100).toInt()}%")
+                    if (model.downloading) {
+                        Text(text = "正在下载：${(model.currentProgress * 100).toInt()}%")
                         LinearProgressIndicator(
-                            progress = { applyModel.currentProgress },
+                            progress = { model.currentProgress },
                             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                             color = appColor
                         )
