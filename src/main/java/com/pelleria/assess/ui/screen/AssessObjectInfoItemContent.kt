@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun AssessObjectInfoItemContent(
     items: List<AssessData>,
-    applyModel: ObjectInfoVIewModel,
+    model: ObjectInfoVIewModel,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     coroutineScope: CoroutineScope,
@@ -64,13 +64,13 @@ internal fun AssessObjectInfoItemContent(
                     index = index,
                     onValueChange = NoOpStringCallback,
                     onDone = ClearKeyboardAction(
-                        applyModel, focusManager, keyboardController, coroutineScope
+                        model, focusManager, keyboardController, coroutineScope
                     ),
                     placeholder = "请输入" + data.title,
                     showTitle = false,
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_3
+                    topContent = AssessObjectInfoScreenSlots.nameTopContent
                 )
-                Box(modifier = Modifier.matchParentSize().clickable(onClick = OpenNameDialog(applyModel)))
+                Box(modifier = Modifier.matchParentSize().clickable(onClick = OpenNameDialog(model)))
                 }
             }
 
@@ -124,19 +124,19 @@ internal fun AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SelectOption1(
-                        viewModel = applyModel,
+                    onValueChange = HeightChangeHandler(
+                        viewModel = model,
                         index = index
                     ),
                     onDone = ClearKeyboardAction(
-                        applyModel,
+                        model,
                         focusManager,
                         keyboardController,
                         coroutineScope
                     ),
                     placeholder = "请输入" + data.title + "（可选）",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_4
+                    topContent = AssessObjectInfoScreenSlots.heightTopContent
                 )
             }
 
@@ -144,19 +144,19 @@ internal fun AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SelectOption2(
-                        viewModel = applyModel,
+                    onValueChange = WeightChangeHandler(
+                        viewModel = model,
                         index = index
                     ),
                     onDone = ClearKeyboardAction(
-                        applyModel,
+                        model,
                         focusManager,
                         keyboardController,
                         coroutineScope
                     ),
                     placeholder = "请输入" + data.title + "（可选）",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_5
+                    topContent = AssessObjectInfoScreenSlots.weightTopContent
                 )
             }
 
@@ -165,19 +165,19 @@ internal fun AssessObjectInfoItemContent(
                 AssessBasicInputItem(
                     data = data,
                     index = index,
-                    onValueChange = SelectOption3(
-                        viewModel = applyModel,
+                    onValueChange = IdNumberChangeHandler(
+                        viewModel = model,
                         index = index
                     ),
                     onDone = OpenIdNumberDialog(
-                        applyModel,
+                        model,
                         focusManager,
                         keyboardController,
                         coroutineScope
                     ),
                     placeholder = "请输入" + data.title,
                     showTitle = false,
-                    topContent = ComposableSingletonsAssessObjectInfoScreenKt.lambda_6
+                    topContent = AssessObjectInfoScreenSlots.idNumberTopContent
                 )
             }
 
@@ -186,7 +186,7 @@ internal fun AssessObjectInfoItemContent(
                     data = data,
                     index = index,
                     onClick = ItemSelectHandler(
-                        model = applyModel,
+                        model = model,
                         index = index,
                         scope = coroutineScope,
                         listState = listState,

@@ -80,9 +80,9 @@ class AssessReportScreen : Screen {
             isLoading =viewModel.isSavingReport,
             animationType = LoadingAnimationType.DOTS
         ) {
-            NavHostContent(
+            AssessReportScaffold(
                 navigator = navigator,
-                thisApply = viewModel,
+                model = viewModel,
                 viewModel = viewModel,
                 context = context,
                 multiplePermissionResultLauncher = launcher,
